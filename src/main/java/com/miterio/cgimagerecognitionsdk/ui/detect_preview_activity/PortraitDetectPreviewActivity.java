@@ -1,0 +1,67 @@
+/*
+ * Sizes the rendered preview to the screen width, with its height scaled by the detect bitmap's
+ * aspect ratio, and gives the hint panel the same size in upright orientation. After resizing, it
+ * loads the title and hint and remaps the box points into the slots that the panel's upright
+ * branch reads, then enables drawing.
+ */
+package com.miterio.cgimagerecognitionsdk.ui.detect_preview_activity;
+
+import android.util.DisplayMetrics;
+import android.view.ViewGroup;
+
+import view_a.view_a.view_a.view_b.view_a_2;
+
+public class PortraitDetectPreviewActivity extends BaseDetectPreviewActivity {
+    @Override
+    public void view_c() {
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        int displayWidth = displayMetrics.widthPixels;
+        // The height is screen width / bitmap width * bitmap height. For example, 1080 / 1000 *
+        // 1500 = 1620.
+        float scaledPreviewHeight = (float) displayWidth / (float) k.getDetectBitmap().getWidth() * (float) k.getDetectBitmap().getHeight();
+
+        ViewGroup.LayoutParams renderLayoutParam = view_e.getLayoutParams();
+        renderLayoutParam.width = displayWidth;
+        renderLayoutParam.height = (int) (scaledPreviewHeight);
+        view_e.setLayoutParams(renderLayoutParam);
+
+        setPreviewSize(displayWidth, (int)scaledPreviewHeight );
+        // Orientation 0 selects the panel's upright branch, where the title and hint sit above and
+        // below the box.
+        view_i.setOrientation(0);
+    }
+
+    public void setPreviewSize(int width, int height){
+        final ViewGroup.LayoutParams layoutParams = view_i.getLayoutParams();
+        layoutParams.width = width;
+        layoutParams.height = height;
+        view_i.setLayoutParams(layoutParams);
+        view_i.post(new Runnable() {
+            @Override
+            public void run() {
+
+                view_i.setTitle(j.getEditPageGuideTitle());
+                view_i.setHint(j.getDetectPreviewGuideHint());
+
+                // remap the detect box corners for the portrait hint panel
+                int[] detectPoints = view_a_2.view_a_4.view_d();
+                // The upright branch reads index 1 for the title and indices 5 and 7 for the hint.
+                // Source index 0 therefore goes to slot 1 and source index 2 to slots 5 and 7,
+                // placing the title above edge 0 and the hint below edge 2.
+                int fixedDetectPoints[] = {0,0,0,0,0,0,0,0};
+                fixedDetectPoints[0] = detectPoints[1];
+                fixedDetectPoints[1] = detectPoints[0];
+                fixedDetectPoints[2] = detectPoints[5];
+                fixedDetectPoints[3] = detectPoints[1];
+                fixedDetectPoints[4] = detectPoints[5];
+                fixedDetectPoints[5] = detectPoints[2];
+                fixedDetectPoints[6] = detectPoints[1];
+                fixedDetectPoints[7] = detectPoints[2];
+
+                view_i.setDetectBoxPoints(fixedDetectPoints);
+                view_i.enablePanel();
+            }
+        });
+    }
+}

@@ -1,0 +1,292 @@
+/*
+ * Finds the four borders of a card in a camera frame and checks that each corner lies near its
+ * expected position. Once they do, it keystone-corrects the frame and, in mode 1, reads a resident
+ * certificate MRZ from a fixed band. core_a lets one detection run at a time through the detecting
+ * flag and prepares core_j and core_i. It then calls searchPoints, which crops to core_a(frame),
+ * runs the native line search and passes the eight coordinates through offsetPoints and
+ * isValidPoints. The points are compared with core_f, core_h, core_g and core_e using the
+ * configured threshold. Result codes: 0 busy, 2 none found, 3 off target, 1 accepted, 5 MRZ
+ * rejected.
+ */
+package core_a.core_a.core_a.core_b.core_b;
+
+import android.graphics.Bitmap;
+
+import com.miterio.cgimagerecognitioncore.control.CGImage;
+import com.miterio.cgimagerecognitioncore.control.CGImageDebug;
+import com.miterio.cgimagerecognitioncore.control.license.AllowLicense;
+import com.miterio.cgimagerecognitioncore.exception.CGException;
+import com.miterio.cgimagerecognitioncore.exception.CGLicenseException;
+import com.miterio.cgimagerecognitioncore.model.CGCoreConfig;
+import com.miterio.cgimagerecognitioncore.model.DetectBox;
+import com.miterio.cgimagerecognitioncore.model.cgrect.CGRect;
+import com.miterio.cgimagerecognitioncore.model.cgrect.LeftDownPoint;
+import com.miterio.cgimagerecognitioncore.model.cgrect.LeftUpPoint;
+import com.miterio.cgimagerecognitioncore.model.cgrect.RightDownPoint;
+import com.miterio.cgimagerecognitioncore.model.cgrect.RightUpPoint;
+import com.miterio.externals.CGICoreMobile;
+import com.miterio.loggercore.CGLogger;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.opencv.android.Utils;
+import org.opencv.core.CvException;
+import org.opencv.core.Mat;
+import org.opencv.core.Rect;
+
+public class BorderDetector extends core_a_2 {
+    /**
+     * Set to false under the lock when a detection starts and back to true just before a normal
+     * return.
+     */
+    public boolean detecting = true;
+    public static final String TAG = "core_d";
+
+    public BorderDetector(AllowLicense license) {
+        super(license);
+    }
+
+    /**
+     * Plain Euclidean distance; for example, (0,0) to (3,4) gives 5.
+     */
+    public final double distance(double x0, double y0, double x1, double y1) {
+        double x = Math.abs(x0 - x1);
+        double y = Math.abs(y0 - y1);
+        return Math.sqrt(x * x + y * y);
+    }
+
+    @Override
+    public CGImage core_a(final DetectBox detectBox, final Mat frame, CGCoreConfig config) throws CGException {
+        if (!core_a(config.getDetectCore(), config.getDetectType())) {
+            throw new CGLicenseException(25132, "This license is not permit for detect core[" + config.getDetectCore() + "] detect type[" + config.getDetectType() + "]");
+        }
+        if (core_j == null) core_j = new CGImageDebug();
+        // Skip this frame while a previous detection is still running
+        synchronized (this) {
+            // Check and clear happen together under the lock, so two threads can't both start. A
+            // second caller gets code 0 and the same core_j with nothing new.
+            if (!detecting) {
+                core_j.setResultCode(0);
+                return core_j;
+            }
+            detecting = false;
+        }
+
+        if ((double) frame.width() / frame.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
+            throw new CGException(25001, "Detect box and camera frame scale not the same [frame:" + frame.width() + "," + frame.height() + "][DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
+        }
+        // Runs with the frame's pixel size before core_d and the corner fields are read below.
+        core_a(detectBox, frame.width(), frame.height());
+
+        CGLogger.d(TAG, "[doDetectBorder]: " + frame);
+        core_j.setDetectCore(config.getDetectCore());
+        CGLogger.d(TAG, "set detect type: " + config.getDetectType());
+        core_j.setDetectType(config.getDetectType());
+        core_j.setMode(config.getMode());
+        if (core_i == null) {
+            core_i = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
+        }
+        Utils.matToBitmap(frame, core_i);
+        core_j.setDetectBitmap(core_i);
+        // Points are x,y pairs in frame coordinates, ordered top-left, top-right, bottom-right,
+        // bottom-left. They are null when nothing valid was found, and a search failure throws
+        // CvException.
+        int[] result = searchPoints(frame, config);
+
+        CGLogger.d(TAG, "detect result: " + Arrays.toString(result));
+        CGLogger.d(TAG, "detect result: " + core_f + "\n" + core_h + "\n" + core_g + "\n" + core_e);
+        // The threshold is in frame pixels. Example: with 40, a top-left found at (130,100)
+        // against an expected (100,60) is 50 away, so the frame gets code 3 even if the other
+        // three corners match.
+        int threshold = config.getAutoDetectThreshold();
+
+        // Every detected corner must lie within the threshold of the expected corner
+        if (result == null || (
+                !(distance(result[0], result[1], core_f.x, core_f.y) < threshold) ||
+                        !(distance(result[2], result[3], core_h.x, core_h.y) < threshold) ||
+                        !(distance(result[4], result[5], core_g.x, core_g.y) < threshold) ||
+                        !(distance(result[6], result[7], core_e.x, core_e.y) < threshold)
+        )) {
+            if (result == null) {
+                core_j.setDetectPoints(null);
+                core_j.setResultCode(2);
+            } else {
+                // Off-target points are still reported with code 3. Width comes from the top edge
+                // and height from the right edge.
+                CGRect cgRect = new CGRect();
+                cgRect.x = result[0];
+                cgRect.y = result[1];
+                cgRect.width = (double) result[2] - result[0];
+                cgRect.height = (double) result[5] - result[3];
+                cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
+                cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
+                cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
+                cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
+                core_j.setDetectPoints(cgRect);
+                core_j.setResultCode(3);
+            }
+        } else {
+            // Warps the frame in place to the detected quadrilateral, so the band cropped below
+            // comes from the corrected image.
+            CGICoreMobile.CardFrame_KeystoneCorrection(frame.getNativeObjAddr(), result[0], result[1], result[2], result[3], result[4], result[5], result[6], result[7], config.getDetectType());
+            // MRZ band of a card 54 units high
+            double ratio = frame.height() / 54.;
+            // Example: a 540-px-high frame gives ratio 10, so the band starts at row 328, is 160
+            // rows tall and spans the full width.
+            int roiy = (int) (ratio * 32.8);
+            int roiheight = (int) (ratio * 16);
+
+            Rect mrzCodeRegion = new Rect(0, roiy, frame.width(), roiheight);
+            // submat shares memory with the frame, so cropped is a view into the corrected image,
+            // not a copy.
+            Mat cropped = frame.submat(mrzCodeRegion);
+            // core_k is created only when it is missing or recycled.
+            if (core_k == null || core_k.isRecycled())
+                core_k = Bitmap.createBitmap(cropped.width(), cropped.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(cropped, core_k);
+            core_j.setCropBitmap(core_k);
+            // Mode 1 also requires a readable MRZ; any other mode accepts the corrected card on
+            // border detection alone with code 1.
+            if (core_j.getMode() == 1) {
+                String mrzText = CGICoreMobile.MRZRecognizer_ResidentCertificateMRZRecognize(cropped.getNativeObjAddr());
+                // Only the crop's native address was needed, so it is released before the returned
+                // JSON is parsed.
+                cropped.release();
+                try {
+                    JSONObject result2 = new JSONObject(mrzText);
+                    String code = result2.getString("Code");
+                    boolean checkDigit = result2.getBoolean("CheckDigit");
+
+
+                    // Acceptance needs both Code "0" and a true CheckDigit; otherwise the points
+                    // are cleared and code 5 is set.
+                    if ("0".equals(code) && checkDigit) {
+                        CGRect cgRect = new CGRect();
+                        cgRect.x = result[0];
+                        cgRect.y = result[1];
+                        cgRect.width = (double) result[2] - result[0];
+                        cgRect.height = (double) result[5] - result[3];
+                        cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
+                        cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
+                        cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
+                        cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
+                        core_j.setDetectPoints(cgRect);
+                        if (config.getDetectCore() == 2) {
+                            core_j.setResult(mrzText);
+                        }
+
+                        core_j.setResultCode(1);
+                    } else {
+                        core_j.setDetectPoints(null);
+                        core_j.setResultCode(5);
+                    }
+                } catch (Exception e) {
+                    // Malformed JSON or a missing Code or CheckDigit key ends the same way as a
+                    // failed check.
+                    CGLogger.e(TAG, "can't parse mrz result: " + e.getMessage());
+                    core_j.setDetectPoints(null);
+                    core_j.setResultCode(5);
+                }
+            } else {
+                CGRect cgRect = new CGRect();
+                cgRect.x = result[0];
+                cgRect.y = result[1];
+                cgRect.width = (double) result[2] - result[0];
+                cgRect.height = (double) result[5] - result[3];
+                cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
+                cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
+                cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
+                cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
+                core_j.setDetectPoints(cgRect);
+                core_j.setResultCode(1);
+            }
+        }
+
+        // Reopens detection for the next frame; only normal returns after the busy check reach
+        // this line.
+        detecting = true;
+        return core_j;
+    }
+
+    /**
+     * Coordinates must lie within 0..width and 0..height, inclusive. Then top-right must be right
+     * of top-left, bottom-right right of bottom-left, bottom-left below top-left and bottom-right
+     * below top-right. Example: [10,10, 90,12, 88,60, 12,58] within 100x100 passes.
+     */
+    public final boolean isValidPoints(int[] points, int frameWidth, int frameHeight) {
+        for (int index = 0; index < points.length; index += 2) {
+            int x = points[index];
+            if (x < 0 || x > frameWidth) {
+                return false;
+            }
+            int y = points[index + 1];
+            if (y < 0 || y > frameHeight) {
+                return false;
+            }
+        }
+        return (points[2] > points[0] // x axis rule
+                && points[4] > points[6] // x axis rule
+                && points[7] > points[1] // y axis rule
+                && points[5] > points[3]); // y axis rule
+    }
+
+    public final int[] searchPoints(Mat frame, CGCoreConfig config) {
+        Rect roi = null;
+        try {
+            // The bounds come from the detect box size, because the native search returns
+            // coordinates inside the roi crop.
+            int frameWidth = (int) core_d.getDetectBoxWidth();
+            int frameHeight = (int) core_d.getDetectBoxHeight();
+            roi = core_a(frame);
+            Mat cropped = frame.submat(roi);
+            long matAddr = cropped.getNativeObjAddr();
+            CGLogger.d(TAG, "do SearchLine: " + matAddr);
+            // The native result may be null, the wrong length or all zeros; offsetPoints turns
+            // each of these into null.
+            int response[] = CGICoreMobile.CardFrame_SearchLine(matAddr, config.getDetectType());
+            int result[] = offsetPoints(response, frameWidth, frameHeight, roi);
+            // Frees only the submat header; the frame's pixels stay intact for the keystone step.
+            cropped.release();
+            return result;
+        } catch (Exception e) {
+            // Any failure, including one from the native search, is logged with the corner and roi
+            // state and rethrown as CvException, which core_a does not catch.
+            CGLogger.e(TAG, "points: " + core_f);
+            CGLogger.e(TAG, "points: " + core_h);
+            CGLogger.e(TAG, "points: " + core_e);
+            CGLogger.e(TAG, "points: " + core_g);
+            CGLogger.e(TAG, "mat: " + frame.width() + "," + frame.height());
+            CGLogger.e(TAG, "roi: " + roi);
+            throw new CvException(e.getLocalizedMessage());
+        }
+    }
+
+    // Moves the points found inside the roi back into frame coordinates
+    public final int[] offsetPoints(int[] points, int frameWidth, int frameHeight, Rect roi) {
+        // An all-zero array means nothing was found. Because only positive values count as data,
+        // an array with no positive entry also returns null.
+        if (points == null || points.length != 8) return null;
+        boolean isAllZero = true;
+        for (int data : points) {
+            if (data > 0) isAllZero = false;
+        }
+        if (isAllZero) return null;
+        // Validation runs in roi-local coordinates before the shift. Example: with roi at
+        // (100,50), local (10,20) becomes (110,70).
+        if (isValidPoints(points, frameWidth, frameHeight)) {
+            int offsetCorrectPoints[] = new int[8];
+            offsetCorrectPoints[0] = roi.x + points[0];
+            offsetCorrectPoints[1] = roi.y + points[1];
+            offsetCorrectPoints[2] = roi.x + points[2];
+            offsetCorrectPoints[3] = roi.y + points[3];
+            offsetCorrectPoints[4] = roi.x + points[4];
+            offsetCorrectPoints[5] = roi.y + points[5];
+            offsetCorrectPoints[6] = roi.x + points[6];
+            offsetCorrectPoints[7] = roi.y + points[7];
+            return offsetCorrectPoints;
+        }
+        return null;
+    }
+
+}

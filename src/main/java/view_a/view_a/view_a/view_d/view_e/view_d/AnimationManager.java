@@ -1,0 +1,50 @@
+/*
+ * Keeps one animation holder per AnimationType, created up front from a .json name. It forwards
+ * show, view, start and stop requests to the holder for the requested type. Every request goes
+ * through getAnimation, so an unknown type fails the same way everywhere.
+ */
+package view_a.view_a.view_a.view_d.view_e.view_d;
+
+import android.app.Activity;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.miterio.cgimagerecognitioncore.exception.CGException;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public class AnimationManager {
+    public enum AnimationType {
+        DetectHint, TakePictureLoading
+    }
+    /**
+     * Both types are filled in the constructor. A null type still fails the lookup, because
+     * EnumMap.containsKey(null) is false.
+     */
+    public Map<AnimationType, view_b> animations = new EnumMap<>(AnimationType.class);
+    public AnimationManager() {
+        animations.put(AnimationType.DetectHint, new view_c("anime.json"));
+        animations.put(AnimationType.TakePictureLoading, new view_d("photograph_loading.json"));
+
+    }
+    public final view_b getAnimation(AnimationType animationType) throws CGException {
+        if (!animations.containsKey(animationType)) {
+            // Error code 25001 is thrown for any type that has no holder, including null.
+            throw new CGException(25001, "Animation type " + animationType + " not found");
+        }
+        return animations.get(animationType);
+    }
+    public void showAnimation(AnimationType animationType, Activity activity, int containerId) throws CGException {
+        getAnimation(animationType).view_a(activity, containerId);
+    }
+    public LottieAnimationView getAnimationView(AnimationType animationType) throws CGException {
+        return getAnimation(animationType).view_a();
+    }
+    public void startAnimation(AnimationType animationType) throws CGException {
+        getAnimation(animationType).view_b();
+    }
+
+    public void stopAnimation(AnimationType animationType) throws CGException {
+        getAnimation(animationType).view_c();
+    }
+}
