@@ -1,0 +1,60 @@
+/*
+ * Detection settings handed to the recognition core for one page: which core and document type
+ * to detect, the mode (for example the card side), the corner distance threshold in frame pixels,
+ * the twinkling threshold and whether the image quality checks run.
+ */
+package com.miterio.cgimagerecognitioncore.model;
+
+public class CGCoreConfig {
+
+    private int detectCore;
+    private int detectType;
+    private int mode;
+    private int autoDetectThreshold;
+    private int autoDetectTwinklingThreshold;
+    private boolean enableQualityCheck;
+
+    public int getDetectCore() {
+        return detectCore;
+    }
+
+    public void setDetectCore(int detectCore) {
+        this.detectCore = detectCore;
+    }
+
+    public int getDetectType() {
+        return detectType;
+    }
+
+    public void setDetectType(int detectType) {
+        this.detectType = detectType;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public int getAutoDetectThreshold() {
+        return autoDetectThreshold;
+    }
+
+    public void setAutoDetectThreshold(int autoDetectThreshold) {
+        this.autoDetectThreshold = autoDetectThreshold;
+    }
+
+    public void setAutoDetectTwinklingThreshold(int autoDetectTwinklingThreshold) {
+        this.autoDetectTwinklingThreshold = autoDetectTwinklingThreshold;
+    }
+
+    public boolean isEnableQualityCheck() {
+        return enableQualityCheck;
+    }
+
+    public void setEnableQualityCheck(boolean enableQualityCheck) {
+        this.enableQualityCheck = enableQualityCheck;
+    }
+}
