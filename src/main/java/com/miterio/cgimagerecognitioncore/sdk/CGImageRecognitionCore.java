@@ -28,8 +28,8 @@ import com.miterio.loggercore.printer.AndroidLogCatPrinter;
 
 import core_a.core_a.core_a.core_b.core_a_2;
 import core_a.core_a.core_a.core_b.core_b.core_b;
-import core_a.core_a.core_a.core_b.core_b.core_c;
-import core_a.core_a.core_a.core_b.core_b.core_d;
+import core_a.core_a.core_a.core_b.core_b.BorderDetector;
+import core_a.core_a.core_a.core_b.core_b.MrzDetector;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -80,8 +80,8 @@ public class CGImageRecognitionCore {
      * release.
      */
     public core_b cardRecognizer;
-    public core_c passportRecognizer;
-    public core_d residentRecognizer;
+    public MrzDetector passportRecognizer;
+    public BorderDetector residentRecognizer;
 
     /**
      * Starts true, so every guarded call fails with 25013 until init clears it.
@@ -147,8 +147,8 @@ public class CGImageRecognitionCore {
         CGICoreMobile.MRZRecognizer_LoadResidentCertificateMRZFeature(assetManager);
         CGICoreMobile.CardVerification_LoadModel(activityRef.get().getApplicationInfo().dataDir + File.separator);
         cardRecognizer = new core_b(licenseManager.getAllowLicense());
-        passportRecognizer = new core_c(licenseManager.getAllowLicense());
-        residentRecognizer = new core_d(licenseManager.getAllowLicense());
+        passportRecognizer = new MrzDetector(licenseManager.getAllowLicense());
+        residentRecognizer = new BorderDetector(licenseManager.getAllowLicense());
         // Resets the flags so a later init after release starts fresh; readConfig must still
         // follow before any search.
         released = false;

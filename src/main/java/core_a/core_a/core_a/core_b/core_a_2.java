@@ -1,0 +1,56 @@
+/*
+ * Copies the recognition models shipped in the assets (the CardRecognize folder and everything
+ * under it) into the app's data directory, keeping their relative paths, so that the core finds
+ * CardRecognize/BlurryDetectModels/<name>.xml there and the native checks can read the files by
+ * path. Files already there are overwritten. A failed copy is only logged; the core then reports
+ * the missing model when it looks for it.
+ */
+package core_a.core_a.core_a.core_b;
+
+import android.content.res.AssetManager;
+
+import com.miterio.loggercore.CGLogger;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class core_a_2 {
+
+    public static final String MODEL_FOLDER = "CardRecognize";
+
+    public final String dataDir;
+
+    public core_a_2(String dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    public void core_a(AssetManager assetManager) {
+        try {
+            copy(assetManager, MODEL_FOLDER);
+        } catch (IOException e) {
+            CGLogger.e("copy model assets fail: " + e.getMessage());
+        }
+    }
+
+    /**
+     * An asset path that lists children is a folder and is copied entry by entry; any other path
+     * is a file.
+     */
+    public final void copy(AssetManager assetManager, String path) throws IOException {
+        String[] children = assetManager.list(path);
+        if (children != null && children.length > 0) {
+            new File(dataDir, path).mkdirs();
+            for (String child : children) {
+                copy(assetManager, path + "/" + child);
+            }
+            return;
+        }
+        try (InputStream in = assetManager.open(path);
+             OutputStream out = new FileOutputStream(new File(dataDir, path))) {
+            in.transferTo(out);
+        }
+    }
+}
