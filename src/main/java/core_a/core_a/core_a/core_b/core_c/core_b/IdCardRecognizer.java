@@ -60,7 +60,7 @@ public class IdCardRecognizer extends CGRecognizer {
 
     public IdCardRecognizer(CGImage image) {
         this.image = image;
-        decodedString = core_a.core_a.core_a.core_b.core_d.core_a_2.core_a(keyTable, KEY).trim();
+        decodedString = core_a.core_a.core_a.core_b.core_d.CellGenerator.generate(keyTable, KEY).trim();
     }
 
     /**
