@@ -37,19 +37,21 @@ public class core_a_2 {
 
     /**
      * An asset path that lists children is a folder and is copied entry by entry; any other path
-     * is a file.
+     * is a file, whose folders are made as it is written (so children listed as deeper relative
+     * paths are copied too).
      */
     public final void copy(AssetManager assetManager, String path) throws IOException {
         String[] children = assetManager.list(path);
         if (children != null && children.length > 0) {
-            new File(dataDir, path).mkdirs();
             for (String child : children) {
                 copy(assetManager, path + "/" + child);
             }
             return;
         }
+        File target = new File(dataDir, path);
+        target.getParentFile().mkdirs();
         try (InputStream in = assetManager.open(path);
-             OutputStream out = new FileOutputStream(new File(dataDir, path))) {
+             OutputStream out = new FileOutputStream(target)) {
             in.transferTo(out);
         }
     }
