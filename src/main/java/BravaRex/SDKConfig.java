@@ -8,6 +8,8 @@
  */
 package BravaRex;
 
+import com.miterio.cgimagerecognitionsdk.model.PageConfig;
+
 import java.util.ArrayList;
 
 /**
@@ -225,6 +227,22 @@ public class SDKConfig {
 
     public void setDetectGuideHint(String detectGuideHint) {
         DetectGuideHint = detectGuideHint;
+    }
+
+    public String getDetectGuideHintBlurryMessage() {
+        return DetectGuideHintBlurryMessage;
+    }
+
+    public String getDetectGuideHintReflectiveLightMessage() {
+        return DetectGuideHintReflectiveLightMessage;
+    }
+
+    public String getDetectGuideHintVerifyFailMessage() {
+        return DetectGuideHintVerifyFailMessage;
+    }
+
+    public int getDetectGuideMessageTimeout() {
+        return DetectGuideMessageTimeout;
     }
 
     /**

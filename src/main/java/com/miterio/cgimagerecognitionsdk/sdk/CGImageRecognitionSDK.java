@@ -1,5 +1,5 @@
 /*
- * Exposes one shared entry point that forwards every call to SdkCore. The constructor registers
+ * Exposes one shared entry point that forwards every call to DetectFlow. The constructor registers
  * module version info with CGLogger. Callers load a config string, can optionally set orientation
  * drawables, then start detection with an activity and a callback.
  */
@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 
 import com.miterio.loggercore.CGLogger;
 
-import view_a.view_a.view_a.view_b.SdkCore;
+import view_a.view_a.view_a.view_b.DetectFlow;
 
 /**
  * Interface to the SDK.
@@ -36,7 +36,7 @@ public class CGImageRecognitionSDK {
     }
 
     public void readConfig(String config){
-        SdkCore.loadConfig(config);
+        DetectFlow.loadConfig(config);
     }
 
     /**
@@ -45,7 +45,7 @@ public class CGImageRecognitionSDK {
      */
     @Deprecated
     public void setScreenOrientationImage(Drawable drawable) {
-        SdkCore.setOrientationDrawable(drawable);
+        DetectFlow.showDrawable(drawable);
     }
 
     /**
@@ -54,10 +54,10 @@ public class CGImageRecognitionSDK {
      */
     @Deprecated
     public void setScreenOrientation180Image(Drawable drawable) {
-        SdkCore.setOrientation180Drawable(drawable);
+        DetectFlow.showResultDrawable(drawable);
     }
 
     public void startDetect(Activity activity, DetectCallBack callBack) {
-        SdkCore.startDetection(activity, callBack);
+        DetectFlow.startDetect(activity, callBack);
     }
 }

@@ -61,8 +61,8 @@ public class DetectFlow {
     public static int pageIndex;
 
     /**
-     * Collects images across pages and is emptied only when the last page hands its results to the
-     * callback.
+     * Collects images across pages; emptied when a run starts and when the last page hands its
+     * results to the callback.
      */
     public static ArrayList<CGImage> images = new ArrayList<>();
 
@@ -81,7 +81,7 @@ public class DetectFlow {
     public static Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     public static void cancelDetect(Activity activity) {
-        view_a.view_a.view_a.view_a_2.view_a(activity, 25028, "User cancel detect");
+        view_a.view_a.view_a.SdkUtils.showError(activity, 25028, "User cancel detect");
     }
 
     /**
@@ -135,27 +135,29 @@ public class DetectFlow {
     }
 
     public static void startDetect(Activity activity, DetectCallBack callBack) {
-        // Both early failures are reported through view_a_2.view_a rather than the callback, since
+        // Both early failures are reported through SdkUtils.showError rather than the callback, since
         // the callback may be the missing piece.
         if (callBack == null) {
-            view_a.view_a.view_a.view_a_2.view_a(25005, "DetectCallBack can't be null");
+            view_a.view_a.view_a.SdkUtils.showError(25005, "DetectCallBack can't be null");
             return;
         }
 
-        if (view_a.view_a.view_a.view_c.view_a_2.view_b == null) {
-            view_a.view_a.view_a.view_a_2.view_a(25001, "Config is null, please read config first");
+        if (view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig == null) {
+            view_a.view_a.view_a.SdkUtils.showError(25001, "Config is null, please read config first");
             return;
         }
 
         DetectFlow.callBack = callBack;
-        view_a.view_a.view_a.view_c.view_a_2.view_a_4 = callBack;
+        view_a.view_a.view_a.view_c.ConfigHelper.detectCallBack = callBack;
 
-        CGLogger.i("CGLog", "SDK Config: " + view_a.view_a.view_a.view_c.view_a_2.view_b.toString());
+        CGLogger.i("CGLog", "SDK Config: " + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.toString());
         recognitionCore = CGImageRecognitionCore.getInstance();
 
 
         // Reset before nextPage so updatePageConfig looks for page 0.
         pageIndex = 0;
+        images.clear();
+        host = new view_b();
 
         // A license with no edge-detect section gives 25130, one that does not permit the
         // configured core and type gives 25132; these and init failures go to callBack.error and
@@ -168,11 +170,11 @@ public class DetectFlow {
                 throw new CGLicenseException(25130, "The license is missing some info.");
             }
 
-            if (! license.getEdgeDetect().isAllow(view_a.view_a.view_a.view_c.view_a_2.view_b.getDetectCore(),
-                    view_a.view_a.view_a.view_c.view_a_2.view_b.getDetectType())) {
+            if (! license.getEdgeDetect().isAllow(view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectCore(),
+                    view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectType())) {
                 throw new CGLicenseException(25132, "This license is not permit for detect core["
-                        + view_a.view_a.view_a.view_c.view_a_2.view_b.getDetectCore() + "] detect type["
-                        + view_a.view_a.view_a.view_c.view_a_2.view_b.getDetectType() + "]");
+                        + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectCore() + "] detect type["
+                        + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectType() + "]");
             }
 
             recognitionCore.init(activity);
@@ -183,12 +185,12 @@ public class DetectFlow {
 
 
 
-        // Errors from the first page go to the activity overload of view_a_2.view_a, not to
+        // Errors from the first page go to the activity overload of SdkUtils.showError, not to
         // callBack.error as above.
         try {
             nextPage(activity);
         } catch (CGException e) {
-            view_a.view_a.view_a.view_a_2.view_a(activity, e.getErrorCode(), e.getMessage());
+            view_a.view_a.view_a.SdkUtils.showError(activity, e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -204,8 +206,16 @@ public class DetectFlow {
         activity.finish();
     }
 
+    /**
+     * Called when the user finishes the preview screen: the capture held by host goes on to
+     * addImage like any other page's image.
+     */
+    public static void finishPreview(Activity activity) {
+        addImage(host.view_a(), activity);
+    }
+
     public static void showDrawable(Drawable d) {
-        view_a.view_a.view_a.view_c.view_a_2.view_a(d);
+        view_a.view_a.view_a.view_c.ConfigHelper.setRotateDrawable(d);
     }
 
     /**
@@ -220,7 +230,7 @@ public class DetectFlow {
         try {
             nextPage(activity);
         } catch (CGException e) {
-            view_a.view_a.view_a.view_a_2.view_a(e.getErrorCode(), e.getMessage());
+            view_a.view_a.view_a.SdkUtils.showError(e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -229,7 +239,7 @@ public class DetectFlow {
      * throws on malformed JSON.
      */
     public static void loadConfig(String config) {
-        view_a.view_a.view_a.view_c.view_a_2.view_b = gson.fromJson(config, SDKConfig.class);
+        view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig = gson.fromJson(config, SDKConfig.class);
     }
 
     public static void release() {
@@ -283,24 +293,24 @@ public class DetectFlow {
     }
 
     public static void showResultDrawable(Drawable d) {
-        view_a.view_a.view_a.view_c.view_a_2.view_b(d);
+        view_a.view_a.view_a.view_c.ConfigHelper.updateDrawable(d);
     }
 
     public static void updatePageConfig() {
         // The first page whose getIndex equals pageIndex wins and is turned into a config by
-        // view_a_2.view_a; with no match the whole base config is used, e.g. pages indexed 0 and 2
+        // ConfigHelper.mergePageConfig; with no match the whole base config is used, e.g. pages indexed 0 and 2
         // give page 1 the base config.
-        ArrayList<PageConfig> pages = view_a.view_a.view_a.view_c.view_a_2.view_b.getPages();
+        ArrayList<PageConfig> pages = view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getPages();
         if (pages != null) {
             for (PageConfig page: pages) {
                 if (pageIndex == page.getIndex()) {
-                    detectConfig = view_a.view_a.view_a.view_c.view_a_2.view_a(page);
+                    detectConfig = view_a.view_a.view_a.view_c.ConfigHelper.mergePageConfig(page);
                     CGLogger.i("Detect Strategy Config: " + detectConfig);
                     return;
                 }
             }
         }
-        detectConfig = view_a.view_a.view_a.view_c.view_a_2.view_b;
+        detectConfig = view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig;
         CGLogger.i("Detect Strategy Config: " + detectConfig);
     }
 
@@ -334,7 +344,7 @@ public class DetectFlow {
         // Unlike launch, the current activity is not closed here. Example: with a page size of 2,
         // pages 0 and 1 each open DetectActivity, and the addImage that raises pageIndex to 2
         // delivers the results.
-        if (pageIndex < view_a.view_a.view_a.view_c.view_a_2.view_b.getDetectPageSize()) {
+        if (pageIndex < view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectPageSize()) {
             Intent intentPage = new Intent();
             intentPage.setClass(activity, DetectActivity.class);
             intentPage.putExtra("config", gson.toJson(detectConfig));

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 
 public class ConfigHelper {
     public static DetectCallBack detectCallBack;
-    public static SDKConfig sdkConfig = new SDKConfig();
+    public static SDKConfig sdkConfig;
     public static Drawable rotateDrawable;
 
     /**
@@ -28,7 +28,7 @@ public class ConfigHelper {
      */
     public static Drawable getRotateDrawable(Activity activity){
         if(rotateDrawable==null)
-            return activity.getDrawable(view_a.view_a.view_a.view_a_2.view_a(activity,"drawable","rotate_smartphone_90"));
+            return activity.getDrawable(view_a.view_a.view_a.SdkUtils.getResourceId(activity,"drawable","rotate_smartphone_90"));
         else return rotateDrawable;
     }
 
