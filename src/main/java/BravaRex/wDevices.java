@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.util.Base64;
 
 import com.miterio.cgimagerecognitioncore.control.CGImage;
+import com.miterio.cgimagerecognitionsdk.model.PageConfig;
 import com.miterio.cgimagerecognitionsdk.sdk.CGImageRecognitionSDK;
 import com.miterio.cgimagerecognitionsdk.sdk.DetectCallBack;
 
