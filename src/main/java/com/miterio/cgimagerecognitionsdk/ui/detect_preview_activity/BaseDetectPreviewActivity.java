@@ -134,9 +134,9 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // attach to the views it finds.
         super.onCreate(savedInstanceState);
 
-        setContentView(view_a.view_a.view_a.view_a_2.view_a(this, "layout", "activity_detect_preview"));
+        setContentView(view_a.view_a.view_a.SdkUtils.getResourceId(this, "layout", "activity_detect_preview"));
 
-        view_a.view_a.view_a.view_a_2.view_a(this);
+        view_a.view_a.view_a.SdkUtils.registerActivity(this);
 
         // The SDK config comes in as a JSON string under the "config" extra and is parsed into
         // SDKConfig with Gson.
@@ -149,10 +149,10 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         touchSlop = dpToPx(50);
         clickGuard = new view_a_2();
         alertCount = 0;
-        // The CGImage is taken from view_a_4 rather than from the intent, so the corners edited
+        // The CGImage is taken from DetectFlow.host rather than from the intent, so the corners edited
         // here are written into the same object that completeDetection later hands on.
-        cgImage = view_a.view_a.view_a.view_b.view_a_2.view_a_4.view_a();
-        view_a.view_a.view_a.view_b.view_a_2.view_a_4.view_a(1);
+        cgImage = view_a.view_a.view_a.view_b.DetectFlow.host.view_a();
+        view_a.view_a.view_a.view_b.DetectFlow.host.view_a(1);
         detectBitmap = cgImage.getDetectBitmap();
         //set view
         bindViews();
@@ -251,7 +251,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
         // A result code of 1 from keystoneCorrection counts as a pass. Any other code goes to
         // showVerifyFailure, which picks the message from that code.
-        CGImage verifyImage = view_a.view_a.view_a.view_b.view_a_2.view_a().keystoneCorrection(explorerImage);
+        CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
         int rCode = verifyImage.getResultCode();
         if(rCode==1){
@@ -319,11 +319,11 @@ public abstract class BaseDetectPreviewActivity extends Activity {
             }
 
             alertMessage.setMessage(alertMessageContent);
-            alertMessage.setBackgroundColor(view_a.view_a.view_a.view_a_2.view_a(config.getAlertMessageBackgroundColor()));
-            alertMessage.setOkButtonTextColor(view_a.view_a.view_a.view_a_2.view_a(config.getAlertMessageButtonTextColor()));
-            alertMessage.setMessageColor(view_a.view_a.view_a.view_a_2.view_a(config.getAlertMessageTextColor()));
+            alertMessage.setBackgroundColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageBackgroundColor()));
+            alertMessage.setOkButtonTextColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageButtonTextColor()));
+            alertMessage.setMessageColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageTextColor()));
 
-            float rotation = view_a.view_a.view_a.view_b.view_a_2.view_a_4.view_f();
+            float rotation = view_a.view_a.view_a.view_b.DetectFlow.host.view_f();
             // Only a value of exactly 180 rotates the dialog. Any other value leaves it upright.
             if(rotation == 180f) {
                 alertMessage.setRotation(rotation);
@@ -342,12 +342,12 @@ public abstract class BaseDetectPreviewActivity extends Activity {
             mAlertDialog.show();
 
             //Listener
-            alertMessage.setClickListener(mAlertDialog, new CgDialog.view_b() {
+            alertMessage.setClickListener(mAlertDialog, new CgDialog.OkListener() {
                 @Override
-                public void view_a() {
+                public void onOkClick() {
                     // open camera again.
                     if(!config.isStayPreviewIfVerifyFail()) {
-                        view_a.view_a.view_a.view_b.view_a_2.view_a(BaseDetectPreviewActivity.this, 1);
+                        view_a.view_a.view_a.view_b.DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
                     }
                 }
             });
@@ -680,14 +680,14 @@ public abstract class BaseDetectPreviewActivity extends Activity {
     };
 
     public void bindViews() {
-        // View ids are looked up through view_a_2.view_a with a resource type and a name.
+        // View ids are looked up through SdkUtils.getResourceId with a resource type and a name.
         // hintPanel alone uses the generated R id. hintPanel must be bound before any touch
         // arrives, because validX and validY read its size.
-        int targetetransformedImageViewID = view_a.view_a.view_a.view_a_2.view_a(this, "id", "detectResultImageView");
-        int adjustBoxImageViewID = view_a.view_a.view_a.view_a_2.view_a(this, "id", "adjustBoxImageView");
-        int finishButtonID = view_a.view_a.view_a.view_a_2.view_a(this, "id", "finish_button");
-        int reshotButtonID = view_a.view_a.view_a.view_a_2.view_a(this, "id", "reshot_button");
-        int cancelButtonID = view_a.view_a.view_a.view_a_2.view_a(this, "id", "cancel_button");
+        int targetetransformedImageViewID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "detectResultImageView");
+        int adjustBoxImageViewID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "adjustBoxImageView");
+        int finishButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "finish_button");
+        int reshotButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "reshot_button");
+        int cancelButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "cancel_button");
 
         detectResultImageView = findViewById(targetetransformedImageViewID);
         adjustBoxImageView = findViewById(adjustBoxImageViewID);
@@ -699,16 +699,16 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
     public final void initPaintsAndListeners(){
         borderPaint = new Paint(Paint.DITHER_FLAG);
-        borderPaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getEditBorderColor()));
+        borderPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderColor()));
         borderPaint.setAntiAlias(true);
         borderPaint.setStrokeWidth(config.getEditBorderWidth());
 
         pointPaint = new Paint(Paint.DITHER_FLAG);
-        pointPaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getEditBorderPointColor()));
+        pointPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderPointColor()));
         pointPaint.setAntiAlias(true);
 
         pointCorePaint = new Paint(Paint.DITHER_FLAG);
-        pointCorePaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getEditBorderPointCoreColor()));
+        pointCorePaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderPointCoreColor()));
         pointCorePaint.setAntiAlias(true);
 
         shadePaint = new Paint(Paint.DITHER_FLAG);
@@ -839,15 +839,16 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                 // only after the chosen action returns without a CGException.
                 if(clickGuard.view_a(v)) return;
                 try{
-                    // Types 1, 2, 4, 5 and 6 are checked with keystoneCorrection. Types 3 and 101
-                    // complete without a check. Type 9 goes through the MRZ check. Any other type,
-                    // such as 7, takes no action here.
+                    // Types 1, 2, 4, 5, 6 and 7 are checked with keystoneCorrection. Types 3 and
+                    // 101 complete without a check. Type 9 goes through the MRZ check. Any other
+                    // type takes no action here.
                     switch (cgImage.getDetectType()) {
                         case 1:
                         case 2:
                         case 4:
                         case 5:
                         case 6:
+                        case 7:
                             checkCorners();
                             break;
                         case 3:
@@ -865,7 +866,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                     clickGuard.view_b(v);
                 }catch(CGException e){
                     // Failures are passed on as the CGException's error code and message.
-                    view_a.view_a.view_a.view_a_2.view_a(BaseDetectPreviewActivity.this, e.getErrorCode(), e.getMessage());
+                    view_a.view_a.view_a.SdkUtils.showError(BaseDetectPreviewActivity.this, e.getErrorCode(), e.getMessage());
                 }
             }
         });
@@ -873,7 +874,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
             public void onClick(View v) {
                 if(clickGuard.view_a(v)) return;
-                view_a.view_a.view_a.view_b.view_a_2.view_a(BaseDetectPreviewActivity.this, 1);
+                view_a.view_a.view_a.view_b.DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
             }
         });
 
@@ -881,10 +882,10 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
             public void onClick(View v) {
                 if(clickGuard.view_a(v)) return;
-                view_a.view_a.view_a.view_b.view_a_2.view_a(BaseDetectPreviewActivity.this);
+                view_a.view_a.view_a.view_b.DetectFlow.cancelDetect(BaseDetectPreviewActivity.this);
             }
         });
-        int ic_cancel = view_a.view_a.view_a.view_a_2.view_a(this, "drawable", "ic_cancel");
+        int ic_cancel = view_a.view_a.view_a.SdkUtils.getResourceId(this, "drawable", "ic_cancel");
         cancelButton.setImageResource(ic_cancel);
     }
 
@@ -908,8 +909,8 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
         cgImage.setDetectPoints(cgRect);
 
-        new view_c().view_a(cgImage, view_a.view_a.view_a.view_b.view_a_2.view_a_4);
-        view_a.view_a.view_a.view_b.view_a_2.view_c(this);
+        new view_c().view_a(cgImage, view_a.view_a.view_a.view_b.DetectFlow.host);
+        view_a.view_a.view_a.view_b.DetectFlow.finishPreview(this);
     }
 
     public final void verifyMrzCorners() throws CGException {
@@ -932,7 +933,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // Mode 1 reads an MRZ band from the corrected image. Other modes use the same result-code
         // check as checkCorners.
         if(explorerImage.getMode() == 1) {
-            CGImage verifyImage = view_a.view_a.view_a.view_b.view_a_2.view_a().keystoneCorrection(explorerImage);
+            CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
             // Height is divided into 54 units. The band starts at 32.8 units and is 16 units tall.
             // For a 540 px high image, resolution is 10, cordY is 328 and MRZHeight is 160, so
@@ -965,7 +966,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                 showVerifyFailure(verifyImage);
             }
         } else {
-            CGImage verifyImage = view_a.view_a.view_a.view_b.view_a_2.view_a().keystoneCorrection(explorerImage);
+            CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
             int rCode = verifyImage.getResultCode();
             if(rCode==1){

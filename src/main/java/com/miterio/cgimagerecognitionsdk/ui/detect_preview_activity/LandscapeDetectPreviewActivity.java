@@ -13,24 +13,24 @@ import android.widget.RelativeLayout;
 
 import com.miterio.cgimagerecognitionsdk.R;
 
-import view_a.view_a.view_a.view_b.view_a_2;
+import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_d.view_d;
 
 public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
     @Override
-    public void view_c() {
+    public void initPreview() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = getWidthWithNavigation(displayMetrics);
         // The width is screen height / bitmap height * bitmap width. For example, 1080 / 1500 *
         // 2000 = 1440.
-        float scaledPreviewWidth = (float) height / (float) k.getDetectBitmap().getHeight() * (float) k.getDetectBitmap().getWidth();
+        float scaledPreviewWidth = (float) height / (float) cgImage.getDetectBitmap().getHeight() * (float) cgImage.getDetectBitmap().getWidth();
         // For orientation 0 the bitmap's sides are swapped, which gives 1080 / 2000 * 1500 = 810
         // for the same bitmap.
-        if (j.getOrientation() == 0)
-            scaledPreviewWidth = (float) height / (float) k.getDetectBitmap().getWidth() * (float) k.getDetectBitmap().getHeight();
-        ViewGroup.LayoutParams lp1 = view_e.getLayoutParams();
+        if (config.getOrientation() == 0)
+            scaledPreviewWidth = (float) height / (float) cgImage.getDetectBitmap().getWidth() * (float) cgImage.getDetectBitmap().getHeight();
+        ViewGroup.LayoutParams lp1 = adjustBoxImageView.getLayoutParams();
         lp1.width = (int) (scaledPreviewWidth);
         lp1.height = height;
         RelativeLayout buttonPanel = findViewById(R.id.button_panel);
@@ -47,13 +47,13 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
             }
         });
 
-        view_e.setLayoutParams(lp1);
+        adjustBoxImageView.setLayoutParams(lp1);
         // Deferred until the view has taken its new layout size.
-        view_e.post(new Runnable() {
+        adjustBoxImageView.post(new Runnable() {
             @Override
             public void run() {
-                new view_d().view_a(view_a_2.view_a_4.view_f(), new Object[]{view_i,
-                        view_f, view_h, view_g, view_e, view_d});
+                new view_d().view_a(DetectFlow.host.view_f(), new Object[]{hintPanel,
+                        finishButton, cancelButton, reshotButton, adjustBoxImageView, detectResultImageView});
             }
         });
     }
@@ -82,19 +82,19 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
     }
 
     public final void setPreviewSize(int width, int height) {
-        ViewGroup.LayoutParams layoutParams = view_i.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = hintPanel.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
-        view_i.setLayoutParams(layoutParams);
+        hintPanel.setLayoutParams(layoutParams);
         // Posted so the panel already has its new size when its first enabled draw reads getWidth
         // and getHeight.
-        view_i.post(new Runnable() {
+        hintPanel.post(new Runnable() {
             @Override
             public void run() {
-                view_i.setTitle(j.getEditPageGuideTitle());
-                view_i.setHint(j.getDetectPreviewGuideHint());
-                view_i.setDetectBoxPoints(view_a_2.view_a_4.view_d());
-                view_i.enablePanel();
+                hintPanel.setTitle(config.getEditPageGuideTitle());
+                hintPanel.setHint(config.getDetectPreviewGuideHint());
+                hintPanel.setDetectBoxPoints(DetectFlow.host.view_d());
+                hintPanel.enablePanel();
             }
         });
 

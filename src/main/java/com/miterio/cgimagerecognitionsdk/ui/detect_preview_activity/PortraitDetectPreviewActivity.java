@@ -9,43 +9,43 @@ package com.miterio.cgimagerecognitionsdk.ui.detect_preview_activity;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 
-import view_a.view_a.view_a.view_b.view_a_2;
+import view_a.view_a.view_a.view_b.DetectFlow;
 
 public class PortraitDetectPreviewActivity extends BaseDetectPreviewActivity {
     @Override
-    public void view_c() {
+    public void initPreview() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int displayWidth = displayMetrics.widthPixels;
         // The height is screen width / bitmap width * bitmap height. For example, 1080 / 1000 *
         // 1500 = 1620.
-        float scaledPreviewHeight = (float) displayWidth / (float) k.getDetectBitmap().getWidth() * (float) k.getDetectBitmap().getHeight();
+        float scaledPreviewHeight = (float) displayWidth / (float) cgImage.getDetectBitmap().getWidth() * (float) cgImage.getDetectBitmap().getHeight();
 
-        ViewGroup.LayoutParams renderLayoutParam = view_e.getLayoutParams();
+        ViewGroup.LayoutParams renderLayoutParam = adjustBoxImageView.getLayoutParams();
         renderLayoutParam.width = displayWidth;
         renderLayoutParam.height = (int) (scaledPreviewHeight);
-        view_e.setLayoutParams(renderLayoutParam);
+        adjustBoxImageView.setLayoutParams(renderLayoutParam);
 
         setPreviewSize(displayWidth, (int)scaledPreviewHeight );
         // Orientation 0 selects the panel's upright branch, where the title and hint sit above and
         // below the box.
-        view_i.setOrientation(0);
+        hintPanel.setOrientation(0);
     }
 
     public void setPreviewSize(int width, int height){
-        final ViewGroup.LayoutParams layoutParams = view_i.getLayoutParams();
+        final ViewGroup.LayoutParams layoutParams = hintPanel.getLayoutParams();
         layoutParams.width = width;
         layoutParams.height = height;
-        view_i.setLayoutParams(layoutParams);
-        view_i.post(new Runnable() {
+        hintPanel.setLayoutParams(layoutParams);
+        hintPanel.post(new Runnable() {
             @Override
             public void run() {
 
-                view_i.setTitle(j.getEditPageGuideTitle());
-                view_i.setHint(j.getDetectPreviewGuideHint());
+                hintPanel.setTitle(config.getEditPageGuideTitle());
+                hintPanel.setHint(config.getDetectPreviewGuideHint());
 
                 // remap the detect box corners for the portrait hint panel
-                int[] detectPoints = view_a_2.view_a_4.view_d();
+                int[] detectPoints = DetectFlow.host.view_d();
                 // The upright branch reads index 1 for the title and indices 5 and 7 for the hint.
                 // Source index 0 therefore goes to slot 1 and source index 2 to slots 5 and 7,
                 // placing the title above edge 0 and the hint below edge 2.
@@ -59,8 +59,8 @@ public class PortraitDetectPreviewActivity extends BaseDetectPreviewActivity {
                 fixedDetectPoints[6] = detectPoints[1];
                 fixedDetectPoints[7] = detectPoints[2];
 
-                view_i.setDetectBoxPoints(fixedDetectPoints);
-                view_i.enablePanel();
+                hintPanel.setDetectBoxPoints(fixedDetectPoints);
+                hintPanel.enablePanel();
             }
         });
     }
