@@ -35,11 +35,11 @@ import com.google.gson.GsonBuilder;
 import view_a.view_a.view_a.SdkUtils;
 import view_a.view_a.view_a.view_d.DetectViewManager;
 import view_a.view_a.view_a.view_d.ViewRotator;
-import view_a.view_a.view_a.view_d.view_e.view_d.LoadingAnimator;
+import view_a.view_a.view_a.view_d.view_e.view_d.AnimationManager;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode0;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode101;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode2;
-import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode3;
+import view_a.view_a.view_a.view_d.view_e.view_e.MrzOverlayView;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode4;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode5;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectorMode6;
@@ -49,9 +49,9 @@ import view_a.view_a.view_a.view_d.view_e.view_f.AlternateDetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.BaseDetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.DetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.PermissionDetectController;
-import view_a.view_a.view_a.view_d.view_f.ButtonPanel;
-import view_a.view_a.view_a.view_d.view_f.OrientationController;
-import view_a.view_a.view_a.view_d.view_f.OrientationGuide;
+import view_a.view_a.view_a.view_d.view_f.view_a_2;
+import view_a.view_a.view_a.view_d.view_f.view_b;
+import view_a.view_a.view_a.view_d.view_f.view_c;
 
 public class DetectActivity extends AppCompatActivity {
 
@@ -137,7 +137,7 @@ public class DetectActivity extends AppCompatActivity {
                 controller = new DetectController(this, detectorMode2, config);
                 break;
             case 3:
-                DetectorMode3 detectorMode3 = new DetectorMode3(config);
+                MrzOverlayView detectorMode3 = new MrzOverlayView(config);
                 controller = new AlternateDetectController(this, detectorMode3, config);
                 break;
             case 4:
@@ -178,7 +178,7 @@ public class DetectActivity extends AppCompatActivity {
     }
     private DetectViewManager viewManager;
     private ImageButton takePictureButton;
-    private LoadingAnimator loadingAnimator;
+    private AnimationManager loadingAnimator;
     /**
      * Guards controller use in onResume, onPause and onDestroy, which can all run while a
      * permission request is still pending.
@@ -195,13 +195,13 @@ public class DetectActivity extends AppCompatActivity {
      */
     private void startLoadingAnimations() throws CGException {
         ViewRotator loadingRotator = new ViewRotator();
-        loadingAnimator = new LoadingAnimator();
+        loadingAnimator = new AnimationManager();
         if (config.getDetectHintAnimatedTimeout() > 0) {
-            loadingAnimator.start(LoadingAnimator.LoadingType.DetectHint, this, config.getDetectHintAnimatedTimeout());
-            loadingRotator.addView(loadingAnimator.getView(LoadingAnimator.LoadingType.DetectHint));
+            loadingAnimator.showAnimation(AnimationManager.AnimationType.DetectHint, this, config.getDetectHintAnimatedTimeout());
+            loadingRotator.addView(loadingAnimator.getAnimationView(AnimationManager.AnimationType.DetectHint));
         }
-        loadingAnimator.start(LoadingAnimator.LoadingType.TakePictureLoading, this, -1);
-        loadingRotator.addView(loadingAnimator.getView(LoadingAnimator.LoadingType.TakePictureLoading));
+        loadingAnimator.showAnimation(AnimationManager.AnimationType.TakePictureLoading, this, -1);
+        loadingRotator.addView(loadingAnimator.getAnimationView(AnimationManager.AnimationType.TakePictureLoading));
         if (config.getOrientation() == 1) {
             loadingRotator.setRotation(0.0f);
         }
@@ -277,9 +277,9 @@ public class DetectActivity extends AppCompatActivity {
         guideLayout = findViewById(SdkUtils.getResourceId(this, "id", "orientationGuideLinearLayout"));
         guideLayout.setBackgroundColor(SdkUtils.parseColor(buildBlackScreenColor()));
         guideLayout.setBackgroundColor(Color.BLACK);
-        OrientationGuide orientationGuide = new OrientationGuide(guideLayout, this, config);
-        ButtonPanel buttonPanel = new ButtonPanel((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
-        final OrientationController orientationController = new OrientationController(orientationGuide, buttonPanel, config);
+        view_c orientationGuide = new view_c(guideLayout, this, config);
+        view_a_2 buttonPanel = new view_a_2((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
+        final view_b orientationController = new view_b(orientationGuide, buttonPanel, config);
 
         // Created here but enabled only in onResume, and disabled in onPause and onDestroy, so its
         // callbacks arrive only while the screen is in the foreground.
@@ -291,7 +291,7 @@ public class DetectActivity extends AppCompatActivity {
                 int orientation = i;
                 viewManager.setOrientation(orientation);
                 if (config.isOrientationGuideEnable()) {
-                    orientationController.handleOrientation(orientation);
+                    orientationController.onOrientationChanged(orientation);
                 }
             }
         };
@@ -320,7 +320,7 @@ public class DetectActivity extends AppCompatActivity {
         // The controller resumes only after setup has built it; before that, only the listener
         // check applies.
         if (contentReady) {
-            controller.resume();
+            controller.resumeCamera();
         }
         if (orientationListener != null) {
             orientationListener.enable();
@@ -331,7 +331,7 @@ public class DetectActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if (contentReady) {
-            controller.pause();
+            controller.pauseCamera();
         }
         if (orientationListener != null) {
             orientationListener.disable();
@@ -353,23 +353,23 @@ public class DetectActivity extends AppCompatActivity {
     }
 
     /**
-     * Cancels the loading animations, then posts a task on the spinner's view that runs after
+     * Plays the loading animations, then posts a task on the spinner's view that runs after
      * photographLoadingTimeout seconds; a timeout of 3 delays it 3000 ms. The task stops the
      * spinner, shows the capture button and starts the controller. A failure to stop the animation
      * is only logged, so the button and controller still start.
      */
     public void scheduleTakePictureReady() throws CGException {
         if (config.getDetectHintAnimatedTimeout() > 0) {
-            loadingAnimator.cancel(LoadingAnimator.LoadingType.DetectHint);
+            loadingAnimator.startAnimation(AnimationManager.AnimationType.DetectHint);
         }
-        loadingAnimator.cancel(LoadingAnimator.LoadingType.TakePictureLoading);
-        loadingAnimator.getView(LoadingAnimator.LoadingType.TakePictureLoading).postDelayed(new Runnable() {
+        loadingAnimator.startAnimation(AnimationManager.AnimationType.TakePictureLoading);
+        loadingAnimator.getAnimationView(AnimationManager.AnimationType.TakePictureLoading).postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    loadingAnimator.stop(LoadingAnimator.LoadingType.TakePictureLoading);
+                    loadingAnimator.stopAnimation(AnimationManager.AnimationType.TakePictureLoading);
                 } catch (CGException e) {
-                    CGLogger.e("stop animation [" + LoadingAnimator.LoadingType.TakePictureLoading + "] fail: " + e.getMessage());
+                    CGLogger.e("stop animation [" + AnimationManager.AnimationType.TakePictureLoading + "] fail: " + e.getMessage());
                 }
                 takePictureButton.setVisibility(View.VISIBLE);
                 controller.start();

@@ -47,17 +47,17 @@ public class view_c {
     public view_c(LinearLayout root, Activity activity, SDKConfig config) {
         this.root = root;
 
-        guideFrame = root.findViewById(view_a.view_a.view_a.view_a_2.view_a(activity, "id", "orientationGuideFrame"));
-        guideText = root.findViewById(view_a.view_a.view_a.view_a_2.view_a(activity, "id", "orientationGuideTextView"));
+        guideFrame = root.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "orientationGuideFrame"));
+        guideText = root.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "orientationGuideTextView"));
         this.activity = activity;
         this.config = config;
         // The cancel button is looked up in the whole activity rather than inside root, which is
         // why every visibility method sets it separately from root.
-        cancelButton = activity.findViewById(view_a.view_a.view_a.view_a_2.view_a(activity, "id", "cancel_button_orientation"));
+        cancelButton = activity.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "cancel_button_orientation"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view_a.view_a.view_a.view_b.view_a_2.view_a(activity);
+                view_a.view_a.view_a.view_b.DetectFlow.cancelDetect(activity);
             }
         });
         metrics = new DisplayMetrics();
@@ -108,7 +108,7 @@ public class view_c {
      * Updates the image and text content and makes the guide visible.
      */
     public void showRotated90() {
-        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.view_a_2.view_a(activity));
+        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.ConfigHelper.getRotateDrawable(activity));
         guideText.setText(config.getScreenOrientationHint());
         float x = 90;
         // This rotation stays in place until another show method changes it, because
@@ -123,7 +123,7 @@ public class view_c {
      * Updates the image and text content and makes the guide visible.
      */
     public void showRotated270() {
-        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.view_a_2.view_a(activity));
+        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.ConfigHelper.getRotateDrawable(activity));
         guideText.setText(config.getScreenOrientationHint());
         float x = 270;
         guideText.setRotation(x);

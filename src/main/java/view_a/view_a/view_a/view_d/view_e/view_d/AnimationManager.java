@@ -34,8 +34,8 @@ public class AnimationManager {
         }
         return animations.get(animationType);
     }
-    public void showAnimation(AnimationType animationType, Activity activity, int containerId) throws CGException {
-        getAnimation(animationType).view_a(activity, containerId);
+    public void showAnimation(AnimationType animationType, Activity activity, int duration) throws CGException {
+        getAnimation(animationType).view_a(activity, duration);
     }
     public LottieAnimationView getAnimationView(AnimationType animationType) throws CGException {
         return getAnimation(animationType).view_a();

@@ -10,7 +10,7 @@ import android.util.Size;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitionsdk.ui.detect_activity.DetectBoxView;
 
-public abstract class DetectBoxCalculator implements DetectBoxView.view_l {
+public abstract class DetectBoxCalculator implements DetectBoxView.DetectBoxRenderer {
 
     public int orientation;
     public view_a.view_a.view_a.view_d.view_e.view_a_2 view;

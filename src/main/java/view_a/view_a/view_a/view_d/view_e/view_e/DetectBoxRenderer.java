@@ -1,8 +1,8 @@
 /*
  * Draws the detect overlay: rounded corner marks, a translucent black mask around the box, the box
  * edges and an optional hint label in the middle. A DetectBox in preview coordinates arrives
- * through view_a(DetectBox, int, int), and computeScaledPoints maps it into view coordinates,
- * allowing for aspect-fit letterboxing. The canvas callback draws only after view_a() has turned
+ * through setDetectBox(DetectBox, int, int), and computeScaledPoints maps it into view coordinates,
+ * allowing for aspect-fit letterboxing. The canvas callback draws only after applyConfig() has turned
  * drawing on and points exist. Paints are built from the SDKConfig at construction, and the
  * setters change the hint, text size, colour and rotation between draws.
  */
@@ -61,17 +61,17 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
     }
 
     @Override
-    public void view_a() {
+    public void applyConfig() {
         drawEnabled = true;
     }
 
     @Override
-    public void view_a(int rotation) {
+    public void setOrientation(int rotation) {
         this.rotation = rotation;
     }
 
     @Override
-    public void view_a(Canvas canvas) {
+    public void draw(Canvas canvas) {
         // Both checks are needed: drawing before the first box update would index a null array.
         if (!drawEnabled || scaledPoints == null) {
             return;
@@ -292,14 +292,14 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
     }
 
     @Override
-    public int[] view_b() {
+    public int[] getBoxPoints() {
         // Returns the live array, not the copy, so a caller that writes to it changes what is
         // drawn.
         return scaledPoints;
     }
 
     @Override
-    public void view_c() {
+    public void reset() {
         drawEnabled = false;
     }
 
@@ -309,7 +309,7 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
      * @param detectBox the detect box
      */
     @Override
-    public void view_a(DetectBox detectBox, int screenWidth, int screenHeight) {
+    public void setDetectBox(DetectBox detectBox, int screenWidth, int screenHeight) {
         // Reads this.view, so the base view_a(view) must have run first. The preview size is taken
         // from the view, not from the arguments.
         detectBoxPoints = detectBox.toPoints();
@@ -319,7 +319,7 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
     }
 
     @Override
-    public void view_a(String hint) {
+    public void setHintMessage(String hint) {
         this.hintText = hint;
         // A null hint is stored as "", which drawHint treats as nothing to draw. Any call here
         // also turns showHint back on.
@@ -330,21 +330,21 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
     }
 
     @Override
-    public void view_a(boolean showHint) {
+    public void setBlinkVisible(boolean showHint) {
         // Resets the hint to the config's auto-detecting text whatever the flag is.
         hintText = config.getAutoDetectingHint();
         this.showHint = showHint;
     }
 
     @Override
-    public void view_b(int textSize) {
+    public void setCornerSize(int textSize) {
         this.textSize = textSize;
         // The field alone changes nothing on screen; the paint must be updated too.
         textPaint.setTextSize(textSize);
     }
 
     @Override
-    public void view_c(int color) {
+    public void setBorderColor(int color) {
         // Changes only the edges and arcs; the mask stays black.
         linePaint.setColor(color);
         arcPaint.setColor(color);
@@ -354,12 +354,12 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
         int lineWidth = config.getDetectBorderWidth();
 
         linePaint = new Paint(Paint.DITHER_FLAG);
-        linePaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getDetectBorderColor()));
+        linePaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getDetectBorderColor()));
         linePaint.setAntiAlias(true);
         linePaint.setStrokeWidth(lineWidth);
 
         arcPaint = new Paint(Paint.DITHER_FLAG);
-        arcPaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getDetectBorderColor()));
+        arcPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getDetectBorderColor()));
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(lineWidth);
@@ -381,12 +381,12 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         mrzBackgroundPaint = new Paint(Paint.DITHER_FLAG);
-        mrzBackgroundPaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getPassportMRZInsideBackgroundColor()));
+        mrzBackgroundPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getPassportMRZInsideBackgroundColor()));
         mrzBackgroundPaint.setAntiAlias(true);
         mrzBackgroundPaint.setStyle(Paint.Style.FILL);
 
         passportBackgroundPaint = new Paint(Paint.DITHER_FLAG);
-        passportBackgroundPaint.setColor(view_a.view_a.view_a.view_a_2.view_a(config.getPassportInsideBackgroundColor()));
+        passportBackgroundPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getPassportInsideBackgroundColor()));
         passportBackgroundPaint.setAntiAlias(true);
         passportBackgroundPaint.setStyle(Paint.Style.FILL);
 

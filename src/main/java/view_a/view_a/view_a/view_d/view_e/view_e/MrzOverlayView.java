@@ -1,9 +1,9 @@
 /*
- * Draws a passport scanning overlay on top of the view_c overlay: a frame with a 125:88
+ * Draws a passport scanning overlay on top of the DetectBoxRenderer overlay: a frame with a 125:88
  * width-to-height ratio, a narrow band near its bottom set aside for the MRZ, and a hint text
  * centred in that band. view_a(detectParams) shrinks the detect box to that band but keeps the
- * full frame's corners in detectPoints, and view_e lends those corners to the superclass. All
- * drawing goes through the shared path view_i and rectangle view_j, so each path must be drawn
+ * full frame's corners in detectPoints, and computeScaledPoints lends those corners to the superclass. All
+ * drawing goes through the shared path path and rectangle pathArcRect, so each path must be drawn
  * before the next one is built.
  */
 package view_a.view_a.view_a.view_d.view_e.view_e;
@@ -15,7 +15,7 @@ import android.util.Size;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
-public class MrzOverlayView extends view_c {
+public class MrzOverlayView extends DetectBoxRenderer {
 
     public Paint hintPaint;
     /**
@@ -31,9 +31,9 @@ public class MrzOverlayView extends view_c {
 
     private void initPaint() {
         hintPaint = new Paint();
-        hintPaint.setColor(view_a.view_a.view_a.view_a_2.view_a("#FF1F1F1F"));
+        hintPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor("#FF1F1F1F"));
         hintPaint.setAntiAlias(true);
-        hintPaint.setTextSize(view_v);
+        hintPaint.setTextSize(textSize);
         hintPaint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -43,7 +43,7 @@ public class MrzOverlayView extends view_c {
      * width of 1080 gives 1026 by 722.
      */
     @Override
-    public Size view_a(int mode, int cameraWidth, int cameraHeight) {
+    public Size calculateSize(int mode, int cameraWidth, int cameraHeight) {
         int height, width;
         if (mode == 1) {
             height = cameraHeight * 75 / 100;
@@ -78,45 +78,45 @@ public class MrzOverlayView extends view_c {
     }
 
     /**
-     * Rebuilds view_i as the four corners joined with rounded corners of radius 35, going
+     * Rebuilds path as the four corners joined with rounded corners of radius 35, going
      * clockwise from the top-left. arcTo with forceMoveTo false joins the current point to each
      * arc's start with a straight line, so the outline stays one connected contour.
      */
     public final void buildCornerPath(float top_left_x, float top_left_y, float top_right_x,
                                       float top_right_y, float right_bottom_x, float right_bottom_y,
                                       float bottom_left_x, float bottom_left_y) {
-        view_i.reset();
+        path.reset();
         float cornerWidth = 35;
-        view_i.moveTo(top_left_x + cornerWidth, top_left_y);
+        path.moveTo(top_left_x + cornerWidth, top_left_y);
 
         //top line
-        view_i.lineTo(top_right_x - cornerWidth, top_right_y);
+        path.lineTo(top_right_x - cornerWidth, top_right_y);
         //top-right corner
-        view_j.set(top_right_x - 2 * cornerWidth, top_right_y, top_right_x, top_right_y + 2 * cornerWidth);
-        view_i.arcTo(view_j, -90, 90, false);
+        pathArcRect.set(top_right_x - 2 * cornerWidth, top_right_y, top_right_x, top_right_y + 2 * cornerWidth);
+        path.arcTo(pathArcRect, -90, 90, false);
 
         //right line
-        view_i.lineTo(right_bottom_x, right_bottom_y - cornerWidth);
+        path.lineTo(right_bottom_x, right_bottom_y - cornerWidth);
         //bottom-right corner
-        view_j.set(right_bottom_x - 2 * cornerWidth, right_bottom_y - 2 * cornerWidth,
+        pathArcRect.set(right_bottom_x - 2 * cornerWidth, right_bottom_y - 2 * cornerWidth,
                 right_bottom_x, right_bottom_y);
-        view_i.arcTo(view_j, 0, 90, false);
+        path.arcTo(pathArcRect, 0, 90, false);
 
         //bottom line
-        view_i.lineTo(bottom_left_x - cornerWidth, bottom_left_y);
+        path.lineTo(bottom_left_x - cornerWidth, bottom_left_y);
         //bottom-left corner
-        view_j.set(bottom_left_x, bottom_left_y - 2 * cornerWidth, bottom_left_x + 2 * cornerWidth, bottom_left_y);
-        view_i.arcTo(view_j, 90, 90, false);
+        pathArcRect.set(bottom_left_x, bottom_left_y - 2 * cornerWidth, bottom_left_x + 2 * cornerWidth, bottom_left_y);
+        path.arcTo(pathArcRect, 90, 90, false);
 
         //left line
-        view_i.lineTo(top_left_x, top_left_y - cornerWidth);
+        path.lineTo(top_left_x, top_left_y - cornerWidth);
         //top-left corner
-        view_j.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
-        view_i.arcTo(view_j, 180, 90, false);
+        pathArcRect.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
+        path.arcTo(pathArcRect, 180, 90, false);
     }
 
     /**
-     * Rebuilds view_i as several pieces around the MRZ band, whose four split points run from
+     * Rebuilds path as several pieces around the MRZ band, whose four split points run from
      * top-left clockwise. The pieces are the upper frame down to the band, the strips left and
      * right of it, and the part below it. Each moveTo starts a new sub-path, so the pieces are not
      * joined to one another.
@@ -128,97 +128,97 @@ public class MrzOverlayView extends view_c {
                                            float split_box_line_x2, float split_box_line_y2,
                                            float split_box_line_x3, float split_box_line_y3,
                                            float split_box_line_x4, float split_box_line_y4) {
-        view_i.reset();
+        path.reset();
         float cornerWidth = 35;
-        view_i.moveTo(top_left_x + cornerWidth, top_left_y);
+        path.moveTo(top_left_x + cornerWidth, top_left_y);
         //top line
-        view_i.lineTo(right_top_x - cornerWidth, right_top_y);
+        path.lineTo(right_top_x - cornerWidth, right_top_y);
         //top-right corner
-        view_j.set(right_top_x - 2 * cornerWidth, right_top_y, right_top_x, right_top_y + 2 * cornerWidth);
-        view_i.arcTo(view_j, -90, 90, false);
+        pathArcRect.set(right_top_x - 2 * cornerWidth, right_top_y, right_top_x, right_top_y + 2 * cornerWidth);
+        path.arcTo(pathArcRect, -90, 90, false);
 
         //right line down to the MRZ area, across and up the left line
-        view_i.lineTo(right_top_x, split_box_line_y2);
-        view_i.lineTo(left_bottom_x, split_box_line_y1);
-        view_i.lineTo(top_left_x, top_left_y - cornerWidth);
+        path.lineTo(right_top_x, split_box_line_y2);
+        path.lineTo(left_bottom_x, split_box_line_y1);
+        path.lineTo(top_left_x, top_left_y - cornerWidth);
         //top-left corner
-        view_j.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
-        view_i.arcTo(view_j, 180, 90, false);
+        pathArcRect.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
+        path.arcTo(pathArcRect, 180, 90, false);
 
         //area left of the MRZ box
-        view_i.moveTo(top_left_x, split_box_line_y1);
-        view_i.lineTo(split_box_line_x1 + cornerWidth, split_box_line_y1);
-        view_j.set(split_box_line_x1, split_box_line_y1, split_box_line_x1 + 2 * cornerWidth, split_box_line_y1 + 2 * cornerWidth);
+        path.moveTo(top_left_x, split_box_line_y1);
+        path.lineTo(split_box_line_x1 + cornerWidth, split_box_line_y1);
+        pathArcRect.set(split_box_line_x1, split_box_line_y1, split_box_line_x1 + 2 * cornerWidth, split_box_line_y1 + 2 * cornerWidth);
         // The negative sweeps trace the band's left-side corners counter-clockwise.
-        view_i.arcTo(view_j, -90, -90, false);
-        view_i.lineTo(split_box_line_x4, split_box_line_y4 - cornerWidth);
-        view_j.set(split_box_line_x4, split_box_line_y4 - 2 * cornerWidth, split_box_line_x4 + 2 * cornerWidth, split_box_line_y4);
-        view_i.arcTo(view_j, -180, -90, false);
-        view_i.lineTo(split_box_line_x1 + cornerWidth, split_box_line_y4);
-        view_i.lineTo(top_left_x, split_box_line_y4);
+        path.arcTo(pathArcRect, -90, -90, false);
+        path.lineTo(split_box_line_x4, split_box_line_y4 - cornerWidth);
+        pathArcRect.set(split_box_line_x4, split_box_line_y4 - 2 * cornerWidth, split_box_line_x4 + 2 * cornerWidth, split_box_line_y4);
+        path.arcTo(pathArcRect, -180, -90, false);
+        path.lineTo(split_box_line_x1 + cornerWidth, split_box_line_y4);
+        path.lineTo(top_left_x, split_box_line_y4);
 
         //area right of the MRZ box
-        view_i.moveTo(right_top_x, split_box_line_y2);
-        view_i.lineTo(split_box_line_x2 - cornerWidth, split_box_line_y2);
-        view_j.set(split_box_line_x2 - 2 * cornerWidth, split_box_line_y2,
+        path.moveTo(right_top_x, split_box_line_y2);
+        path.lineTo(split_box_line_x2 - cornerWidth, split_box_line_y2);
+        pathArcRect.set(split_box_line_x2 - 2 * cornerWidth, split_box_line_y2,
                 split_box_line_x2, split_box_line_y2 + 2 * cornerWidth);
-        view_i.arcTo(view_j, -90, 90, false);
-        view_i.lineTo(split_box_line_x3, split_box_line_y3 - cornerWidth);
-        view_j.set(split_box_line_x3 - 2 * cornerWidth, split_box_line_y3 - 2 * cornerWidth,
+        path.arcTo(pathArcRect, -90, 90, false);
+        path.lineTo(split_box_line_x3, split_box_line_y3 - cornerWidth);
+        pathArcRect.set(split_box_line_x3 - 2 * cornerWidth, split_box_line_y3 - 2 * cornerWidth,
                 split_box_line_x3, split_box_line_y3);
-        view_i.arcTo(view_j, 0, 90, false);
-        view_i.lineTo(split_box_line_x2 + cornerWidth, split_box_line_y3);
-        view_i.lineTo(right_top_x, split_box_line_y3);
+        path.arcTo(pathArcRect, 0, 90, false);
+        path.lineTo(split_box_line_x2 + cornerWidth, split_box_line_y3);
+        path.lineTo(right_top_x, split_box_line_y3);
 
         //part below the MRZ box
-        view_i.moveTo(left_bottom_x, split_box_line_y4);
-        view_i.lineTo(bottom_right_x, split_box_line_y3);
-        view_i.lineTo(bottom_right_x, bottom_right_y - cornerWidth);
+        path.moveTo(left_bottom_x, split_box_line_y4);
+        path.lineTo(bottom_right_x, split_box_line_y3);
+        path.lineTo(bottom_right_x, bottom_right_y - cornerWidth);
         //bottom-right corner
-        view_j.set(bottom_right_x - 2 * cornerWidth, bottom_right_y - 2 * cornerWidth,
+        pathArcRect.set(bottom_right_x - 2 * cornerWidth, bottom_right_y - 2 * cornerWidth,
                 bottom_right_x, bottom_right_y);
-        view_i.arcTo(view_j, 0, 90, false);
+        path.arcTo(pathArcRect, 0, 90, false);
         //bottom line
-        view_i.lineTo(left_bottom_x + cornerWidth, left_bottom_y);
+        path.lineTo(left_bottom_x + cornerWidth, left_bottom_y);
         //bottom-left corner
-        view_j.set(left_bottom_x, left_bottom_y - 2 * cornerWidth, left_bottom_x + 2 * cornerWidth, left_bottom_y);
-        view_i.arcTo(view_j, 90, 90, false);
+        pathArcRect.set(left_bottom_x, left_bottom_y - 2 * cornerWidth, left_bottom_x + 2 * cornerWidth, left_bottom_y);
+        path.arcTo(pathArcRect, 90, 90, false);
     }
 
     /**
-     * The frame and hint are drawn only when view_s is set and both view_o and view_r exist.
+     * The frame and hint are drawn only when drawEnabled is set and both scaledPoints and config exist.
      */
     @Override
-    public void view_a(Canvas canvas) {
-        super.view_a(canvas);
-        if (view_s) {
-            if (view_o != null && view_r != null) {
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        if (drawEnabled) {
+            if (scaledPoints != null && config != null) {
                 drawHint(canvas);
             }
         }
     }
 
     @Override
-    public void view_b(int exceed) {
-        super.view_b(exceed);
+    public void setCornerSize(int exceed) {
+        super.setCornerSize(exceed);
         hintPaint.setTextSize(exceed);
     }
 
     /**
-     * Reads view_o as x, y pairs in the order top-left, top-right, bottom-right, bottom-left, and
+     * Reads scaledPoints as x, y pairs in the order top-left, top-right, bottom-right, bottom-left, and
      * places the band with the same ratios as view_a(detectParams). A frame from (100, 200) to
      * (1350, 1080) gives a 1140 by 106.5 band whose top-left is at (155, 921).
      */
     public final void drawHint(Canvas canvas) {
-        int top_left_x = view_o[0];
-        int top_left_y = view_o[1];
-        int top_right_x = view_o[2];
-        int top_right_y = view_o[3];
+        int top_left_x = scaledPoints[0];
+        int top_left_y = scaledPoints[1];
+        int top_right_x = scaledPoints[2];
+        int top_right_y = scaledPoints[3];
 
-        int bottom_right_x = view_o[4];
-        int bottom_right_y = view_o[5];
-        int bottom_left_x = view_o[6];
-        int bottom_left_y = view_o[7];
+        int bottom_right_x = scaledPoints[4];
+        int bottom_right_y = scaledPoints[5];
+        int bottom_left_x = scaledPoints[6];
+        int bottom_left_y = scaledPoints[7];
         float splitWidth = (top_right_x - top_left_x) * 114 / 125.0f;
         float splitHeight = (bottom_right_y - top_right_y) * 10.65f / 88.0f;
 
@@ -226,47 +226,47 @@ public class MrzOverlayView extends view_c {
         float split_left_y = top_left_y + splitHeight / 10.65f * 72.1f;
         float split_right_x = split_left_x + splitWidth;
         float split_right_y = split_left_y + splitHeight;
-        // For a view_q of 180, the canvas turns about the frame's centre. This save pairs with the
+        // For a rotation of 180, the canvas turns about the frame's centre. This save pairs with the
         // restore at the end, so later drawing is not rotated.
-        if (view_q == 180) {
+        if (rotation == 180) {
             canvas.save();
-            canvas.rotate(180, (view_o[2] + view_o[0]) / 2, (view_o[5] + view_o[3]) / 2);//旋转画布
+            canvas.rotate(180, (scaledPoints[2] + scaledPoints[0]) / 2, (scaledPoints[5] + scaledPoints[3]) / 2);//旋转画布
         }
 
         buildSplitCornerPath(top_left_x, top_left_y, top_right_x, top_right_y, bottom_right_x,
                 bottom_right_y, bottom_left_x, bottom_left_y,
                 split_left_x, split_left_y, split_right_x, split_left_y,
                 split_right_x, split_right_y, split_left_x, split_right_y);
-        // view_i is drawn here because buildCornerPath below resets it.
-        canvas.drawPath(view_i, view_h);
+        // path is drawn here because buildCornerPath below resets it.
+        canvas.drawPath(path, passportBackgroundPaint);
 
         buildCornerPath(split_left_x, split_left_y, split_right_x, split_left_y,
                 split_right_x, split_right_y, split_left_x, split_right_y);
-        canvas.drawPath(view_i, view_g);
+        canvas.drawPath(path, mrzBackgroundPaint);
 
         float mrzHintTextWidth = split_right_x - split_left_x;
         float mrzHintTextHeight = split_right_y - split_left_y;
 
-        String mrzHint = view_r.getPassportMRZHint();
-        // The baseline is placed half of (band height minus view_f's ascent) below the band's top.
+        String mrzHint = config.getPassportMRZHint();
+        // The baseline is placed half of (band height minus textPaint's ascent) below the band's top.
         // hintPaint's CENTER alignment centres the text horizontally.
-        float textY = split_left_y + (mrzHintTextHeight - view_f.ascent()) / 2;
+        float textY = split_left_y + (mrzHintTextHeight - textPaint.ascent()) / 2;
         canvas.drawText(mrzHint, split_left_x + mrzHintTextWidth / 2, textY, hintPaint);
-        if (view_q == 180) {
+        if (rotation == 180) {
             canvas.restore();
         }
     }
 
     /**
-     * view_l holds detectPoints only while the superclass's view_e runs; the previous array is put
+     * detectBoxPoints holds detectPoints only while the superclass's computeScaledPoints runs; the previous array is put
      * back afterwards.
      */
     @Override
-    public void view_e() {
-        int[] backup = view_l;
-        view_l = detectPoints;
-        super.view_e();
-        view_l = backup;
+    public void computeScaledPoints() {
+        int[] backup = detectBoxPoints;
+        detectBoxPoints = detectPoints;
+        super.computeScaledPoints();
+        detectBoxPoints = backup;
     }
 
     public int[] getDetectPoints() {

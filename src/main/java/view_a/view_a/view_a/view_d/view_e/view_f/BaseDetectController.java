@@ -37,7 +37,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
     public DetectBoxView detectBoxView;
     public HintPanel hintPanel;
     public SDKConfig config;
-    public view_a.view_a.view_a.view_d.view_e.view_e.view_a_2 extraDraw;
+    public view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator extraDraw;
     public int cameraState;
     public long lastFocusTime = 0;
     /**
@@ -46,14 +46,14 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
     public long focusIntervalMs = 350;
     public view_a.view_a.view_a.view_d.view_e.view_b detectBoxHelper;
 
-    public abstract void view_e();
+    public abstract void takePicture();
 
     public abstract void view_a(byte[] data, int width, int height);
 
-    public abstract void view_a(Activity activity);
+    public abstract void onCancel(Activity activity);
 
 
-    public BaseDetectController(Activity activity, view_a.view_a.view_a.view_d.view_e.view_e.view_a_2 extraDraw, SDKConfig config) {
+    public BaseDetectController(Activity activity, view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator extraDraw, SDKConfig config) {
         this.activity = activity;
         this.config = config;
         detectBoxView = activity.findViewById(R.id.detect_box);
@@ -71,7 +71,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The camera view is looked up by resource name on every tap instead of being
                     // taken from cameraView.
-                    CGCameraView cameraView = activity.findViewById(view_a.view_a.view_a.view_a_2.view_a(activity, "id", "camera_view"));
+                    CGCameraView cameraView = activity.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "camera_view"));
                     if (System.currentTimeMillis() - lastFocusTime >= focusIntervalMs) {
                         cameraView.doFocus(event.getX(), event.getY(), cameraView.getPreviewWidth(), cameraView.getPreviewHeight());
                         lastFocusTime = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
 
     @Override
     public void onCameraViewFail(Exception err) {
-        view_a.view_a.view_a.view_a_2.view_a(activity, 25001, err.getMessage());
+        view_a.view_a.view_a.SdkUtils.showError(activity, 25001, err.getMessage());
     }
 
     @Override
@@ -165,7 +165,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * null activity.
      */
     public void release() {
-        detectBoxView.view_c();
+        detectBoxView.reset();
         cameraView.disableView();
         activity = null;
     }
@@ -211,9 +211,9 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         // Layout comes first and the detect box view gets config next. The timed hint is shown
         // directly only when the animated timeout is 0.
         setupCameraLayout(activity);
-        detectBoxView.view_a(config);
+        detectBoxView.setConfig(config);
         if (config.getDetectHintAnimatedTimeout() == 0) {
-            detectBoxView.view_a(config.getDetectHintDisplayTimeout(),
+            detectBoxView.showMessageDelayed(config.getDetectHintDisplayTimeout(),
                     config.getAutoDetectTimeoutHint());
         }
     }
@@ -277,7 +277,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
                 hintPanel.setTitle(config.getDetectGuideTitle());
                 hintPanel.setHint(config.getDetectGuideHint());
                 hintPanel.setDetectBoxPoints(detectBoxView.getDetectBoxPoints());
-                hintPanel.view_d();
+                hintPanel.enablePanel();
             }
         });
         //设置动画控件的位置
@@ -290,6 +290,14 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         animationViewLayoutParams.setMargins((screenWidth - animationLayout.width) / 2,
                 (screenHeight - animationLayout.height) / 2, 0, 0);
         hintAnimation.setLayoutParams(animationLayout);
+    }
+
+    /**
+     * Preview frames are searched only from here on (cameraState 1), once the loading animation
+     * is over and the capture button shows.
+     */
+    public void start() {
+        cameraState = 1;
     }
 
     public void showTimeoutHint() {

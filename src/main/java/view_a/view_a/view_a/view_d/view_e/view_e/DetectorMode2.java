@@ -1,0 +1,13 @@
+/*
+ * Detect box of the health insurance card (detect type 2): an ID-1 card, sized as DetectorMode0.
+ */
+package view_a.view_a.view_a.view_d.view_e.view_e;
+
+import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
+
+public class DetectorMode2 extends DetectorMode0 {
+
+    public DetectorMode2(SDKConfig config) {
+        super(config);
+    }
+}
