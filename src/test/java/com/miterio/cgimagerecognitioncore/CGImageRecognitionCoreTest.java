@@ -18,7 +18,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 import com.miterio.cgimagerecognitioncore.control.CGImage;
-import com.miterio.cgimagerecognitioncore.control.license.AllowLicense;
+import com.miterio.cgimagerecognitioncore.control.license.TestLicenses;
 import com.miterio.cgimagerecognitioncore.exception.CGException;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitioncore.model.cgrect.CGRect;
@@ -124,7 +124,7 @@ public class CGImageRecognitionCoreTest {
     @Test
     public void cardIsFoundOffThenOnTargetAndStraightened() throws CGException {
         core.readConfig(String.format(CONFIG, 1, 1));
-        core.cardRecognizer = new core_b(new AllowLicense().allowEdgeDetect(1, 1));
+        core.cardRecognizer = new core_b(TestLicenses.allowing(1, 1));
         // the box is (200,150)-(600,402) in the frame
         DetectBox box = box(100, 75, 200, 126);
 
@@ -205,7 +205,7 @@ public class CGImageRecognitionCoreTest {
     @Test
     public void passportZoneIsReadWithItsCheckDigits() throws CGException {
         core.readConfig(String.format(CONFIG, 2, 3));
-        core.passportRecognizer = new MrzDetector(new AllowLicense().allowEdgeDetect(2, 3));
+        core.passportRecognizer = new MrzDetector(TestLicenses.allowing(2, 3));
         DetectBox box = box(50, 212.5, 300, 42.5);
 
         CGImage image = core.search(box, passport(MRZ2));
@@ -219,7 +219,7 @@ public class CGImageRecognitionCoreTest {
     @Test
     public void residentCertificateZoneIsReadOnTheStraightenedCard() throws CGException {
         core.readConfig(String.format(CONFIG, 2, 9).replace("\"Mode\":0", "\"Mode\":1"));
-        core.residentRecognizer = new BorderDetector(new AllowLicense().allowEdgeDetect(2, 9));
+        core.residentRecognizer = new BorderDetector(TestLicenses.allowing(2, 9));
         Bitmap frame = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.rgb(40, 70, 40));

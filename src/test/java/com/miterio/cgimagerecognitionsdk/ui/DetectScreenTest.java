@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieTask;
 import com.miterio.cgimagerecognitioncore.control.license.AllowLicense;
+import com.miterio.cgimagerecognitioncore.control.license.TestLicenses;
 import com.miterio.cgimagerecognitioncore.sdk.CGImageRecognitionCore;
 import com.miterio.cgimagerecognitionsdk.R;
 import com.miterio.cgimagerecognitionsdk.sdk.DetectCallBack;
@@ -94,7 +95,7 @@ public class DetectScreenTest {
         DetectFlow.loadConfig("{\"DetectType\":" + type + ",\"DetectCore\":1,\"DetectPageSize\":1" + extra + "}");
         core = CGImageRecognitionCore.getInstance();
         core.init(launcher);
-        AllowLicense allow = new AllowLicense().allowEdgeDetect(1, type);
+        AllowLicense allow = TestLicenses.allowing(1, type);
         core.cardRecognizer = new core_b(allow);
         core.passportRecognizer = new MrzDetector(allow);
         DetectFlow.recognitionCore = core;

@@ -1,8 +1,8 @@
 /*
  * What a licence permits. The edge-detect section, when present, lists the detect core and detect
  * type pairs that may be used; a licence without that section permits no detection. A new
- * AllowLicense has no sections, and allowEdgeDetect adds a permitted pair, creating the section
- * on first use.
+ * AllowLicense has no sections; only the licence verification of this package adds permitted
+ * pairs (allowEdgeDetect), creating the section on first use.
  */
 package com.miterio.cgimagerecognitioncore.control.license;
 
@@ -21,10 +21,9 @@ public class AllowLicense {
     }
 
     /**
-     * Permits detectType with detectCore and returns this licence, for example
-     * new AllowLicense().allowEdgeDetect(1, 1).
+     * Permits detectType with detectCore and returns this licence.
      */
-    public AllowLicense allowEdgeDetect(int detectCore, int detectType) {
+    AllowLicense allowEdgeDetect(int detectCore, int detectType) {
         if (edgeDetect == null) {
             edgeDetect = new EdgeDetect();
         }
