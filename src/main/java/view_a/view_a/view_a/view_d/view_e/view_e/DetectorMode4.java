@@ -1,5 +1,5 @@
 /*
- * Detect box of the driving licence (detect type 4): an ID-1 card, sized as DetectorMode0.
+ * Detect box of detect type 4: an ID-1 card, sized as DetectorMode0.
  */
 package view_a.view_a.view_a.view_d.view_e.view_e;
 

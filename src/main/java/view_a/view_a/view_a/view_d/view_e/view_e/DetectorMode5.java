@@ -1,6 +1,6 @@
 /*
- * Detect box of the motorcycle licence (detect type 5), a card held upright: 54 by 85.6, sized as
- * DetectorMode0 with the sides swapped.
+ * Detect box of detect type 5, a card held upright (its preview screen is the portrait one): 54
+ * by 85.6, sized as DetectorMode0 with the sides swapped.
  */
 package view_a.view_a.view_a.view_d.view_e.view_e;
 
