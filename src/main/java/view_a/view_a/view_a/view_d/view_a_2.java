@@ -8,7 +8,7 @@ package view_a.view_a.view_a.view_d;
 import android.view.View;
 
 public class view_a_2 {
-    public View handling;
+    private View handling;
 
     public boolean view_a(View v) {
         if (handling != null) {

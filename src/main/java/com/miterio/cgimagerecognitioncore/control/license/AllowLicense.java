@@ -1,8 +1,9 @@
 /*
  * What a licence permits. The edge-detect section, when present, lists the detect core and detect
  * type pairs that may be used; a licence without that section permits no detection. A new
- * AllowLicense has no sections; only the licence verification of this package adds permitted
- * pairs (allowEdgeDetect), creating the section on first use.
+ * AllowLicense has no sections. Permitted pairs are added (allowEdgeDetect, creating the section on
+ * first use) only from this package: by the licence verification, whose stand-in in this build
+ * always refuses and adds none, and by tests.
  */
 package com.miterio.cgimagerecognitioncore.control.license;
 

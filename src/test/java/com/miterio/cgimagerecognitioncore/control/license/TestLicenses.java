@@ -1,9 +1,9 @@
-package com.miterio.cgimagerecognitioncore.control.license;
-
-/**
+/*
  * Test code only: a licence that permits one detect core and type, for tests that begin behind the
  * licence check (the licence stand-in always refuses).
  */
+package com.miterio.cgimagerecognitioncore.control.license;
+
 public final class TestLicenses {
 
     private TestLicenses() {
