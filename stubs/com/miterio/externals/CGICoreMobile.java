@@ -49,8 +49,8 @@ public class CGICoreMobile {
         nu.pattern.OpenCV.loadLocally();
     }
 
-    public static final String MODEL_FOLDER = "CardRecognize/BlurryDetectModels/";
-    public static final String MRZ_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<";
+    private static final String MODEL_FOLDER = "CardRecognize/BlurryDetectModels/";
+    private static final String MRZ_ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789<";
 
     /**
      * The zone formats, {line count, line length}, read by the feature loads; null once released.
@@ -239,9 +239,9 @@ public class CGICoreMobile {
                 for (byte pixel : pixels) {
                     histogram[pixel & 0xFF]++;
                 }
-                int level = 0;
-                for (int count = 0; count < pixels.length * 0.9; level++) {
-                    count += histogram[level];
+                int level = -1;
+                for (int count = 0; count < pixels.length * 0.9; ) {
+                    count += histogram[++level];
                 }
                 darkest = Math.min(darkest, level);
                 brightest = Math.max(brightest, level);
@@ -298,7 +298,7 @@ public class CGICoreMobile {
         return deviation >= model.get("VerifyMinStdDev");
     }
 
-    public static Mat gray(Mat mat) {
+    private static Mat gray(Mat mat) {
         Mat gray = new Mat();
         if (mat.channels() == 4) {
             Imgproc.cvtColor(mat, gray, Imgproc.COLOR_RGBA2GRAY);
@@ -310,7 +310,7 @@ public class CGICoreMobile {
         return gray;
     }
 
-    public static double deviation(Mat mat) {
+    private static double deviation(Mat mat) {
         MatOfDouble mean = new MatOfDouble();
         MatOfDouble deviation = new MatOfDouble();
         Core.meanStdDev(mat, mean, deviation);
@@ -321,7 +321,7 @@ public class CGICoreMobile {
      * The loaded model of a detect type (and, for the ID card, its side), named as the core names
      * its file. The directory handed to some checks is not needed: the models are already loaded.
      */
-    public static Map<String, Double> model(int detectType, int mode) {
+    private static Map<String, Double> model(int detectType, int mode) {
         String name;
         switch (detectType) {
             case 1:
@@ -348,7 +348,7 @@ public class CGICoreMobile {
         return models.get(name);
     }
 
-    public static int[] readFormat(AssetManager assetManager, String path) {
+    private static int[] readFormat(AssetManager assetManager, String path) {
         try (InputStream in = assetManager.open(path)) {
             Map<String, String> feature = readXml(in);
             return new int[]{Integer.parseInt(feature.get("LineCount")), Integer.parseInt(feature.get("LineLength"))};
@@ -360,7 +360,7 @@ public class CGICoreMobile {
     /**
      * The text of each element under the root of an XML file.
      */
-    public static Map<String, String> readXml(InputStream in) throws IOException {
+    private static Map<String, String> readXml(InputStream in) throws IOException {
         try {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
             Map<String, String> values = new HashMap<>();
@@ -382,7 +382,7 @@ public class CGICoreMobile {
      * no zone was found or read, "2" that the format was not loaded. CheckDigit is false unless
      * the lines were read and every check digit holds.
      */
-    public static JSONObject recognizeMrz(Mat mat, int[] format) {
+    private static JSONObject recognizeMrz(Mat mat, int[] format) {
         JSONObject result = new JSONObject();
         try {
             result.put("Code", "2");
@@ -422,7 +422,7 @@ public class CGICoreMobile {
      * marks are found with a local threshold, joined into lines by a horizontal closing, and lines
      * are kept when they are at least 6 pixels high and 8 to 60 times as wide as high.
      */
-    public static Rect findZone(Mat gray, int lineCount) {
+    private static Rect findZone(Mat gray, int lineCount) {
         Mat marks = new Mat();
         Imgproc.adaptiveThreshold(gray, marks, 255, Imgproc.ADAPTIVE_THRESH_MEAN_C, Imgproc.THRESH_BINARY_INV, 31, 15);
         Imgproc.morphologyEx(marks, marks, Imgproc.MORPH_CLOSE,
@@ -457,7 +457,7 @@ public class CGICoreMobile {
      * the last lineCount lines of the format's length, or null. A line whose filler run was read
      * a character or two too short or long is brought to length in its longest run of '<'.
      */
-    public static String[] readLines(Mat gray, Rect region, int[] format) {
+    private static String[] readLines(Mat gray, Rect region, int[] format) {
         int margin = region.height / format[0] / 2;
         Rect padded = new Rect(Math.max(0, region.x - margin), Math.max(0, region.y - margin), 0, 0);
         padded.width = Math.min(gray.width(), region.x + region.width + margin) - padded.x;
@@ -494,7 +494,7 @@ public class CGICoreMobile {
         return lines.subList(lines.size() - format[0], lines.size()).toArray(new String[0]);
     }
 
-    public static String longestRun(String line) {
+    private static String longestRun(String line) {
         String longest = "";
         for (String run = "<"; line.contains(run); run += "<") {
             longest = run;
@@ -506,7 +506,7 @@ public class CGICoreMobile {
      * ICAO 9303 check digit: character values 0-9 for digits, 10-35 for A-Z and 0 for '<',
      * weighted 7, 3, 1 in turn, summed, modulo 10.
      */
-    public static int checkDigit(String field) {
+    private static int checkDigit(String field) {
         int sum = 0;
         for (int i = 0; i < field.length(); i++) {
             sum += value(field.charAt(i)) * new int[]{7, 3, 1}[i % 3];
@@ -514,18 +514,18 @@ public class CGICoreMobile {
         return sum % 10;
     }
 
-    public static int value(char c) {
+    private static int value(char c) {
         return c == '<' ? 0 : Character.isDigit(c) ? c - '0' : c - 'A' + 10;
     }
 
-    public static boolean holds(String field, char digit) {
+    private static boolean holds(String field, char digit) {
         return checkDigit(field) == value(digit);
     }
 
     /**
      * TD3 second line: document number, birth date, expiry date, personal number, composite.
      */
-    public static boolean checkPassport(String line) {
+    private static boolean checkPassport(String line) {
         return holds(line.substring(0, 9), line.charAt(9))
                 && holds(line.substring(13, 19), line.charAt(19))
                 && holds(line.substring(21, 27), line.charAt(27))
@@ -536,7 +536,7 @@ public class CGICoreMobile {
     /**
      * TD1 first two lines: document number, birth date, expiry date, composite.
      */
-    public static boolean checkCard(String first, String second) {
+    private static boolean checkCard(String first, String second) {
         return holds(first.substring(5, 14), first.charAt(14))
                 && holds(second.substring(0, 6), second.charAt(6))
                 && holds(second.substring(8, 14), second.charAt(14))

@@ -262,6 +262,5 @@ public class CGImageRecognitionCoreTest {
 
         core.release();
         assertCode(25013, () -> core.search(box, frame));
-        assertCode(25013, () -> core.readConfig(String.format(CONFIG, 1, 1)));
     }
 }

@@ -132,6 +132,7 @@ public class DetectRunTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertArrayEquals(new CGImage[]{first, second}, recorder.images);
         assertNull(DetectFlow.getRecognitionCore());
+        assertTrue(CGImageRecognitionCore.getInstance().released);
 
         DetectFlow.cancelDetect(activity);
         assertEquals(List.of(25028), recorder.errors);

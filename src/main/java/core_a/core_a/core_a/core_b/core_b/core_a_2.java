@@ -110,12 +110,4 @@ public abstract class core_a_2 {
     }
 
     public abstract CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException;
-
-    /**
-     * Search of the whole frame, without a detect box. Only the card recognizer offers it; the
-     * core sends no MRZ type here.
-     */
-    public CGImage core_b(Mat frame, CGCoreConfig config) throws CGException {
-        throw new CGException(25005, "search without a detect box is not supported for detect type " + config.getDetectType());
-    }
 }

@@ -72,7 +72,6 @@ public class core_b extends core_a_2 {
         }
     }
 
-    @Override
     public CGImage core_b(Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
             return core_j;

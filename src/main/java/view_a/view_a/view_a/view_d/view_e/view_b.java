@@ -1,8 +1,8 @@
 /*
  * Holds what one detection screen hands on: the captured CGImage, its state, the detect box on
- * screen (as a DetectBox and as eight x,y points), the screen mode (1 = no preview screen) and the
- * rotation the capture was taken at. The controllers fill it; the preview and result screens read
- * it through DetectFlow.host.
+ * screen as eight x,y points, the screen mode (1 = no preview screen) and the rotation the capture
+ * was taken at. The controllers fill it; the preview and result screens read it through
+ * DetectFlow.host. A controller's own one (detectBoxHelper) keeps the computed DetectBox.
  */
 package view_a.view_a.view_a.view_d.view_e;
 

@@ -106,7 +106,6 @@ public class DetectController extends BaseDetectController {
         new view_c().view_a(captured, DetectFlow.host);
         DetectFlow.host.setDetectBoxPoints(detectBoxView.getDetectBoxPoints());
         DetectFlow.host.setRotation(rotation);
-        DetectFlow.host.view_a(detectBoxHelper.view_c());
         DetectFlow.showResult(activity);
     }
 
