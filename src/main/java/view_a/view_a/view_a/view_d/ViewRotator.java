@@ -16,9 +16,7 @@ public class ViewRotator implements view_c {
     }
 
     public void setRotation(float rotation) {
-        for (View view : views) {
-            view.setRotation(rotation);
-        }
+        new view_d().view_a(rotation, views.toArray());
     }
 
     @Override
