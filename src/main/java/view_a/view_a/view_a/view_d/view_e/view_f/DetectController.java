@@ -147,22 +147,25 @@ public class DetectController extends BaseDetectController {
     /**
      * The detect box (in preview pixels) scaled to a picture of the given width.
      */
-    public final CGRect boxCorners(int pictureWidth) {
+    public CGRect boxCorners(int pictureWidth) {
         DetectBox box = detectBoxHelper.view_c();
-        double scale = pictureWidth / box.getViewWidth();
-        double left = box.getDetectBoxX() * scale;
-        double top = box.getDetectBoxY() * scale;
-        double right = left + box.getDetectBoxWidth() * scale;
-        double bottom = top + box.getDetectBoxHeight() * scale;
+        return scaledCorners(box.toPoints(), pictureWidth / box.getViewWidth());
+    }
+
+    /**
+     * Eight preview-pixel corner coordinates (top-left, top-right, bottom-right, bottom-left)
+     * scaled by scale.
+     */
+    public final CGRect scaledCorners(int[] points, double scale) {
         CGRect rect = new CGRect();
-        rect.x = left;
-        rect.y = top;
-        rect.width = right - left;
-        rect.height = bottom - top;
-        rect.setLeftUpPoint(new LeftUpPoint(left, top));
-        rect.setRightUpPoint(new RightUpPoint(right, top));
-        rect.setRightDownPoint(new RightDownPoint(right, bottom));
-        rect.setLeftDownPoint(new LeftDownPoint(left, bottom));
+        rect.x = points[0] * scale;
+        rect.y = points[1] * scale;
+        rect.width = (points[2] - points[0]) * scale;
+        rect.height = (points[7] - points[1]) * scale;
+        rect.setLeftUpPoint(new LeftUpPoint(points[0] * scale, points[1] * scale));
+        rect.setRightUpPoint(new RightUpPoint(points[2] * scale, points[3] * scale));
+        rect.setRightDownPoint(new RightDownPoint(points[4] * scale, points[5] * scale));
+        rect.setLeftDownPoint(new LeftDownPoint(points[6] * scale, points[7] * scale));
         return rect;
     }
 
