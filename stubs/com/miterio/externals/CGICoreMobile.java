@@ -220,8 +220,7 @@ public class CGICoreMobile {
 
     /**
      * True (shadowed) when the paper of the darkest of 3x3 cells is below ShadowMinBrightnessRatio
-     * of the brightest's; a cell's paper brightness is its 90th percentile of grey, above the
-     * print.
+     * of the brightest's.
      */
     public static boolean ShadowDetector_Detect(long matAddr, int detectType, int mode) {
         Map<String, Double> model = model(detectType, mode);
@@ -230,19 +229,8 @@ public class CGICoreMobile {
         double brightest = 0;
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 3; column++) {
-                Mat cell = gray.submat(row * gray.height() / 3, (row + 1) * gray.height() / 3,
-                        column * gray.width() / 3, (column + 1) * gray.width() / 3).clone();
-                byte[] pixels = new byte[(int) cell.total()];
-                cell.get(0, 0, pixels);
-                cell.release();
-                int[] histogram = new int[256];
-                for (byte pixel : pixels) {
-                    histogram[pixel & 0xFF]++;
-                }
-                int level = -1;
-                for (int count = 0; count < pixels.length * 0.9; ) {
-                    count += histogram[++level];
-                }
+                int level = paper(gray.submat(row * gray.height() / 3, (row + 1) * gray.height() / 3,
+                        column * gray.width() / 3, (column + 1) * gray.width() / 3));
                 darkest = Math.min(darkest, level);
                 brightest = Math.max(brightest, level);
             }
@@ -265,7 +253,8 @@ public class CGICoreMobile {
 
     /**
      * True when the card fills the image: the mean grey of each edge strip (3 percent of the
-     * side) lies within FullScreenMaxEdgeDiff of the whole image's.
+     * side) lies within FullScreenMaxEdgeDiff of the paper's in the middle of the image (a fifth of
+     * each side in), so whatever the card carries inside does not count.
      */
     public static boolean FullScreenDetection_Detect(long matAddr, int detectType, int mode, String dir) {
         Map<String, Double> model = model(detectType, mode);
@@ -274,11 +263,11 @@ public class CGICoreMobile {
         int h = gray.height();
         int sx = Math.max(1, w * 3 / 100);
         int sy = Math.max(1, h * 3 / 100);
-        double mean = Core.mean(gray).val[0];
+        double paperGrey = paper(gray.submat(h / 5, h - h / 5, w / 5, w - w / 5));
         boolean filled = true;
         for (Rect strip : new Rect[]{new Rect(0, 0, w, sy), new Rect(0, h - sy, w, sy),
                 new Rect(0, 0, sx, h), new Rect(w - sx, 0, sx, h)}) {
-            if (Math.abs(Core.mean(gray.submat(strip)).val[0] - mean) > model.get("FullScreenMaxEdgeDiff")) {
+            if (Math.abs(Core.mean(gray.submat(strip)).val[0] - paperGrey) > model.get("FullScreenMaxEdgeDiff")) {
                 filled = false;
             }
         }
@@ -308,6 +297,25 @@ public class CGICoreMobile {
             mat.copyTo(gray);
         }
         return gray;
+    }
+
+    /**
+     * The brightness of a grey area's paper: its 90th percentile of grey, above the print.
+     */
+    private static int paper(Mat gray) {
+        Mat area = gray.clone();
+        byte[] pixels = new byte[(int) area.total()];
+        area.get(0, 0, pixels);
+        area.release();
+        int[] histogram = new int[256];
+        for (byte pixel : pixels) {
+            histogram[pixel & 0xFF]++;
+        }
+        int level = -1;
+        for (int count = 0; count < pixels.length * 0.9; ) {
+            count += histogram[++level];
+        }
+        return level;
     }
 
     private static double deviation(Mat mat) {
@@ -380,7 +388,8 @@ public class CGICoreMobile {
      * Finds the zone, reads it and answers {"Code", "CheckDigit", "MRZ", "MRZRegion": {x, y, w,
      * h}} with the region in the Mat's pixels. Code "0" means the zone's lines were read; "1" that
      * no zone was found or read, "2" that the format was not loaded. CheckDigit is false unless
-     * the lines were read and every check digit holds.
+     * the lines were read and every check digit holds, once the positions that can only hold a
+     * digit are read as digits.
      */
     private static JSONObject recognizeMrz(Mat mat, int[] format) {
         JSONObject result = new JSONObject();
@@ -407,6 +416,12 @@ public class CGICoreMobile {
             gray.release();
             if (lines == null) {
                 return result;
+            }
+            if (format[1] == 44) {
+                lines[1] = asDigits(lines[1], 9, 10, 13, 20, 21, 28, 42, 44);
+            } else {
+                lines[0] = asDigits(lines[0], 14, 15);
+                lines[1] = asDigits(lines[1], 0, 7, 8, 15, 29, 30);
             }
             result.put("Code", "0");
             result.put("MRZ", String.join("\n", lines));
@@ -492,6 +507,24 @@ public class CGICoreMobile {
             return null;
         }
         return lines.subList(lines.size() - format[0], lines.size()).toArray(new String[0]);
+    }
+
+    /**
+     * The line with the positions that can only hold a digit (check digits and dates; from-to
+     * ranges, the end left out, given in pairs) read as digits: a letter that looks like a digit,
+     * O, Q, D, I, Z, S, G or B, becomes that digit.
+     */
+    private static String asDigits(String line, int... ranges) {
+        char[] characters = line.toCharArray();
+        for (int range = 0; range < ranges.length; range += 2) {
+            for (int i = ranges[range]; i < ranges[range + 1]; i++) {
+                int lookalike = "OQDIZSGB".indexOf(characters[i]);
+                if (lookalike >= 0) {
+                    characters[i] = "00012568".charAt(lookalike);
+                }
+            }
+        }
+        return new String(characters);
     }
 
     private static String longestRun(String line) {

@@ -1,7 +1,8 @@
 /*
  * The recognition core as its callers run it, on frames drawn here: a card found off target and on
- * target and then straightened and checked, the quality checks failing on drawn faults, a passport
- * and a resident certificate whose machine-readable zones are read, and the error codes. LicenseManager always refuses, so the
+ * target and then straightened and checked, the quality checks failing on drawn faults and a large
+ * photo passing the full-screen check, a passport (also with digits that tesseract reads as
+ * letters) and a resident certificate whose machine-readable zones are read, and the error codes. LicenseManager always refuses, so the
  * tests hand the recognizers an AllowLicense of their own.
  */
 package com.miterio.cgimagerecognitioncore;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Typeface;
 
 import com.miterio.cgimagerecognitioncore.control.CGImage;
@@ -170,6 +172,37 @@ public class CGImageRecognitionCoreTest {
         assertEquals(7, straighten(card(210, 160, 590, 395), 150, 110, 650, 445));
     }
 
+    @Test
+    public void fullScreenCheckLooksAtTheEdgesNotAtALargePhoto() throws CGException {
+        core.readConfig(String.format(CONFIG, 1, 2));
+        core.cardRecognizer = new core_b(TestLicenses.allowing(1, 2));
+        Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.rgb(90, 60, 30));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(245, 240, 200));
+        Path outline = new Path();
+        outline.moveTo(262, 128);
+        outline.lineTo(1022, 118);
+        outline.lineTo(1030, 598);
+        outline.lineTo(254, 604);
+        outline.close();
+        canvas.drawPath(outline, paint);
+        paint.setColor(Color.rgb(120, 20, 20));
+        canvas.drawRect(302, 208, 542, 508, paint);
+        paint.setTextSize(34);
+        for (int line = 0; line < 5; line++) {
+            canvas.drawText("NAME 1234 ABCD", 592, 250 + line * 60, paint);
+        }
+        // the box (240,110)-(1040,610) in a 640x360 view of the frame
+        DetectBox box = box(120, 55, 400, 250);
+        box.setViewWidth(640);
+        box.setViewHeight(360);
+        CGImage image = core.search(box, frame);
+        assertEquals(1, image.getResultCode());
+        assertEquals(1, core.keystoneCorrection(image).getResultCode());
+    }
+
     private int straighten(Bitmap frame, double l, double t, double r, double b) throws CGException {
         CGImage image = new CGImage();
         image.setDetectType(1);
@@ -186,7 +219,7 @@ public class CGImageRecognitionCoreTest {
     /**
      * A passport page 5 px per unit (625x440 at 87,80) whose zone sits in the box (100,425)-(700,510).
      */
-    private static Bitmap passport(String second) {
+    private static Bitmap passport(String first, String second) {
         Bitmap frame = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.rgb(90, 90, 100));
@@ -197,7 +230,7 @@ public class CGImageRecognitionCoreTest {
         paint.setAntiAlias(true);
         paint.setTypeface(Typeface.MONOSPACE);
         paint.setTextSize(21.6f);
-        canvas.drawText(MRZ1, 114, 456, paint);
+        canvas.drawText(first, 114, 456, paint);
         canvas.drawText(second, 114, 488, paint);
         return frame;
     }
@@ -208,12 +241,26 @@ public class CGImageRecognitionCoreTest {
         core.passportRecognizer = new MrzDetector(TestLicenses.allowing(2, 3));
         DetectBox box = box(50, 212.5, 300, 42.5);
 
-        CGImage image = core.search(box, passport(MRZ2));
+        CGImage image = core.search(box, passport(MRZ1, MRZ2));
         assertEquals(1, image.getResultCode());
         assertCorners(image.getDetectPoints(), 87, 80, 712, 520);
 
         // birth date check digit 2 changed to 3
-        assertEquals(5, core.search(box, passport(MRZ2.replace("7408122", "7408123"))).getResultCode());
+        assertEquals(5, core.search(box, passport(MRZ1, MRZ2.replace("7408122", "7408123"))).getResultCode());
+    }
+
+    @Test
+    public void digitOnlyPositionsReadLookalikeLettersAsDigits() throws CGException {
+        core.readConfig(String.format(CONFIG, 2, 3));
+        core.passportRecognizer = new MrzDetector(TestLicenses.allowing(2, 3));
+        DetectBox box = box(50, 212.5, 300, 42.5);
+        String first = "P<NLDVAN<DER<BERG<<PIETER<JAN<<<<<<<<<<<<<<<";
+        String second = "X47B219373NLD8503219M3011054<<<<<<<<<<<<<<04";
+
+        // tesseract reads the final 04 as Q4
+        assertEquals(1, core.search(box, passport(first, second)).getResultCode());
+        // composite check digit 4 changed to 3
+        assertEquals(5, core.search(box, passport(first, second.replace("<04", "<03"))).getResultCode());
     }
 
     @Test
