@@ -5,8 +5,9 @@
  * views, the loading animations and the detect box drawn for a card and for the passport; frames
  * as the camera delivers them (NV21 of a card picture drawn here) going through the core: none and
  * off target keep detecting (the off-target card twinkles the border and shows the timeout hint),
- * on target moves on to the preview screen with the capture held. Then the orientation guide and
- * turned buttons, and the error paths: denied permission 25001, cancel 25028, a failed capture.
+ * on target moves on to the preview screen with the capture held, and a blurred card on target
+ * keeps detecting with the blurry hint. Then the orientation guide and turned buttons, and the
+ * error paths: denied permission 25001 (closing the screen), cancel 25028, a failed capture.
  */
 package com.miterio.cgimagerecognitionsdk.ui;
 
@@ -60,6 +61,7 @@ import core_a.core_a.core_a.core_b.core_b.core_b;
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
 import view_a.view_a.view_a.view_d.view_e.view_b;
+import view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxRenderer;
 import view_a.view_a.view_a.view_d.view_e.view_f.BaseDetectController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,15 +127,29 @@ public class DetectScreenTest {
         return bitmap;
     }
 
-    /** A dark frame of the preview's size with a light card from (l, t) to (r, b), as NV21. */
-    static byte[] frame(BaseDetectController c, int l, int t, int r, int b) {
-        int w = c.cameraView.getPreviewWidth(), h = c.cameraView.getPreviewHeight();
-        Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    /** A dark picture of the preview's size with a light card from (l, t) to (r, b) that carries a photo and print. */
+    static Bitmap picture(BaseDetectController c, int l, int t, int r, int b) {
+        Bitmap picture = Bitmap.createBitmap(c.cameraView.getPreviewWidth(), c.cameraView.getPreviewHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(DARK);
         Paint paint = new Paint();
         paint.setColor(LIGHT);
         canvas.drawRect(l, t, r, b, paint);
+        paint.setColor(DARK);
+        canvas.drawRect(l + (r - l) * 0.06f, t + (b - t) * 0.2f, l + (r - l) * 0.3f, t + (b - t) * 0.75f, paint);
+        paint.setTextSize((b - t) * 0.09f);
+        for (int line = 0; line < 5; line++) {
+            canvas.drawText("NAME 1234 ABCD", l + (r - l) * 0.36f, t + (b - t) * (0.3f + line * 0.12f), paint);
+        }
+        return picture;
+    }
+
+    static byte[] frame(BaseDetectController c, int l, int t, int r, int b) {
+        return nv21(picture(c, l, t, r, b));
+    }
+
+    static byte[] nv21(Bitmap picture) {
+        int w = picture.getWidth(), h = picture.getHeight();
         byte[] nv21 = new byte[w * h * 3 / 2];
         java.util.Arrays.fill(nv21, w * h, nv21.length, (byte) 128);
         for (int i = 0; i < w * h; i++) {
@@ -196,11 +212,27 @@ public class DetectScreenTest {
         assertEquals(LandscapeDetectPreviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
         Bitmap held = DetectFlow.host.view_a().getDetectBitmap();
-        assertEquals(Color.red(LIGHT), Color.red(held.getPixel(160, 120)), 3);
+        assertEquals(Color.red(LIGHT), Color.red(held.getPixel(300, 190)), 3);
         assertEquals(Color.red(DARK), Color.red(held.getPixel(20, 120)), 3);
         assertEquals(41, DetectFlow.host.view_a().getDetectPoints().getLeftUpPoint().x, 2);
         assertArrayEquals(c.detectBoxView.getDetectBoxPoints(), DetectFlow.host.view_d());
         assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void aBlurredCardOnTargetKeepsDetectingAndShowsTheBlurryHint() throws Exception {
+        DetectActivity a = open(1, "");
+        BaseDetectController c = field(a, "controller");
+        // the box blinks for 5 s before the hint loop starts
+        idle(6000);
+        Bitmap sharp = picture(c, 41, 38, 310, 202);
+        int w = sharp.getWidth(), h = sharp.getHeight();
+        feed(c, nv21(Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(sharp, w / 4, h / 4, true), w, h, true)));
+        idle(1000);
+        DetectBoxRenderer renderer = field(c.detectBoxView, "renderer");
+        assertEquals(c.config.getDetectGuideHintBlurryMessage(), renderer.hintText);
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test
@@ -260,6 +292,7 @@ public class DetectScreenTest {
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(List.of(25001), errors);
         assertNull(denied.findViewById(R.id.camera_view));
+        assertTrue(denied.isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         DetectActivity cancelled = Robolectric.buildActivity(DetectActivity.class, intent).setup().get();

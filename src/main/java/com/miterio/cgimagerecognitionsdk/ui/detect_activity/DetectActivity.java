@@ -76,6 +76,7 @@ public class DetectActivity extends AppCompatActivity {
         // The launching intent must carry the config JSON under "config", because
         // checkPermissionsAndStart reads config fields straight away.
         config = gson.fromJson(getIntent().getStringExtra("config"), SDKConfig.class);
+        SdkUtils.registerActivity(this);
         checkPermissionsAndStart();
     }
 
@@ -170,7 +171,6 @@ public class DetectActivity extends AppCompatActivity {
         }
 
         viewManager = new DetectViewManager();
-        SdkUtils.registerActivity(this);
         // Set before setupViews, so the lifecycle callbacks use the controller from now on, even
         // if setupViews returns early after a loading-animation failure.
         contentReady = true;

@@ -1,7 +1,9 @@
 /*
  * Runs detection for the card types. From start() on, each preview frame (NV21) becomes a bitmap
  * and the recognition core searches it inside the detect box. Result 1 (the card fills the box)
- * holds a copy of the capture in DetectFlow.host and moves on through DetectFlow.showResult; 3 (a
+ * holds a copy of the capture in DetectFlow.host and moves on through DetectFlow.showResult,
+ * unless the page checks quality and keystoneCorrection finds the card blurry (4), not verified (6)
+ * or lit by reflective light (8): then the detect box shows that hint and detection goes on; 3 (a
  * card, off target) twinkles the border and shows the timeout hint; 2 (no card) stops the
  * twinkling; any other code (0, the core is busy) changes nothing. takePicture captures through
  * the camera and moves on the same way, with the detect box as the corners. A core error ends the
@@ -41,8 +43,13 @@ public class DetectController extends BaseDetectController {
             return;
         }
         final CGImage image;
+        int quality = 1;
         try {
             image = DetectFlow.getRecognitionCore().search(detectBoxHelper.view_c(), toBitmap(data, width, height));
+            // A found card is checked first on a copy, which keystoneCorrection straightens.
+            if (image != null && image.getResultCode() == 1 && config.isEnableQualityCheck()) {
+                quality = DetectFlow.getRecognitionCore().keystoneCorrection(new CGImage(image)).getResultCode();
+            }
         } catch (final CGException e) {
             cameraState = 2;
             activity.runOnUiThread(new Runnable() {
@@ -57,7 +64,7 @@ public class DetectController extends BaseDetectController {
         if (image == null) {
             return;
         }
-        final int code = image.getResultCode();
+        final int code = quality == 4 || quality == 6 || quality == 8 ? quality : image.getResultCode();
         final CGImage captured;
         synchronized (this) {
             if (cameraState != 1) {
@@ -92,6 +99,11 @@ public class DetectController extends BaseDetectController {
             case 3:
                 detectBoxView.startTwinkling();
                 showTimeoutHint();
+                break;
+            case 4:
+            case 6:
+            case 8:
+                detectBoxView.setStage(code);
                 break;
             default:
                 break;
