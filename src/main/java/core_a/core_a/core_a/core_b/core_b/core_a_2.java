@@ -2,8 +2,9 @@
  * Base of the recognizers (card, passport MRZ, resident certificate). It holds the licence the
  * recognizer was built with and answers whether a detect core and type pair is allowed, scales the
  * detect box from view to frame pixels and keeps it with its four expected corners, gives the
- * region of interest of a frame, and keeps the bitmaps and the result object that a recognizer
- * reuses from frame to frame. core_a() lets them go.
+ * region of interest of a frame, checks corners found in a region and moves them into frame
+ * coordinates, and keeps the bitmaps and the result object that a recognizer reuses from frame to
+ * frame. core_a() lets them go.
  */
 package core_a.core_a.core_a.core_b.core_b;
 
@@ -107,6 +108,64 @@ public abstract class core_a_2 {
         core_i = null;
         core_k = null;
         core_j = null;
+    }
+
+    /**
+     * Plain Euclidean distance; for example, (0,0) to (3,4) gives 5.
+     */
+    public final double distance(double x0, double y0, double x1, double y1) {
+        double x = Math.abs(x0 - x1);
+        double y = Math.abs(y0 - y1);
+        return Math.sqrt(x * x + y * y);
+    }
+
+    /**
+     * Coordinates must lie within 0..width and 0..height, inclusive. Then top-right must be right
+     * of top-left, bottom-right right of bottom-left, bottom-left below top-left and bottom-right
+     * below top-right. Example: [10,10, 90,12, 88,60, 12,58] within 100x100 passes.
+     */
+    public final boolean isValidPoints(int[] points, int frameWidth, int frameHeight) {
+        for (int index = 0; index < points.length; index += 2) {
+            int x = points[index];
+            if (x < 0 || x > frameWidth) {
+                return false;
+            }
+            int y = points[index + 1];
+            if (y < 0 || y > frameHeight) {
+                return false;
+            }
+        }
+        return (points[2] > points[0] // x axis rule
+                && points[4] > points[6] // x axis rule
+                && points[7] > points[1] // y axis rule
+                && points[5] > points[3]); // y axis rule
+    }
+
+    // Moves the points found inside the roi back into frame coordinates
+    public final int[] offsetPoints(int[] points, int frameWidth, int frameHeight, Rect roi) {
+        // An all-zero array means nothing was found. Because only positive values count as data,
+        // an array with no positive entry also returns null.
+        if (points == null || points.length != 8) return null;
+        boolean isAllZero = true;
+        for (int data : points) {
+            if (data > 0) isAllZero = false;
+        }
+        if (isAllZero) return null;
+        // Validation runs in roi-local coordinates before the shift. Example: with roi at
+        // (100,50), local (10,20) becomes (110,70).
+        if (isValidPoints(points, frameWidth, frameHeight)) {
+            int offsetCorrectPoints[] = new int[8];
+            offsetCorrectPoints[0] = roi.x + points[0];
+            offsetCorrectPoints[1] = roi.y + points[1];
+            offsetCorrectPoints[2] = roi.x + points[2];
+            offsetCorrectPoints[3] = roi.y + points[3];
+            offsetCorrectPoints[4] = roi.x + points[4];
+            offsetCorrectPoints[5] = roi.y + points[5];
+            offsetCorrectPoints[6] = roi.x + points[6];
+            offsetCorrectPoints[7] = roi.y + points[7];
+            return offsetCorrectPoints;
+        }
+        return null;
     }
 
     public abstract CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException;

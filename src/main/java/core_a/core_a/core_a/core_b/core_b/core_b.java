@@ -60,10 +60,10 @@ public class core_b extends core_a_2 {
                 core_j.setResultCode(2);
             } else {
                 core_j.setDetectPoints(toRect(result));
-                boolean onTarget = Math.hypot(result[0] - core_f.x, result[1] - core_f.y) < threshold
-                        && Math.hypot(result[2] - core_h.x, result[3] - core_h.y) < threshold
-                        && Math.hypot(result[4] - core_g.x, result[5] - core_g.y) < threshold
-                        && Math.hypot(result[6] - core_e.x, result[7] - core_e.y) < threshold;
+                boolean onTarget = distance(result[0], result[1], core_f.x, core_f.y) < threshold
+                        && distance(result[2], result[3], core_h.x, core_h.y) < threshold
+                        && distance(result[4], result[5], core_g.x, core_g.y) < threshold
+                        && distance(result[6], result[7], core_e.x, core_e.y) < threshold;
                 core_j.setResultCode(onTarget ? 1 : 3);
             }
             return core_j;
@@ -130,21 +130,7 @@ public class core_b extends core_a_2 {
         Mat cropped = frame.submat(roi);
         int[] points = CGICoreMobile.CardFrame_SearchLine(cropped.getNativeObjAddr(), config.getDetectType());
         cropped.release();
-        if (points == null || points.length != 8) return null;
-        for (int index = 0; index < 8; index += 2) {
-            if (points[index] < 0 || points[index] > roi.width || points[index + 1] < 0 || points[index + 1] > roi.height) {
-                return null;
-            }
-        }
-        if (!(points[2] > points[0] && points[4] > points[6] && points[7] > points[1] && points[5] > points[3])) {
-            return null;
-        }
-        int[] result = new int[8];
-        for (int index = 0; index < 8; index += 2) {
-            result[index] = roi.x + points[index];
-            result[index + 1] = roi.y + points[index + 1];
-        }
-        return result;
+        return offsetPoints(points, roi.width, roi.height, roi);
     }
 
     public final CGRect toRect(int[] points) {
