@@ -417,15 +417,18 @@ public class CGICoreMobile {
             if (lines == null) {
                 return result;
             }
+            boolean checkDigit;
             if (format[1] == 44) {
                 lines[1] = asDigits(lines[1], 9, 10, 13, 20, 21, 28, 42, 44);
+                checkDigit = checkPassport(lines[1]);
             } else {
                 lines[0] = asDigits(lines[0], 14, 15);
                 lines[1] = asDigits(lines[1], 0, 7, 8, 15, 29, 30);
+                checkDigit = checkCard(lines[0], lines[1]);
             }
             result.put("Code", "0");
             result.put("MRZ", String.join("\n", lines));
-            result.put("CheckDigit", format[1] == 44 ? checkPassport(lines[1]) : checkCard(lines[0], lines[1]));
+            result.put("CheckDigit", checkDigit);
             return result;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
