@@ -141,6 +141,8 @@ public class CGImageRecognitionCoreTest {
         assertEquals(1, image.getResultCode());
         assertCorners(image.getDetectPoints(), 210, 160, 590, 395);
 
+        // the activity that init was given has been collected meanwhile
+        core.activityRef.clear();
         image = core.keystoneCorrection(image);
         assertEquals(1, image.getResultCode());
         assertEquals(856, image.getDetectBitmap().getWidth());
@@ -244,6 +246,8 @@ public class CGImageRecognitionCoreTest {
         CGImage image = core.search(box, passport(MRZ1, MRZ2));
         assertEquals(1, image.getResultCode());
         assertCorners(image.getDetectPoints(), 87, 80, 712, 520);
+        // a later frame of another resolution
+        assertEquals(1, core.search(box, Bitmap.createScaledBitmap(passport(MRZ1, MRZ2), 1600, 1200, true)).getResultCode());
 
         // birth date check digit 2 changed to 3
         assertEquals(5, core.search(box, passport(MRZ1, MRZ2.replace("7408122", "7408123"))).getResultCode());
@@ -281,6 +285,10 @@ public class CGImageRecognitionCoreTest {
         for (int line = 0; line < 3; line++) {
             canvas.drawText(zone[line], 232, 322 + line * 23, paint);
         }
+        // a box from a view of another shape fails, and leaves the next search free to run
+        DetectBox square = box(100, 75, 200, 126);
+        square.setViewHeight(400);
+        assertCode(25001, () -> core.search(square, frame));
         CGImage image = core.search(box(100, 75, 200, 126), frame);
         assertEquals(1, image.getResultCode());
         assertCorners(image.getDetectPoints(), 210, 160, 590, 395);

@@ -57,15 +57,16 @@ public class CGImageRecognitionCore {
     }
 
     /**
-     * Weak so the core does not keep the Activity alive; init, detectFullScreen, verifyCard and
-     * checkBlurryModel read the app data directory through get().
+     * Weak so the core does not keep the Activity alive; init reads the app data directory through
+     * get() into dataDir, which detectFullScreen, verifyCard and checkBlurryModel use.
      */
     public WeakReference<Activity> activityRef;
+    public String dataDir;
     public CGCoreConfig config;
     /**
-     * Scratch Mats: frameMat receives input bitmaps in search, and workMat receives the detect
-     * bitmap in keystoneCorrection, where native calls then read and change it. Each is created
-     * once, at the first image's size, reused, and freed in release.
+     * Scratch Mats: workMat receives the detect bitmap in keystoneCorrection, where native calls
+     * then read and change it. It is created once, at the first image's size, reused, and freed in
+     * release. search now converts each bitmap into a Mat of its own, so frameMat stays unset.
      */
     public Mat frameMat;
     public Mat workMat;
@@ -138,6 +139,7 @@ public class CGImageRecognitionCore {
     public void init(Activity activity) throws CGException {
         LicenseManager licenseManager = new LicenseManager(activity);
         activityRef = new WeakReference<>(activity);
+        dataDir = activity.getApplicationInfo().dataDir;
         System.loadLibrary("CGICoreMobile");
         AssetManager assetManager = activity.getAssets();
         new core_a_2(activityRef.get().getApplicationInfo().dataDir).core_a(assetManager);
@@ -159,12 +161,13 @@ public class CGImageRecognitionCore {
 
     /**
      * All six keys are required: a missing key or wrong type raises JSONException, which is
-     * rethrown as 25001. By then config already holds a partly filled object. On success the
-     * object overload stores it and loads the blurry model.
+     * rethrown as 25001 and leaves the stored config as it was. On success the object overload
+     * stores it and loads the blurry model.
      */
     public void readConfig(String configJson) throws CGException {
         checkNotReleased();
         JSONObject feedObj;
+        CGCoreConfig config;
         try {
             feedObj = new JSONObject(configJson);
             config = new CGCoreConfig();
@@ -237,8 +240,8 @@ public class CGImageRecognitionCore {
 
 
     /**
-     * Checks released and null before touching frameMat, then converts the bitmap into the shared
-     * frameMat and delegates to search(Mat).
+     * Checks released and null, then converts the bitmap into a Mat of this call's own, so an
+     * overlapping call can't overwrite it, delegates to search(Mat) and frees it.
      */
     public CGImage search(Bitmap frame) throws CGException {
         checkNotReleased();
@@ -246,11 +249,13 @@ public class CGImageRecognitionCore {
             errorCode = 25005;
             throw new CGException(25005, "input frame is null");
         }
-        if (frameMat == null) {
-            frameMat = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
-        }
+        Mat frameMat = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(frame, frameMat);
-        return search(frameMat);
+        try {
+            return search(frameMat);
+        } finally {
+            frameMat.release();
+        }
     }
 
     /**
@@ -262,18 +267,21 @@ public class CGImageRecognitionCore {
             errorCode = 25005;
             throw new CGException(25005, "input frame is null");
         }
-        if (frameMat == null) {
-            frameMat = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
-        }
+        Mat frameMat = new Mat(frame.getHeight(), frame.getWidth(), CvType.CV_8UC3);
         Utils.bitmapToMat(frame, frameMat);
-        return search(detectBox, frameMat);
+        try {
+            return search(detectBox, frameMat);
+        } finally {
+            frameMat.release();
+        }
     }
 
     public CGImage search(Mat frame) throws CGException {
         checkNotReleased();
         // Test-and-set of available under this object's monitor lets one search run at a time. An
-        // overlapping call gets null and errorCode 25032 instead of blocking. Each exit before the
-        // recognizer call sets available back to true so later searches are not locked out.
+        // overlapping call gets null and errorCode 25032 instead of blocking. Each exit, a
+        // recognizer's exception included, sets available back to true so later searches are not
+        // locked out.
         synchronized (this) {
             if (available) {
                 available = false;
@@ -300,9 +308,11 @@ public class CGImageRecognitionCore {
             throw new CGException(25005,
                     "\u6b64API\u4e0d\u652f\u63f4MRZ");
         }
-        CGImage image = cardRecognizer.core_b(frame, config);
-        available = true;
-        return image;
+        try {
+            return cardRecognizer.core_b(frame, config);
+        } finally {
+            available = true;
+        }
     }
 
     /**
@@ -338,14 +348,17 @@ public class CGImageRecognitionCore {
         CGImage image;
         // 3 goes to passportRecognizer, 9 to residentRecognizer, and any other value, unknown ones
         // included, to cardRecognizer.
-        if (config.getDetectType() == 3) {
-            image = passportRecognizer.core_a(box, frame, config);
-        } else if (config.getDetectType() == 9) {
-            image = residentRecognizer.core_a(box, frame, config);
-        } else {
-            image = cardRecognizer.core_a(box, frame, config);
+        try {
+            if (config.getDetectType() == 3) {
+                image = passportRecognizer.core_a(box, frame, config);
+            } else if (config.getDetectType() == 9) {
+                image = residentRecognizer.core_a(box, frame, config);
+            } else {
+                image = cardRecognizer.core_a(box, frame, config);
+            }
+        } finally {
+            available = true;
         }
-        available = true;
         return image;
     }
 
@@ -441,9 +454,9 @@ public class CGImageRecognitionCore {
                 throw new CGException(errorCode, "SDK was released");
             }
             synchronized (lock) {
-
+                checkNotReleased();
                 boolean fullScreenResult = CGICoreMobile.FullScreenDetection_Detect(workMat.getNativeObjAddr(),
-                        image.getDetectType(), image.getMode(), activityRef.get().getApplicationInfo().dataDir + File.separator);
+                        image.getDetectType(), image.getMode(), dataDir + File.separator);
                 CGLogger.i("[FullDetect] type: " + image.getDetectType() + " mode: " + image.getMode() +
                         " detect result: " + fullScreenResult);
                 if (!fullScreenResult) {
@@ -466,7 +479,7 @@ public class CGImageRecognitionCore {
                 throw new CGException(errorCode, "SDK was released");
             }
             synchronized (lock) {
-
+                checkNotReleased();
                 boolean shadowResult = CGICoreMobile.ShadowDetector_Detect(workMat.getNativeObjAddr(), image.getDetectType(), image.getMode());
                 CGLogger.i("Check type " + image.getDetectType() + " shadow: " + shadowResult);
                 if (shadowResult) {
@@ -502,7 +515,7 @@ public class CGImageRecognitionCore {
                 throw new CGException(errorCode, "SDK was released");
             }
             synchronized (lock) {
-
+                checkNotReleased();
                 boolean shadowResult = CGICoreMobile.ReflectiveLightDetector_Detect(workMat.getNativeObjAddr(),
                         image.getDetectType(), image.getMode());
                 CGLogger.i("Check type " + image.getDetectType() + " reflective light: " + shadowResult);
@@ -539,7 +552,7 @@ public class CGImageRecognitionCore {
                 throw new CGException(errorCode, "Blurry model not Load");
             }
             synchronized (lock) {
-
+                checkNotReleased();
                 boolean blurResult = CGICoreMobile.BlurryDetector_Detect(workMat.getNativeObjAddr(), image.getDetectType(),
                         image.getMode());
                 CGLogger.i("Check type " + image.getDetectType() + " blur: " + blurResult);
@@ -569,9 +582,9 @@ public class CGImageRecognitionCore {
                 throw new CGException(errorCode, "Blurry model not Load");
             }
             synchronized (lock) {
-
+                checkNotReleased();
                 boolean verifyResult = CGICoreMobile.CardVerification_Verify(workMat.getNativeObjAddr(), image.getDetectType(),
-                        image.getMode(), activityRef.get().getApplicationInfo().dataDir + File.separator);
+                        image.getMode(), dataDir + File.separator);
                 CGLogger.i("[Verify] type: " + image.getDetectType() + " mode: " + image.getMode() +
                         " verify result: " + verifyResult);
                 if (!verifyResult) {
@@ -650,15 +663,15 @@ public class CGImageRecognitionCore {
 
     /**
      * Sets blurryModelLoaded only when an entry with exactly that name, compared case-sensitively,
-     * sits directly in CardRecognize/BlurryDetectModels under the data directory. If none matches
-     * it only logs, and the flag keeps its previous value.
+     * sits directly in CardRecognize/BlurryDetectModels under the data directory, and clears it
+     * when none matches.
      */
     public final void checkBlurryModel(String filename) {
         if (!isBlurryType(config.getDetectType())) {
             return;
         }
         boolean modelCompleted = false;
-        String modelFilePath = activityRef.get().getApplicationInfo().dataDir +
+        String modelFilePath = dataDir +
                 File.separator + "CardRecognize/BlurryDetectModels";
         File modelFolder = new File(modelFilePath);
         for (File file : modelFolder.listFiles()) {
@@ -670,6 +683,7 @@ public class CGImageRecognitionCore {
             blurryModelLoaded = true;
             CGLogger.i("[Blurry]Load type " + config.getDetectType() + " model complete");
         } else {
+            blurryModelLoaded = false;
             CGLogger.i("[Blurry]Load type " + config.getDetectType() + " model uncompleted");
         }
     }

@@ -56,15 +56,18 @@ public class BorderDetector extends core_a_2 {
         // Skip this frame while a previous detection is still running
         synchronized (this) {
             // Check and clear happen together under the lock, so two threads can't both start. A
-            // second caller gets code 0 and the same core_j with nothing new.
+            // second caller gets a CGImage of its own with code 0, so the running detection's
+            // result is not overwritten.
             if (!detecting) {
-                core_j.setResultCode(0);
-                return core_j;
+                CGImage busy = new CGImageDebug();
+                busy.setResultCode(0);
+                return busy;
             }
             detecting = false;
         }
 
         if ((double) frame.width() / frame.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
+            detecting = true;
             throw new CGException(25001, "Detect box and camera frame scale not the same [frame:" + frame.width() + "," + frame.height() + "][DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
         }
         // Runs with the frame's pixel size before core_d and the corner fields are read below.
@@ -75,7 +78,8 @@ public class BorderDetector extends core_a_2 {
         CGLogger.d(TAG, "set detect type: " + config.getDetectType());
         core_j.setDetectType(config.getDetectType());
         core_j.setMode(config.getMode());
-        if (core_i == null) {
+        core_j.setResult(null);
+        if (core_i == null || core_i.getWidth() != frame.width() || core_i.getHeight() != frame.height()) {
             core_i = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
         }
         Utils.matToBitmap(frame, core_i);
@@ -132,8 +136,8 @@ public class BorderDetector extends core_a_2 {
             // submat shares memory with the frame, so cropped is a view into the corrected image,
             // not a copy.
             Mat cropped = frame.submat(mrzCodeRegion);
-            // core_k is created only when it is missing or recycled.
-            if (core_k == null || core_k.isRecycled())
+            // core_k is created when it is missing, recycled or a different size from the crop.
+            if (core_k == null || core_k.isRecycled() || core_k.getWidth() != cropped.width() || core_k.getHeight() != cropped.height())
                 core_k = Bitmap.createBitmap(cropped.width(), cropped.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(cropped, core_k);
             core_j.setCropBitmap(core_k);
@@ -191,11 +195,12 @@ public class BorderDetector extends core_a_2 {
                 cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
                 core_j.setDetectPoints(cgRect);
                 core_j.setResultCode(1);
+                cropped.release();
             }
         }
 
-        // Reopens detection for the next frame; only normal returns after the busy check reach
-        // this line.
+        // Reopens detection for the next frame; the aspect check and a failed line search reopen
+        // it before they throw.
         detecting = true;
         return core_j;
     }
@@ -220,7 +225,9 @@ public class BorderDetector extends core_a_2 {
             return result;
         } catch (Exception e) {
             // Any failure, including one from the native search, is logged with the corner and roi
-            // state and rethrown as CvException, which core_a does not catch.
+            // state and rethrown as CvException, which core_a does not catch; detection is reopened
+            // first so later frames are not taken for busy.
+            detecting = true;
             CGLogger.e(TAG, "points: " + core_f);
             CGLogger.e(TAG, "points: " + core_h);
             CGLogger.e(TAG, "points: " + core_e);

@@ -59,9 +59,10 @@ public class MrzDetector extends core_a_2 {
         CGLogger.d(TAG, "set detect type: " + config.getDetectType());
         core_j.setDetectType(config.getDetectType());
         core_j.setMode(config.getMode());
-        // core_i is allocated at the first frame's size and kept afterwards, and Utils.matToBitmap
+        core_j.setResult(null);
+        // core_i is allocated again whenever the frame size changes, because Utils.matToBitmap
         // needs the Mat and Bitmap dimensions to match.
-        if (core_i == null) {
+        if (core_i == null || core_i.getWidth() != frame.width() || core_i.getHeight() != frame.height()) {
             core_i = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
         }
         Utils.matToBitmap(frame, core_i);
@@ -257,6 +258,8 @@ public class MrzDetector extends core_a_2 {
             // Any other failure, including one from the native call, is rewrapped with code 25001
             // and its message.
             throw new CGException(25001, e.getMessage());
+        } finally {
+            if (cropped != null) cropped.release();
         }
     }
 }

@@ -3,8 +3,8 @@
  * (9). core_a finds the card's four borders inside the detect box through the native line search
  * and compares each corner with the box's expected corner against the configured threshold;
  * core_b searches the whole frame and accepts any card found. The straightening and quality checks
- * are left to the core's keystoneCorrection. Result codes in core_j: 0 busy, 1 accepted, 2 no card,
- * 3 off target (the points found are still reported).
+ * are left to the core's keystoneCorrection. Result codes: 0 busy (on a CGImage of its own), 1
+ * accepted, 2 no card, 3 off target (the points found are still reported).
  */
 package core_a.core_a.core_a.core_b.core_b;
 
@@ -44,7 +44,9 @@ public class core_b extends core_a_2 {
     @Override
     public CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
-            return core_j;
+            CGImage busy = new CGImageDebug();
+            busy.setResultCode(0);
+            return busy;
         }
         try {
             if ((double) frame.width() / frame.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
@@ -74,7 +76,9 @@ public class core_b extends core_a_2 {
 
     public CGImage core_b(Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
-            return core_j;
+            CGImage busy = new CGImageDebug();
+            busy.setResultCode(0);
+            return busy;
         }
         try {
             setFrame(frame, config);
@@ -88,8 +92,8 @@ public class core_b extends core_a_2 {
     }
 
     /**
-     * Licence check (25132), then the busy test: false when another detection is running, with
-     * code 0 set on core_j.
+     * Licence check (25132), then the busy test: false when another detection is running; the
+     * caller then answers with a CGImage of its own with code 0, leaving core_j to that detection.
      */
     public final boolean start(CGCoreConfig config) throws CGException {
         if (!core_a(config.getDetectCore(), config.getDetectType())) {
@@ -98,7 +102,6 @@ public class core_b extends core_a_2 {
         if (core_j == null) core_j = new CGImageDebug();
         synchronized (this) {
             if (!detecting) {
-                core_j.setResultCode(0);
                 return false;
             }
             detecting = false;
