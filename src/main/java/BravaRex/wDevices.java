@@ -3,7 +3,7 @@
  * success, while ScanStart builds a one-page detection config from its two arguments, loads it
  * into the SDK and opens the capture screen. Both actions run on Cordova's thread pool, so execute
  * returns at once. When detection finishes, the first image is compressed to PNG, Base64-encoded
- * and sent as a JSON string through the callback saved by the latest execute call. An SDK error
+ * and sent as a JSON string through the callback saved by the latest ScanStart call. An SDK error
  * sends its message the same way as an error result.
  */
 package BravaRex;
@@ -34,8 +34,8 @@ public class wDevices extends CordovaPlugin {
     private static final String LOG_TAG = "Aspirapps_Plugin_Interface";
     Context context;
     /**
-     * Overwritten on every execute call, including Init, so a scan result goes to whichever call
-     * arrived last rather than necessarily to the ScanStart that began the scan.
+     * Set by each ScanStart, so a scan result goes to the ScanStart call that began the scan even
+     * when Init arrives meanwhile.
      */
     CallbackContext callback;
     private CGImageRecognitionSDK sdk;
@@ -49,8 +49,6 @@ public class wDevices extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        callback = callbackContext;
-
         if (action.equals("Init")) {
             LOG.i(LOG_TAG, "Clicked Init");
 
@@ -64,6 +62,7 @@ public class wDevices extends CordovaPlugin {
         }
         else if (action.equals("ScanStart")) {
             LOG.i(LOG_TAG, "Clicked ScanStart");
+            callback = callbackContext;
             // Argument 0 arrives as text and is parsed here on the calling thread, so a
             // non-numeric value throws NumberFormatException out of execute before any work is
             // queued.
@@ -105,8 +104,8 @@ public class wDevices extends CordovaPlugin {
         sdk.startDetect(cordova.getActivity(), new DetectCallBack() {
             @Override
             public void detectResult(CGImage[] cgImages) {
-                // An empty array sends no result at all, so the JavaScript side gets no reply for
-                // that scan.
+                // An empty array is answered with an empty object, so the JavaScript side still
+                // gets its reply.
                 if (cgImages.length > 0) {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     cgImages[0].getDetectBitmap().compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
@@ -123,6 +122,8 @@ public class wDevices extends CordovaPlugin {
                     // Not keeping the callback ends the JavaScript callback after this one result.
                     result.setKeepCallback(false);
                     callback.sendPluginResult(result);
+                } else {
+                    callback.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject().toString()));
                 }
             }
 

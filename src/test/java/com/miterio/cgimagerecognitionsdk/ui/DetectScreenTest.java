@@ -27,6 +27,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -223,16 +224,30 @@ public class DetectScreenTest {
     public void aBlurredCardOnTargetKeepsDetectingAndShowsTheBlurryHint() throws Exception {
         DetectActivity a = open(1, "");
         BaseDetectController c = field(a, "controller");
+        // the camera pauses and starts again, which shows the hint once more
+        c.pauseCamera();
+        c.resumeCamera();
         // the box blinks for 5 s before the hint loop starts
         idle(6000);
         Bitmap sharp = picture(c, 41, 38, 310, 202);
         int w = sharp.getWidth(), h = sharp.getHeight();
         feed(c, nv21(Bitmap.createScaledBitmap(Bitmap.createScaledBitmap(sharp, w / 4, h / 4, true), w, h, true)));
-        idle(1000);
         DetectBoxRenderer renderer = field(c.detectBoxView, "renderer");
-        assertEquals(c.config.getDetectGuideHintBlurryMessage(), renderer.hintText);
+        String blurry = c.config.getDetectGuideHintBlurryMessage();
+        for (int i = 0; i < 20 && !blurry.equals(renderer.hintText); i++) {
+            idle(100);
+        }
+        // one hint loop holds the message for DetectGuideMessageTimeout, 2 s
+        idle(1500);
+        assertEquals(blurry, renderer.hintText);
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
+
+        // released while the message shows: its return to the regular hint is dropped
+        c.release();
+        renderer.hintText = null;
+        idle(3000);
+        assertNull(renderer.hintText);
     }
 
     @Test
@@ -253,6 +268,13 @@ public class DetectScreenTest {
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(errors.isEmpty());
+
+        // released while the box still blinks: neither the blink nor the hint loop comes back
+        c.release();
+        DetectBoxRenderer renderer = field(c.detectBoxView, "renderer");
+        renderer.hintText = null;
+        idle(6000);
+        assertNull(renderer.hintText);
     }
 
     @Test
@@ -264,6 +286,8 @@ public class DetectScreenTest {
         BaseDetectController c = field(a, "controller");
         OrientationEventListener listener = field(a, "orientationListener");
         View guide = a.findViewById(R.id.orientationGuideLinearLayout);
+        // the default BlackScreenTransparency of 60 shades it at alpha 153
+        assertEquals(0x99000000, ((ColorDrawable) guide.getBackground()).getColor());
 
         // upright: 270 is not allowed in landscape, so nothing turns, but the guide shows
         assertEquals(View.INVISIBLE, guide.getVisibility());

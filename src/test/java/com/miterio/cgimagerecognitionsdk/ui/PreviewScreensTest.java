@@ -82,6 +82,7 @@ public class PreviewScreensTest {
     final Recorder recorder = new Recorder();
     Activity launcher;
     CGImage held;
+    int zoom = 1;
 
     /** Starts a one-page run of the type behind the licence check and holds a capture of a card
      *  at x 120-520, y 110-362 (printed or blank) with the given corners; returns the screen
@@ -101,8 +102,9 @@ public class PreviewScreensTest {
         DetectFlow.nextPage(launcher);
         shadowOf(launcher).getNextStartedActivity();
 
-        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Bitmap picture = Bitmap.createBitmap(640 * zoom, 480 * zoom, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
+        canvas.scale(zoom, zoom);
         canvas.drawColor(Color.rgb(40, 40, 40));
         Paint paint = new Paint();
         paint.setColor(Color.rgb(200, 200, 200));
@@ -202,6 +204,16 @@ public class PreviewScreensTest {
 
         a.finishButton.performClick();
         assertSame(held, recorder.images[0]);
+    }
+
+    @Test
+    public void aPictureTwiceTheViewsSizeLetsTheRightCornersMove() throws Exception {
+        zoom = 2;
+        LandscapeDetectPreviewActivity a = open(1, 0, true, 240, 220, 1040, 220, 1040, 724, 240, 724);
+        assertEquals(2f, a.scaleX, 0f);
+        drag(a, 520, 362, 500, 340);
+        assertEquals(1000f, a.rightDownX, 0f);
+        assertEquals(680f, a.rightDownY, 0f);
     }
 
     @Test

@@ -11,7 +11,6 @@ package com.miterio.cgimagerecognitionsdk.ui.detect_activity;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -276,7 +275,6 @@ public class DetectActivity extends AppCompatActivity {
 
         guideLayout = findViewById(SdkUtils.getResourceId(this, "id", "orientationGuideLinearLayout"));
         guideLayout.setBackgroundColor(SdkUtils.parseColor(buildBlackScreenColor()));
-        guideLayout.setBackgroundColor(Color.BLACK);
         view_c orientationGuide = new view_c(guideLayout, this, config);
         view_a_2 buttonPanel = new view_a_2((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
         final view_b orientationController = new view_b(orientationGuide, buttonPanel, config);

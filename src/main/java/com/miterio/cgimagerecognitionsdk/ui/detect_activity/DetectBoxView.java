@@ -23,6 +23,8 @@ import view_a.view_a.view_a.SdkUtils;
 public class DetectBoxView extends View {
 
     private int stage = 0;
+    // Set while the hint loop runs, from the first showHint until reset.
+    private boolean hintLoopRunning = false;
     private SDKConfig config;
 
     public DetectBoxView(Context context) {
@@ -234,11 +236,10 @@ public class DetectBoxView extends View {
     }
 
     public void reset() {
-        handler.removeCallbacks(blinkOffRunnable);
-        handler.removeCallbacks(blinkOnRunnable);
-        handler.removeCallbacks(blurryHintRunnable);
-        handler.removeCallbacks(reflectiveHintRunnable);
-        handler.removeCallbacks(dispatchRunnable);
+        // Every runnable on handler goes: the blink, the hint loop with its stage messages, and the
+        // pending end of showMessageDelayed's blink.
+        handler.removeCallbacksAndMessages(null);
+        hintLoopRunning = false;
         renderer.reset();
         invalidate();
     }
@@ -276,8 +277,11 @@ public class DetectBoxView extends View {
 
     public void showHint(String message) {
         dispatchRunnable.setMessage(message);
-        // Posting rather than running directly keeps message and stage handling ordered on the
-        // handler's queue along with the other hint runnables.
+        // A running loop takes the new message at its next dispatch, so only the first call
+        // starts one. Posting rather than running directly keeps message and stage handling
+        // ordered on the handler's queue along with the other hint runnables.
+        if (hintLoopRunning) return;
+        hintLoopRunning = true;
         handler.post(dispatchRunnable);
     }
 

@@ -187,8 +187,8 @@ public class HintPanel extends ImageView {
 
             // Centers the hint between box edge 2 and the view's width. For example, with width
             // 1080, edge 800 and layout height 100, hintY = 890. When the edge equals the view
-            // height, the hint sits flush against the far side.
-            if (detectBoxPoints[2] != getHeight()) {
+            // width, the hint sits flush against the far side.
+            if (detectBoxPoints[2] != getWidth()) {
                 hintY = detectBoxPoints[2] + (getWidth() - detectBoxPoints[2] - textLayout.getHeight()) / 2f;
             } else {
                 hintY = getWidth() - textLayout.getHeight();

@@ -204,12 +204,12 @@ public abstract class BaseDetectPreviewActivity extends Activity {
     public float lastValidY;
     /**
      * Adds the scaled delta to dragStartX. If the result falls within 100 of either end of the
-     * range set by hintPanel's width, the previous accepted delta is returned instead and the
-     * corner stays where it was.
+     * range set by hintPanel's width in bitmap pixels, the previous accepted delta is returned
+     * instead and the corner stays where it was.
      */
     public final float validX(float toCheckX){
         float newX = dragStartX + toCheckX * scaleX;
-        if(newX <= 100 || newX >= hintPanel.getWidth() - 100){
+        if(newX <= 100 || newX >= hintPanel.getWidth() * scaleX - 100){
             return lastValidX;
         }
         lastValidX = toCheckX;
@@ -490,7 +490,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
     public final float validY(float toCheckY){
         // Mirror of validX for the vertical axis, with the range bounded by hintPanel's height.
         float newY = dragStartY + toCheckY * scaleY;
-        if (newY <= 100 || newY >= hintPanel.getHeight() - 100) {
+        if (newY <= 100 || newY >= hintPanel.getHeight() * scaleY - 100) {
             return lastValidY;
         }
         lastValidY = toCheckY;
@@ -523,11 +523,11 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                     float validatedY = validY(toCheckY);
                     float newX = dragStartX + validatedX * scaleX;
                     float newY = dragStartY + validatedY * scaleY;
-                    if (newX <= 100 || newX >= hintPanel.getWidth() - 100) {
+                    if (newX <= 100 || newX >= hintPanel.getWidth() * scaleX - 100) {
                         break;
                     }
 
-                    if (newY <= 100 || newY >= hintPanel.getHeight() - 100) {
+                    if (newY <= 100 || newY >= hintPanel.getHeight() * scaleY - 100) {
                         break;
                     }
 
@@ -961,6 +961,9 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                     CGLogger.i("Resident certificate mrz not found");
                     showVerifyFailure(verifyImage);
                 }
+            }catch(CGException e){
+                // completeDetection's own failure is reported, not taken for an unreadable MRZ.
+                throw e;
             }catch(Exception e){
                 CGLogger.e("DetectPreviewActivity","can't parse mrz result: " + e.getMessage());
                 showVerifyFailure(verifyImage);

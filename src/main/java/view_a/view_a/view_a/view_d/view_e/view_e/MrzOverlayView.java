@@ -103,13 +103,13 @@ public class MrzOverlayView extends DetectBoxRenderer {
         path.arcTo(pathArcRect, 0, 90, false);
 
         //bottom line
-        path.lineTo(bottom_left_x - cornerWidth, bottom_left_y);
+        path.lineTo(bottom_left_x + cornerWidth, bottom_left_y);
         //bottom-left corner
         pathArcRect.set(bottom_left_x, bottom_left_y - 2 * cornerWidth, bottom_left_x + 2 * cornerWidth, bottom_left_y);
         path.arcTo(pathArcRect, 90, 90, false);
 
         //left line
-        path.lineTo(top_left_x, top_left_y - cornerWidth);
+        path.lineTo(top_left_x, top_left_y + cornerWidth);
         //top-left corner
         pathArcRect.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
         path.arcTo(pathArcRect, 180, 90, false);
@@ -140,7 +140,7 @@ public class MrzOverlayView extends DetectBoxRenderer {
         //right line down to the MRZ area, across and up the left line
         path.lineTo(right_top_x, split_box_line_y2);
         path.lineTo(left_bottom_x, split_box_line_y1);
-        path.lineTo(top_left_x, top_left_y - cornerWidth);
+        path.lineTo(top_left_x, top_left_y + cornerWidth);
         //top-left corner
         pathArcRect.set(top_left_x, top_left_y, top_left_x + 2 * cornerWidth, top_left_y + 2 * cornerWidth);
         path.arcTo(pathArcRect, 180, 90, false);
