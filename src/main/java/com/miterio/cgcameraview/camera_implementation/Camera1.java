@@ -47,10 +47,6 @@ public class Camera1 extends BaseCamera implements Camera.PreviewCallback {
      * The single buffer the camera fills. It is re-queued after each frame.
      */
     private byte[] previewBuffer;
-    /**
-     * Output buffer reused by rotateYUV420Degree90, sized from the dimensions of the first call.
-     */
-    private byte[] yuv;
 
     private int cameraId = 0;
     private int dataPoolIndex = 0;
@@ -224,34 +220,34 @@ public class Camera1 extends BaseCamera implements Camera.PreviewCallback {
     }
 
     /**
-     * The first pass copies luma column by column, top to bottom, which transposes it: a 4x2 image
-     * abcd/efgh becomes aebfcgdh. The second pass transposes the interleaved chroma pairs the same
-     * way. The result is then passed through rotateYUV420Degree180, so the width and height of the
-     * output are swapped.
+     * The first pass copies luma column by column, bottom to top, which turns it 90 degrees
+     * clockwise: a 4x2 image abcd/efgh becomes eafbgchd. The second pass turns the interleaved
+     * chroma pairs the same way. The result is then passed through rotateYUV420Degree180, which
+     * makes 270 degrees, so the width and height of the output are swapped.
      */
     public byte[] rotateYUV420Degree270(byte[] data, int imageWidth, int imageHeight) {
         byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
         // Rotate the Y luma
         int i = 0;
         for(int x = 0; x < imageWidth; x++) {
-            int k = 0;
+            int k = (imageHeight - 1) * imageWidth;
             for (int y = 0; y < imageHeight; y++) {
                 yuv[i] = data[k + x];
                 i++;
-                k += imageWidth;
+                k -= imageWidth;
             }
         }
         // Rotate the interleaved chroma components
         int u = imageWidth * imageHeight;
         int k = u;
         for(int x = 0; x < imageWidth; x += 2) {
-            int l = k;
+            int l = k + (imageHeight / 2 - 1) * imageWidth;
             for (int y = 0; y < imageHeight / 2; y++) {
                 yuv[i] = data[l + x];
                 i++;
                 yuv[i] = data[l + x + 1];
                 i++;
-                l += imageWidth;
+                l -= imageWidth;
             }
         }
 
@@ -277,13 +273,12 @@ public class Camera1 extends BaseCamera implements Camera.PreviewCallback {
     }
 
     /**
-     * Returns the shared yuv field rather than a new array. A 2x2 luma ab/cd becomes ca/db, so the
-     * output is imageHeight wide.
+     * Returns a new array on each call, so workers running at once and a listener still holding
+     * an earlier frame don't share it. A 2x2 luma ab/cd becomes ca/db, so the output is
+     * imageHeight wide.
      */
     private byte[] rotateYUV420Degree90(byte[] data, int imageWidth, int imageHeight) {
-        if(yuv == null) {
-            yuv = new byte[imageWidth * imageHeight * 3 / 2];
-        }
+        byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
 
         // Rotate the Y luma
         int i = 0;

@@ -102,12 +102,6 @@ public class Camera2 extends BaseCamera {
     private ImageReader mCaptureImageReader;
     private ImageReader mHighResImageReader;
 
-    /**
-     * Rotation output buffer, allocated on the first rotated frame from that frame's size and
-     * reused afterwards; stopCamera drops it so the next rotation allocates again.
-     */
-    private byte[] yuv = null;
-
 	/**
 	 * Camera choice must come before collectCameraInfo, which reads mCameraCharacteristics set by
 	 * chooseCameraIdByFacing; a device with no cameras, or a failing camera query, makes the
@@ -202,7 +196,6 @@ public class Camera2 extends BaseCamera {
         if( previewExtractData != null) {
             previewExtractData.release();
         }
-        yuv = null;
     }
 
     @Override
@@ -224,8 +217,8 @@ public class Camera2 extends BaseCamera {
             int imgReaderWidth = previewWidth;
             int imgReaderHeight = previewHeight;
             if(cameraOrientation == CGCameraOrientation.UP || cameraOrientation == CGCameraOrientation.DOWN){
-                imgReaderWidth=previewWidth;
-                imgReaderHeight=previewHeight;
+                imgReaderWidth=previewHeight;
+                imgReaderHeight=previewWidth;
             }
 
             // The preview is treated as filling the view with centre cropping: the larger scale
@@ -460,11 +453,10 @@ public class Camera2 extends BaseCamera {
         mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_START);
         try {
-            // With the state at WAITING, process() calls onReady on the first result whose AE
-            // state is not PRECAPTURE (or is missing); the LOCKING and PRECAPTURE branches are not
-            // entered from this path. Results from the repeating preview request share this
+            // With the state at LOCKING, process() waits for AF to lock, then captures at once or
+            // runs the AE precapture first. Results from the repeating preview request share this
             // callback, so they can also drive it.
-            mPreviewCallback.setState(PictureCaptureCallback.STATE_WAITING);
+            mPreviewCallback.setState(PictureCaptureCallback.STATE_LOCKING);
             // Callbacks for this capture run on a new HandlerThread created for each call.
             HandlerThread mainLooper = new HandlerThread( "lockFocus" );
             mainLooper.start( );
@@ -835,6 +827,10 @@ public class Camera2 extends BaseCamera {
             Image image;
             try {
                 image = reader.acquireLatestImage();
+                // No image leaves the gate as it is.
+                if (image == null) {
+                    return;
+                }
                 // isTakeOneFrame lets one preview frame be processed at a time: frames that arrive
                 // while it is false are closed at once, and MyHighResRunnable sets it back to
                 // true.
@@ -896,24 +892,23 @@ public class Camera2 extends BaseCamera {
             }
 
             // Closing the image and setting the flag here lets the next frame be accepted while
-            // the listener may still be reading this one; the arrays it receives are reused for
-            // later frames.
+            // the listener may still be reading this one; a rotated frame is an array of its own,
+            // while an unrotated one is previewExtractData's buffer, reused for later frames.
             image.close();
             isTakeOneFrame = true;
         }
 
 
         /**
-         * Rotates an NV21 frame 90 degrees clockwise into the shared yuv buffer. Luma: each input
+         * Rotates an NV21 frame 90 degrees clockwise into a new array, so a listener still reading
+         * the previous frame keeps it whole. Luma: each input
          * column, read bottom to top, becomes an output row. Example: a 4x2 Y plane with rows
          * abcd/efgh becomes the rows ea, fb, gc, hd.
          */
         private byte[] rotateYUV420Degree90(byte[] data, int imageWidth, int imageHeight)
         {
+            byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
             try {
-                if(yuv == null){
-                    yuv = new byte[imageWidth * imageHeight * 3 / 2];
-                }
                 int i = 0;
                 for (int x = 0; x < imageWidth; x++) {
                     for (int y = imageHeight - 1; y >= 0; y--) {

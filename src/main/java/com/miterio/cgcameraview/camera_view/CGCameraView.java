@@ -285,46 +285,53 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
         ex.submit(new Runnable() {
             @Override
             public void run() {
-                byte[] data = image.getData();
-                int rgbaWidth = image.getWidth();
-                int rgbaHeight = image.getHeight();
+                try {
+                    byte[] data = image.getData();
+                    int rgbaWidth = image.getWidth();
+                    int rgbaHeight = image.getHeight();
 
-                CGLogger.d(TAG, "onPictureTaken: " + data.length);
-                if (takePictureCallback != null){
-                    Bitmap bitmap;
-                    // format 0 is NV21, format 1 is an encoded image
-                    if (image.getFormat() == 0){
-                        bitmap = nv21ToBitmap.nv21ToBitmap(data, rgbaWidth, rgbaHeight);
+                    CGLogger.d(TAG, "onPictureTaken: " + data.length);
+                    if (takePictureCallback != null){
+                        Bitmap bitmap;
+                        // format 0 is NV21, format 1 is an encoded image
+                        if (image.getFormat() == 0){
+                            bitmap = nv21ToBitmap.nv21ToBitmap(data, rgbaWidth, rgbaHeight);
+                        }
+                        else if (image.getFormat() == 1){
+                            bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                        }
+                        else {
+                            callback.pictureTakenFail(new CGException(25001, "Picture format [" + image.getFormat() + "] not support"));
+                            return;
+                        }
+
+                        if (bitmap == null) {
+                            callback.pictureTakenFail(new CGException(25001, "take picture fail: can't convert data to bitmap"));
+                            return;
+                        }
+
+                        CGLogger.d(TAG, "create bitmap to send: " + bitmap.getWidth() + "," + bitmap.getHeight());
+
+                        // For UP and DOWN the Bitmap is turned 90 degrees with filtering, so a
+                        // 1920x1080 capture is delivered as 1080x1920.
+                        if (cameraIml.getCameraOrientation() == CGCameraOrientation.UP || cameraIml.getCameraOrientation() == CGCameraOrientation.DOWN){
+                            Matrix matrix = new Matrix();
+                            matrix.postRotate(90);
+
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
+                                    matrix, true);
+                        }
+
+                        takePictureCallback.onPictureTaken(bitmap);
                     }
-                    else if (image.getFormat() == 1){
-                        bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-                    }
-                    else {
-                        callback.pictureTakenFail(new CGException(25001, "Picture format [" + image.getFormat() + "] not support"));
-                        return;
-                    }
-
-                    if (bitmap == null) {
-                        callback.pictureTakenFail(new CGException(25001, "take picture fail: can't convert data to bitmap"));
-                        return;
-                    }
-
-                    CGLogger.d(TAG, "create bitmap to send: " + bitmap.getWidth() + "," + bitmap.getHeight());
-
-                    // For UP and DOWN the Bitmap is turned 90 degrees with filtering, so a
-                    // 1920x1080 capture is delivered as 1080x1920.
-                    if (cameraIml.getCameraOrientation() == CGCameraOrientation.UP || cameraIml.getCameraOrientation() == CGCameraOrientation.DOWN){
-                        Matrix matrix = new Matrix();
-                        matrix.postRotate(90);
-
-                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
-                                matrix, true);
-                    }
-
-                    takePictureCallback.onPictureTaken(bitmap);
+                } catch (RuntimeException | OutOfMemoryError e) {
+                    // A failed conversion is reported, not lost in the executor's Future.
+                    callback.pictureTakenFail(new CGException(25001, "take picture fail: " + e));
                 }
             }
         });
+        // The one task is queued, so shutdown lets it run and then ends the thread.
+        ex.shutdown();
     }
 
     public void takePicture(){
