@@ -220,38 +220,12 @@ public class Camera1 extends BaseCamera implements Camera.PreviewCallback {
     }
 
     /**
-     * The first pass copies luma column by column, bottom to top, which turns it 90 degrees
-     * clockwise: a 4x2 image abcd/efgh becomes eafbgchd. The second pass turns the interleaved
-     * chroma pairs the same way. The result is then passed through rotateYUV420Degree180, which
-     * makes 270 degrees, so the width and height of the output are swapped.
+     * Turns the frame 90 degrees clockwise with rotateYUV420Degree90 and then 180 degrees with
+     * rotateYUV420Degree180, which makes 270 degrees, so the width and height of the output are
+     * swapped.
      */
     public byte[] rotateYUV420Degree270(byte[] data, int imageWidth, int imageHeight) {
-        byte[] yuv = new byte[imageWidth * imageHeight * 3 / 2];
-        // Rotate the Y luma
-        int i = 0;
-        for(int x = 0; x < imageWidth; x++) {
-            int k = (imageHeight - 1) * imageWidth;
-            for (int y = 0; y < imageHeight; y++) {
-                yuv[i] = data[k + x];
-                i++;
-                k -= imageWidth;
-            }
-        }
-        // Rotate the interleaved chroma components
-        int u = imageWidth * imageHeight;
-        int k = u;
-        for(int x = 0; x < imageWidth; x += 2) {
-            int l = k + (imageHeight / 2 - 1) * imageWidth;
-            for (int y = 0; y < imageHeight / 2; y++) {
-                yuv[i] = data[l + x];
-                i++;
-                yuv[i] = data[l + x + 1];
-                i++;
-                l -= imageWidth;
-            }
-        }
-
-        return rotateYUV420Degree180(yuv, imageWidth, imageHeight);
+        return rotateYUV420Degree180(rotateYUV420Degree90(data, imageWidth, imageHeight), imageWidth, imageHeight);
     }
 
     private byte[] rotateYUV420Degree180(byte[] data, int imageWidth, int imageHeight) {

@@ -834,16 +834,13 @@ public class Camera2 extends BaseCamera {
                 // isTakeOneFrame lets one preview frame be processed at a time: frames that arrive
                 // while it is false are closed at once, and MyHighResRunnable sets it back to
                 // true.
-                if (image!=null && !isTakeOneFrame) {
+                if (!isTakeOneFrame) {
                     image.close();
                     return;
                 }
                 isTakeOneFrame = false;
             }catch(IllegalStateException e){
                 //ImageReader is at max
-                return;
-            }
-            if (image == null) {
                 return;
             }
 

@@ -64,11 +64,10 @@ public class CGImageRecognitionCore {
     public String dataDir;
     public CGCoreConfig config;
     /**
-     * Scratch Mats: workMat receives the detect bitmap in keystoneCorrection, where native calls
+     * Scratch Mat: workMat receives the detect bitmap in keystoneCorrection, where native calls
      * then read and change it. It is created once, at the first image's size, reused, and freed in
-     * release. search now converts each bitmap into a Mat of its own, so frameMat stays unset.
+     * release. search converts each bitmap into a Mat of its own instead.
      */
-    public Mat frameMat;
     public Mat workMat;
     /**
      * Last failure code set by this class; nothing here resets it to -1 after a later success.
@@ -207,10 +206,6 @@ public class CGImageRecognitionCore {
                 CGICoreMobile.CardVerification_ReleaseModel();
                 released = true;
                 blurryModelLoaded = false;
-                if (frameMat != null) {
-                    frameMat.release();
-                    frameMat = null;
-                }
                 if (workMat != null) {
                     workMat.release();
                     workMat = null;

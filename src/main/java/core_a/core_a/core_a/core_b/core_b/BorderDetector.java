@@ -56,12 +56,9 @@ public class BorderDetector extends core_a_2 {
         // Skip this frame while a previous detection is still running
         synchronized (this) {
             // Check and clear happen together under the lock, so two threads can't both start. A
-            // second caller gets a CGImage of its own with code 0, so the running detection's
-            // result is not overwritten.
+            // second caller gets busy(), leaving core_j to the running detection.
             if (!detecting) {
-                CGImage busy = new CGImageDebug();
-                busy.setResultCode(0);
-                return busy;
+                return busy();
             }
             detecting = false;
         }

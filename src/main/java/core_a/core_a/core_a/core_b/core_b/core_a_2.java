@@ -111,6 +111,16 @@ public abstract class core_a_2 {
     }
 
     /**
+     * The answer to a frame that arrives while a detection runs: code 0 on a CGImage of its own,
+     * so the running detection's result in core_j is not overwritten.
+     */
+    public final CGImage busy() {
+        CGImage busy = new CGImageDebug();
+        busy.setResultCode(0);
+        return busy;
+    }
+
+    /**
      * Plain Euclidean distance; for example, (0,0) to (3,4) gives 5.
      */
     public final double distance(double x0, double y0, double x1, double y1) {

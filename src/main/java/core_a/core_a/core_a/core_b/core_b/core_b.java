@@ -44,9 +44,7 @@ public class core_b extends core_a_2 {
     @Override
     public CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
-            CGImage busy = new CGImageDebug();
-            busy.setResultCode(0);
-            return busy;
+            return busy();
         }
         try {
             if ((double) frame.width() / frame.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
@@ -76,9 +74,7 @@ public class core_b extends core_a_2 {
 
     public CGImage core_b(Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
-            CGImage busy = new CGImageDebug();
-            busy.setResultCode(0);
-            return busy;
+            return busy();
         }
         try {
             setFrame(frame, config);
@@ -92,8 +88,8 @@ public class core_b extends core_a_2 {
     }
 
     /**
-     * Licence check (25132), then the busy test: false when another detection is running; the
-     * caller then answers with a CGImage of its own with code 0, leaving core_j to that detection.
+     * Licence check (25132), then the busy test: false when another detection is running, and
+     * the caller then answers with busy().
      */
     public final boolean start(CGCoreConfig config) throws CGException {
         if (!core_a(config.getDetectCore(), config.getDetectType())) {
