@@ -34,7 +34,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 
-import view_a.view_a.view_a.view_d.view_e.view_b;
+import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
 
 public class DetectFlow {
 
@@ -67,10 +67,10 @@ public class DetectFlow {
     public static ArrayList<CGImage> images = new ArrayList<>();
 
     /**
-     * Whenever host.view_e() returns 1, DetectActivity or DetectResultActivity is used in place of
+     * Whenever host.getMode() returns 1, DetectActivity or DetectResultActivity is used in place of
      * a preview activity.
      */
-    public static view_b host;
+    public static CaptureHolder host;
 
     public static DetectCallBack callBack;
 
@@ -86,7 +86,7 @@ public class DetectFlow {
 
     /**
      * Choice depends on the detect type and sdkType; for any type but 101, an sdkType other than 1
-     * or 2 returns without launching. Example: type 5, sdkType 2, view_e() 0 gives
+     * or 2 returns without launching. Example: type 5, sdkType 2, getMode() 0 gives
      * PortraitDetectPreviewActivity, while type 3 with the same inputs gives
      * LandscapeDetectPreviewActivity.
      */
@@ -98,7 +98,7 @@ public class DetectFlow {
                     dectectClass = DetectActivity.class;
                 }
                 else if (sdkType == 2) {
-                    if  (host.view_e() != 1) {
+                    if  (host.getMode() != 1) {
                         dectectClass = PortraitDetectPreviewActivity.class;
                     }
                     else {
@@ -116,7 +116,7 @@ public class DetectFlow {
                 break;
             default:
                 if (sdkType == 2) {
-                    if  (host.view_e() != 1) {
+                    if  (host.getMode() != 1) {
                         dectectClass = LandscapeDetectPreviewActivity.class;
                     }
                     else {
@@ -157,7 +157,7 @@ public class DetectFlow {
         // Reset before nextPage so updatePageConfig looks for page 0.
         pageIndex = 0;
         images.clear();
-        host = new view_b();
+        host = new CaptureHolder();
 
         // A license with no edge-detect section gives 25130, one that does not permit the
         // configured core and type gives 25132; these and init failures go to callBack.error and
@@ -211,7 +211,7 @@ public class DetectFlow {
      * addImage like any other page's image.
      */
     public static void finishPreview(Activity activity) {
-        addImage(host.view_a(), activity);
+        addImage(host.getImage(), activity);
     }
 
     public static void showDrawable(Drawable d) {
@@ -254,7 +254,7 @@ public class DetectFlow {
 
     /**
      * Types 1 to 4, 6, 7 and 9 show the landscape preview and type 5 the portrait one, each
-     * falling back to DetectResultActivity when view_e() is 1; type 101 has its own result
+     * falling back to DetectResultActivity when getMode() is 1; type 101 has its own result
      * activity.
      */
     public static void showResult(Activity activity) {
@@ -267,7 +267,7 @@ public class DetectFlow {
             case 6:
             case 7:
             case 9:
-                if  (host.view_e() != 1) {
+                if  (host.getMode() != 1) {
                     cls = LandscapeDetectPreviewActivity.class;
                 }
                 else {
@@ -275,7 +275,7 @@ public class DetectFlow {
                 }
                 break;
             case 5:
-                if  (host.view_e() != 1) {
+                if  (host.getMode() != 1) {
                     cls = PortraitDetectPreviewActivity.class;
                 }
                 else {

@@ -34,7 +34,7 @@ import java.util.List;
 
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
-import view_a.view_a.view_a.view_d.view_e.view_b;
+import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectRunTest {
@@ -109,7 +109,7 @@ public class DetectRunTest {
         DetectFlow.recognitionCore = CGImageRecognitionCore.getInstance();
         DetectFlow.recognitionCore.init(activity);
         DetectFlow.pageIndex = 0;
-        DetectFlow.host = new view_b();
+        DetectFlow.host = new CaptureHolder();
 
         DetectFlow.nextPage(activity);
         SDKConfig page0 = openedConfig();

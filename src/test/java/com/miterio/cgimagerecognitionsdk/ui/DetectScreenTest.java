@@ -61,7 +61,7 @@ import core_a.core_a.core_a.core_b.core_b.MrzDetector;
 import core_a.core_a.core_a.core_b.core_b.core_b;
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
-import view_a.view_a.view_a.view_d.view_e.view_b;
+import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxRenderer;
 import view_a.view_a.view_a.view_d.view_e.view_f.BaseDetectController;
 
@@ -88,7 +88,7 @@ public class DetectScreenTest {
         LottieTask.EXECUTOR = Runnable::run;
         ConfigHelper.detectCallBack = recorder;
         DetectFlow.callBack = recorder;
-        DetectFlow.host = new view_b();
+        DetectFlow.host = new CaptureHolder();
         launcher = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -212,11 +212,11 @@ public class DetectScreenTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(LandscapeDetectPreviewActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(a.isFinishing());
-        Bitmap held = DetectFlow.host.view_a().getDetectBitmap();
+        Bitmap held = DetectFlow.host.getImage().getDetectBitmap();
         assertEquals(Color.red(LIGHT), Color.red(held.getPixel(300, 190)), 3);
         assertEquals(Color.red(DARK), Color.red(held.getPixel(20, 120)), 3);
-        assertEquals(41, DetectFlow.host.view_a().getDetectPoints().getLeftUpPoint().x, 2);
-        assertArrayEquals(c.detectBoxView.getDetectBoxPoints(), DetectFlow.host.view_d());
+        assertEquals(41, DetectFlow.host.getImage().getDetectPoints().getLeftUpPoint().x, 2);
+        assertArrayEquals(c.detectBoxView.getDetectBoxPoints(), DetectFlow.host.getDetectBoxPoints());
         assertTrue(errors.isEmpty());
     }
 
@@ -261,7 +261,7 @@ public class DetectScreenTest {
         Bitmap overlay = draw(c.detectBoxView);
         assertEquals(0x73, Color.alpha(overlay.getPixel(300, 380)));
         assertEquals(0, overlay.getPixel(300, 300));
-        assertEquals(43, c.detectBoxHelper.view_c().getDetectBoxHeight() * 2, 1);
+        assertEquals(43, c.detectBoxHelper.getDetectBox().getDetectBoxHeight() * 2, 1);
 
         feed(c, frame(c, 0, 0, 0, 0));
         assertEquals(5, core.passportRecognizer.core_j.getResultCode());

@@ -58,7 +58,7 @@ import java.util.List;
 
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
-import view_a.view_a.view_a.view_d.view_e.view_b;
+import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
 import view_a.view_a.view_a.view_d.view_e.view_c;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class PreviewScreensTest {
         DetectFlow.recognitionCore.init(launcher);
         DetectFlow.pageIndex = 0;
         DetectFlow.images.clear();
-        DetectFlow.host = new view_b();
+        DetectFlow.host = new CaptureHolder();
         DetectFlow.nextPage(launcher);
         shadowOf(launcher).getNextStartedActivity();
 

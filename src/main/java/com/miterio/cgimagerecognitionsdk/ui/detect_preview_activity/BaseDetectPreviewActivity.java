@@ -151,8 +151,8 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         alertCount = 0;
         // The CGImage is taken from DetectFlow.host rather than from the intent, so the corners edited
         // here are written into the same object that completeDetection later hands on.
-        cgImage = view_a.view_a.view_a.view_b.DetectFlow.host.view_a();
-        view_a.view_a.view_a.view_b.DetectFlow.host.view_a(1);
+        cgImage = view_a.view_a.view_a.view_b.DetectFlow.host.getImage();
+        view_a.view_a.view_a.view_b.DetectFlow.host.setState(1);
         detectBitmap = cgImage.getDetectBitmap();
         //set view
         bindViews();
@@ -323,7 +323,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
             alertMessage.setOkButtonTextColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageButtonTextColor()));
             alertMessage.setMessageColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageTextColor()));
 
-            float rotation = view_a.view_a.view_a.view_b.DetectFlow.host.view_f();
+            float rotation = view_a.view_a.view_a.view_b.DetectFlow.host.getRotation();
             // Only a value of exactly 180 rotates the dialog. Any other value leaves it upright.
             if(rotation == 180f) {
                 alertMessage.setRotation(rotation);

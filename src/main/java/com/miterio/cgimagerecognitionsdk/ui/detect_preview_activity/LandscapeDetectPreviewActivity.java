@@ -52,7 +52,7 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
         adjustBoxImageView.post(new Runnable() {
             @Override
             public void run() {
-                new view_d().view_a(DetectFlow.host.view_f(), new Object[]{hintPanel,
+                new view_d().view_a(DetectFlow.host.getRotation(), new Object[]{hintPanel,
                         finishButton, cancelButton, reshotButton, adjustBoxImageView, detectResultImageView});
             }
         });
@@ -93,7 +93,7 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
             public void run() {
                 hintPanel.setTitle(config.getEditPageGuideTitle());
                 hintPanel.setHint(config.getDetectPreviewGuideHint());
-                hintPanel.setDetectBoxPoints(DetectFlow.host.view_d());
+                hintPanel.setDetectBoxPoints(DetectFlow.host.getDetectBoxPoints());
                 hintPanel.enablePanel();
             }
         });

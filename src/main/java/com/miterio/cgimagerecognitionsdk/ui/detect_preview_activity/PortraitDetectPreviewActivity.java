@@ -45,7 +45,7 @@ public class PortraitDetectPreviewActivity extends BaseDetectPreviewActivity {
                 hintPanel.setHint(config.getDetectPreviewGuideHint());
 
                 // remap the detect box corners for the portrait hint panel
-                int[] detectPoints = DetectFlow.host.view_d();
+                int[] detectPoints = DetectFlow.host.getDetectBoxPoints();
                 // The upright branch reads index 1 for the title and indices 5 and 7 for the hint.
                 // Source index 0 therefore goes to slot 1 and source index 2 to slots 5 and 7,
                 // placing the title above edge 0 and the hint below edge 2.

@@ -38,8 +38,8 @@ public class DetectResultActivity extends Activity {
 
         // No overlay is drawn here, so the image keeps its own aspect ratio.
         detectResultImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        detectResultImageView.setImageBitmap(DetectFlow.host.view_a().getDetectBitmap());
-        new view_d().view_a(DetectFlow.host.view_f(), new Object[]{detectResultImageView,
+        detectResultImageView.setImageBitmap(DetectFlow.host.getImage().getDetectBitmap());
+        new view_d().view_a(DetectFlow.host.getRotation(), new Object[]{detectResultImageView,
                 finishButton, cancelButton, reshotButton});
 
         finishButton.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,5 @@
 /*
- * Moves a captured CGImage into a held-capture holder (view_b), so the screen that comes next
+ * Moves a captured CGImage into a held-capture holder (CaptureHolder), so the screen that comes next
  * reads the same object.
  */
 package view_a.view_a.view_a.view_d.view_e;
@@ -8,7 +8,7 @@ import com.miterio.cgimagerecognitioncore.control.CGImage;
 
 public class view_c {
 
-    public void view_a(CGImage image, view_b holder) {
+    public void view_a(CGImage image, CaptureHolder holder) {
         holder.setImage(image);
     }
 }

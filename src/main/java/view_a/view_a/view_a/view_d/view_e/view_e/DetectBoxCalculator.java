@@ -13,30 +13,30 @@ import com.miterio.cgimagerecognitionsdk.ui.detect_activity.DetectBoxView;
 public abstract class DetectBoxCalculator implements DetectBoxView.DetectBoxRenderer {
 
     public int orientation;
-    public view_a.view_a.view_a.view_d.view_e.view_a_2 view;
+    public view_a.view_a.view_a.view_d.view_e.DetectBoxParams view;
 
     public DetectBoxCalculator(int orientation) {
         this.orientation = orientation;
     }
 
-    public DetectBox view_a(view_a.view_a.view_a.view_d.view_e.view_a_2 view) {
+    public DetectBox computeDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams view) {
         // Kept for later use: DetectBoxRenderer reads this view when a box update arrives, so this
         // method must run before any update.
         this.view = view;
         // 設置回傳的辨識框資料
         DetectBox detectBoxData = new DetectBox();
-        detectBoxData.setViewWidth(view.view_b());
-        detectBoxData.setViewHeight(view.view_a());
+        detectBoxData.setViewWidth(view.getPreviewWidth());
+        detectBoxData.setViewHeight(view.getPreviewHeight());
 
         // 佔螢幕寬度
-        int screenWidth = (int) (view.view_d() * ((float) view.view_b() / view.view_f()));
-        Size targetSize = calculateSize(orientation, screenWidth, view.view_a());
+        int screenWidth = (int) (view.getScreenWidth() * ((float) view.getPreviewWidth() / view.getViewWidth()));
+        Size targetSize = calculateSize(orientation, screenWidth, view.getPreviewHeight());
         int boxHeight = targetSize.getHeight();
         // The returned Size's width is used as the box width, and its height as the box height.
         int baseLine = targetSize.getWidth();
         // Centred by halving the leftover space; for example a view height of 1000 and a box
         // height of 600 give boxY = 200.
-        int boxY = (view.view_a() - boxHeight) / 2;
+        int boxY = (view.getPreviewHeight() - boxHeight) / 2;
         int boxX = (screenWidth - baseLine) / 2;
 
         detectBoxData.setDetectBoxX(boxX);

@@ -258,7 +258,7 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
 
         // 繪製提示資訊
         if (showHint) {
-            // For 180, the transform maps x to 2*centreX - x and y to view_c() - y, so the hint
+            // For 180, the transform maps x to 2*centreX - x and y to getScreenHeight() - y, so the hint
             // stays centred on the box horizontally. For 270, it turns the hint a quarter turn
             // counter-clockwise about the box centre. The translation keeps that centre fixed:
             // with centre (300, 500) it becomes (-800, -200), and the centre maps back to itself.
@@ -268,7 +268,7 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
                     canvas.save();
                     canvas.rotate(180);
                     int rotateX = detectBoxLeftX + (detectBoxRightX - detectBoxLeftX) / 2;
-                    canvas.translate(-rotateX * 2, -view.view_c());
+                    canvas.translate(-rotateX * 2, -view.getScreenHeight());
                     break;
                 case 270:
                     canvas.save();
@@ -310,11 +310,11 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
      */
     @Override
     public void setDetectBox(DetectBox detectBox, int screenWidth, int screenHeight) {
-        // Reads this.view, so the base view_a(view) must have run first. The preview size is taken
+        // Reads this.view, so the base computeDetectBox(view) must have run first. The preview size is taken
         // from the view, not from the arguments.
         detectBoxPoints = detectBox.toPoints();
-        previewWidth = view.view_b();
-        previewHeight = view.view_a();
+        previewWidth = view.getPreviewWidth();
+        previewHeight = view.getPreviewHeight();
         computeScaledPoints();
     }
 
@@ -403,10 +403,10 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
 
         int viewWidth = 0;
         int viewHeight = 0;
-        // The view size comes from view_f()/view_e(), while the preview size stored earlier comes
-        // from view_b()/view_a().
-        viewWidth = view.view_f();
-        viewHeight = view.view_e();
+        // The view size comes from getViewWidth()/getViewHeight(), while the preview size stored
+        // earlier comes from getPreviewWidth()/getPreviewHeight().
+        viewWidth = view.getViewWidth();
+        viewHeight = view.getViewHeight();
 
         CGLogger.i("Detect box load complete [view size1]: " + viewWidth + "," + viewHeight);
         CGLogger.i("Detect box load complete [view size2]: " + previewWidth + "," + previewHeight);

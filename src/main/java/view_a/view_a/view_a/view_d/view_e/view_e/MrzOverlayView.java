@@ -1,7 +1,7 @@
 /*
  * Draws a passport scanning overlay on top of the DetectBoxRenderer overlay: a frame with a 125:88
  * width-to-height ratio, a narrow band near its bottom set aside for the MRZ, and a hint text
- * centred in that band. view_a(detectParams) shrinks the detect box to that band but keeps the
+ * centred in that band. computeDetectBox(detectParams) shrinks the detect box to that band but keeps the
  * full frame's corners in detectPoints, and computeScaledPoints lends those corners to the superclass. All
  * drawing goes through the shared path path and rectangle pathArcRect, so each path must be drawn
  * before the next one is built.
@@ -20,7 +20,7 @@ public class MrzOverlayView extends DetectBoxRenderer {
     public Paint hintPaint;
     /**
      * Corners of the full frame, taken before the detect box is shrunk to the MRZ band; null until
-     * view_a(detectParams) has run.
+     * computeDetectBox(detectParams) has run.
      */
     public int[] detectPoints;
 
@@ -61,8 +61,8 @@ public class MrzOverlayView extends DetectBoxRenderer {
      * A 1250 by 880 box at (0, 0) becomes 1140 by 106.5 at (55, 721).
      */
     @Override
-    public DetectBox view_a(view_a.view_a.view_a.view_d.view_e.view_a_2 detectParams) {
-        DetectBox detectBox = super.view_a(detectParams);
+    public DetectBox computeDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectParams) {
+        DetectBox detectBox = super.computeDetectBox(detectParams);
         // This must come before the setters so that detectPoints holds the full frame, not the
         // band.
         detectPoints = detectBox.toPoints();
@@ -206,7 +206,7 @@ public class MrzOverlayView extends DetectBoxRenderer {
 
     /**
      * Reads scaledPoints as x, y pairs in the order top-left, top-right, bottom-right, bottom-left, and
-     * places the band with the same ratios as view_a(detectParams). A frame from (100, 200) to
+     * places the band with the same ratios as computeDetectBox(detectParams). A frame from (100, 200) to
      * (1350, 1080) gives a 1140 by 106.5 band whose top-left is at (155, 921).
      */
     public final void drawHint(Canvas canvas) {

@@ -21,6 +21,6 @@ public class AlternateDetectController extends DetectController {
 
     @Override
     public CGRect boxCorners(int pictureWidth) {
-        return scaledCorners(((MrzOverlayView) extraDraw).getDetectPoints(), pictureWidth / detectBoxHelper.view_c().getViewWidth());
+        return scaledCorners(((MrzOverlayView) extraDraw).getDetectPoints(), pictureWidth / detectBoxHelper.getDetectBox().getViewWidth());
     }
 }

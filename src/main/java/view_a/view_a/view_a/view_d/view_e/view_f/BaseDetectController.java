@@ -44,7 +44,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * Minimum gap, in milliseconds, between two tap-to-focus requests.
      */
     public long focusIntervalMs = 350;
-    public view_a.view_a.view_a.view_d.view_e.view_b detectBoxHelper;
+    public view_a.view_a.view_a.view_d.view_e.CaptureHolder detectBoxHelper;
 
     public abstract void takePicture();
 
@@ -59,7 +59,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         detectBoxView = activity.findViewById(R.id.detect_box);
         this.extraDraw = extraDraw;
         detectBoxView.setExtraDraw(extraDraw);
-        detectBoxHelper = new view_a.view_a.view_a.view_d.view_e.view_b();
+        detectBoxHelper = new view_a.view_a.view_a.view_d.view_e.CaptureHolder();
         hintPanel = activity.findViewById(R.id.hint_panel);
         hintPanel.setClickable(true);
         hintPanel.setOnTouchListener(new View.OnTouchListener() {
@@ -104,7 +104,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         controller.layoutHintPanel(screenWidth, screenHeight, detectBox);
     }
 
-    public static void prepareDetectBox(BaseDetectController controller, view_a.view_a.view_a.view_d.view_e.view_a_2 detectParams) {
+    public static void prepareDetectBox(BaseDetectController controller, view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectParams) {
         controller.prepareDetectBox(detectParams);
     }
 
@@ -308,9 +308,9 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * Only the first call computes a box. Once detectBoxHelper holds one, later calls are ignored
      * whatever their params.
      */
-    public final void prepareDetectBox(view_a.view_a.view_a.view_d.view_e.view_a_2 detectBox) {
-        if (detectBoxHelper.view_c() == null) {
-            detectBoxHelper.view_a(extraDraw.view_a(detectBox));
+    public final void prepareDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectBox) {
+        if (detectBoxHelper.getDetectBox() == null) {
+            detectBoxHelper.setDetectBox(extraDraw.computeDetectBox(detectBox));
         }
     }
 

@@ -45,7 +45,7 @@ public class DetectController extends BaseDetectController {
         final CGImage image;
         int quality = 1;
         try {
-            image = DetectFlow.getRecognitionCore().search(detectBoxHelper.view_c(), toBitmap(data, width, height));
+            image = DetectFlow.getRecognitionCore().search(detectBoxHelper.getDetectBox(), toBitmap(data, width, height));
             // A found card is checked first on a copy, which keystoneCorrection straightens.
             if (image != null && image.getResultCode() == 1 && config.isEnableQualityCheck()) {
                 quality = DetectFlow.getRecognitionCore().keystoneCorrection(new CGImage(image)).getResultCode();
@@ -160,7 +160,7 @@ public class DetectController extends BaseDetectController {
      * The detect box (in preview pixels) scaled to a picture of the given width.
      */
     public CGRect boxCorners(int pictureWidth) {
-        DetectBox box = detectBoxHelper.view_c();
+        DetectBox box = detectBoxHelper.getDetectBox();
         return scaledCorners(box.toPoints(), pictureWidth / box.getViewWidth());
     }
 

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.miterio.cgcameraview.camera_view.CGCameraView;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 
-import view_a.view_a.view_a.view_d.view_e.view_a_2;
+import view_a.view_a.view_a.view_d.view_e.DetectBoxParams;
 
 public class view_c implements Runnable {
     public BaseDetectController controller;
@@ -32,9 +32,9 @@ public class view_c implements Runnable {
         CGCameraView cameraView = controller.cameraView;
         int width = screenWidth - buttonPanel.getWidth();
         ViewGroup.LayoutParams cameraLayout = cameraView.getLayoutParams();
-        BaseDetectController.prepareDetectBox(controller, new view_a_2(cameraView.getPreviewWidth(),
+        BaseDetectController.prepareDetectBox(controller, new DetectBoxParams(cameraView.getPreviewWidth(),
                 cameraView.getPreviewHeight(), width, screenHeight, cameraLayout.width, cameraLayout.height));
-        DetectBox detectBox = controller.detectBoxHelper.view_c();
+        DetectBox detectBox = controller.detectBoxHelper.getDetectBox();
         controller.detectBoxView.setDetectBoxPoints(detectBox, cameraView.getPreviewWidth(), cameraView.getPreviewHeight());
         BaseDetectController.layoutHintPanel(controller, width, screenHeight, detectBox);
     }

@@ -1,11 +1,10 @@
 /*
  * The sizes a detect box is worked out from: the camera preview (the frame's pixels), the screen
- * area left for the preview, and the camera view on screen. view_a()/view_b() preview height and
- * width, view_c()/view_d() screen height and width, view_e()/view_f() view height and width.
+ * area left for the preview, and the camera view on screen.
  */
 package view_a.view_a.view_a.view_d.view_e;
 
-public class view_a_2 {
+public class DetectBoxParams {
     public int previewWidth;
     public int previewHeight;
     public int screenWidth;
@@ -13,7 +12,7 @@ public class view_a_2 {
     public int viewWidth;
     public int viewHeight;
 
-    public view_a_2(int previewWidth, int previewHeight, int screenWidth, int screenHeight, int viewWidth, int viewHeight) {
+    public DetectBoxParams(int previewWidth, int previewHeight, int screenWidth, int screenHeight, int viewWidth, int viewHeight) {
         this.previewWidth = previewWidth;
         this.previewHeight = previewHeight;
         this.screenWidth = screenWidth;
@@ -22,27 +21,27 @@ public class view_a_2 {
         this.viewHeight = viewHeight;
     }
 
-    public int view_a() {
+    public int getPreviewHeight() {
         return previewHeight;
     }
 
-    public int view_b() {
+    public int getPreviewWidth() {
         return previewWidth;
     }
 
-    public int view_c() {
+    public int getScreenHeight() {
         return screenHeight;
     }
 
-    public int view_d() {
+    public int getScreenWidth() {
         return screenWidth;
     }
 
-    public int view_e() {
+    public int getViewHeight() {
         return viewHeight;
     }
 
-    public int view_f() {
+    public int getViewWidth() {
         return viewWidth;
     }
 }

@@ -9,7 +9,7 @@ package view_a.view_a.view_a.view_d.view_e;
 import com.miterio.cgimagerecognitioncore.control.CGImage;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 
-public class view_b {
+public class CaptureHolder {
     public CGImage image;
     /**
      * 0 while a capture waits for the preview screen; the preview screen sets 1 once it has taken
@@ -21,31 +21,31 @@ public class view_b {
     public float rotation;
     public DetectBox detectBox;
 
-    public CGImage view_a() {
+    public CGImage getImage() {
         return image;
     }
 
-    public void view_a(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 
-    public int[] view_d() {
+    public int[] getDetectBoxPoints() {
         return detectBoxPoints;
     }
 
-    public int view_e() {
+    public int getMode() {
         return mode;
     }
 
-    public float view_f() {
+    public float getRotation() {
         return rotation;
     }
 
-    public DetectBox view_c() {
+    public DetectBox getDetectBox() {
         return detectBox;
     }
 
-    public void view_a(DetectBox detectBox) {
+    public void setDetectBox(DetectBox detectBox) {
         this.detectBox = detectBox;
     }
 
