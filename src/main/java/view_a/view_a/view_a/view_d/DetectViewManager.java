@@ -16,7 +16,7 @@ public class DetectViewManager {
         tracker.addListener(rotator);
     }
 
-    public void addController(view_c controller) {
+    public void addController(OrientationListener controller) {
         tracker.addListener(controller);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Turns raw sensor angles into one of four orientation buckets (0, 90, 180, 270) and tells
- * registered view_c listeners the old and new bucket whenever the bucket changes. Each bucket can
+ * registered listeners the old and new bucket whenever the bucket changes. Each bucket can
  * be disabled, and a reading that falls into a disabled bucket is dropped. Readings are throttled:
  * one that arrives within 100 ms of the last accepted reading is ignored.
  */
@@ -11,7 +11,7 @@ import android.util.SparseBooleanArray;
 import java.util.ArrayList;
 
 public class OrientationTracker {
-    public ArrayList<view_c> listeners;
+    public ArrayList<OrientationListener> listeners;
     public SparseBooleanArray enabledOrientations;
     /**
      * Stays -1 until the first accepted reading, so the first notification passes -1 as the
@@ -24,8 +24,8 @@ public class OrientationTracker {
      */
     public  long  lastChangeTime = 0;
     public final void notifyListeners(int beforeOrientation, int nowOrientation) {
-        for (view_c event : listeners) {
-            event.view_a(beforeOrientation, nowOrientation);
+        for (OrientationListener event : listeners) {
+            event.onOrientationChanged(beforeOrientation, nowOrientation);
         }
     }
 
@@ -45,7 +45,7 @@ public class OrientationTracker {
         enabledOrientations.put(orientation,isEnable);
     }
 
-    public void addListener(view_c listener) {
+    public void addListener(OrientationListener listener) {
         listeners.add(listener);
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-public class ViewRotator implements view_c {
+public class ViewRotator implements OrientationListener {
     public ArrayList<View> views = new ArrayList<>();
 
     public void addView(View view) {
@@ -16,11 +16,11 @@ public class ViewRotator implements view_c {
     }
 
     public void setRotation(float rotation) {
-        new view_d().view_a(rotation, views.toArray());
+        new GroupRotator().rotate(rotation, views.toArray());
     }
 
     @Override
-    public void view_a(int before, int now) {
+    public void onOrientationChanged(int before, int now) {
         setRotation(now);
     }
 }

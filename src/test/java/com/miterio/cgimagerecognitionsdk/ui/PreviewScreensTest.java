@@ -59,7 +59,7 @@ import java.util.List;
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
 import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
-import view_a.view_a.view_a.view_d.view_e.view_c;
+import view_a.view_a.view_a.view_d.view_e.CaptureMover;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -128,7 +128,7 @@ public class PreviewScreensTest {
         held.setDetectCore(1);
         held.setDetectType(type);
         held.setResultCode(1);
-        new view_c().view_a(held, DetectFlow.host);
+        new CaptureMover().move(held, DetectFlow.host);
         DetectFlow.host.setDetectBoxPoints(new int[]{10, 20, 30, 40, 50, 60, 70, 80});
         DetectFlow.host.mode = screenMode;
         DetectFlow.showResult(launcher);

@@ -49,8 +49,8 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
-import view_a.view_a.view_a.view_d.view_a_2;
-import view_a.view_a.view_a.view_d.view_e.view_c;
+import view_a.view_a.view_a.view_d.ClickGuard;
+import view_a.view_a.view_a.view_d.view_e.CaptureMover;
 
 public abstract class BaseDetectPreviewActivity extends Activity {
     /**
@@ -120,7 +120,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
     public Canvas overlayCanvas = null;
     public Bitmap detectBitmap;
     public SDKConfig config;
-    public view_a_2 clickGuard;
+    public ClickGuard clickGuard;
     /**
      * Counts the failure dialogs shown in this activity. Compared with the configured pass-by
      * count in showVerifyFailure.
@@ -147,7 +147,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                 .create()
                 .fromJson(MGson, SDKConfig.class);
         touchSlop = dpToPx(50);
-        clickGuard = new view_a_2();
+        clickGuard = new ClickGuard();
         alertCount = 0;
         // The CGImage is taken from DetectFlow.host rather than from the intent, so the corners edited
         // here are written into the same object that completeDetection later hands on.
@@ -835,9 +835,9 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
             public void onClick(View v) {
 
-                // When clickGuard.view_a(v) returns true, the click is ignored. view_b is called
+                // When clickGuard.ignoreClick(v) returns true, the click is ignored. release is called
                 // only after the chosen action returns without a CGException.
-                if(clickGuard.view_a(v)) return;
+                if(clickGuard.ignoreClick(v)) return;
                 try{
                     // Types 1, 2, 4, 5, 6 and 7 are checked with keystoneCorrection. Types 3 and
                     // 101 complete without a check. Type 9 goes through the MRZ check. Any other
@@ -863,7 +863,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                         default:
                             break;
                     }
-                    clickGuard.view_b(v);
+                    clickGuard.release(v);
                 }catch(CGException e){
                     // Failures are passed on as the CGException's error code and message.
                     view_a.view_a.view_a.SdkUtils.showError(BaseDetectPreviewActivity.this, e.getErrorCode(), e.getMessage());
@@ -873,7 +873,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         reshotButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if(clickGuard.view_a(v)) return;
+                if(clickGuard.ignoreClick(v)) return;
                 view_a.view_a.view_a.view_b.DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
             }
         });
@@ -881,7 +881,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                if(clickGuard.view_a(v)) return;
+                if(clickGuard.ignoreClick(v)) return;
                 view_a.view_a.view_a.view_b.DetectFlow.cancelDetect(BaseDetectPreviewActivity.this);
             }
         });
@@ -891,7 +891,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
     /**
      * Writes the current corners back into the shared CGImage in the same way as checkCorners. It
-     * must run before the image is passed to view_c, which receives the edited points.
+     * must run before the image is passed to CaptureMover, which receives the edited points.
      */
     public final void completeDetection() throws CGException {
         CGLogger.d("DetectPreviewActivity","onComplete: " + cgImage.getDetectBitmap().getWidth() + "," + cgImage.getDetectBitmap().getHeight());
@@ -909,7 +909,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
         cgImage.setDetectPoints(cgRect);
 
-        new view_c().view_a(cgImage, view_a.view_a.view_a.view_b.DetectFlow.host);
+        new CaptureMover().move(cgImage, view_a.view_a.view_a.view_b.DetectFlow.host);
         view_a.view_a.view_a.view_b.DetectFlow.finishPreview(this);
     }
 

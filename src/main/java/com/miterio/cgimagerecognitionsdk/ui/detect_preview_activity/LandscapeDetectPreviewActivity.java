@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.miterio.cgimagerecognitionsdk.R;
 
 import view_a.view_a.view_a.view_b.DetectFlow;
-import view_a.view_a.view_a.view_d.view_d;
+import view_a.view_a.view_a.view_d.GroupRotator;
 
 public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
     @Override
@@ -52,7 +52,7 @@ public class LandscapeDetectPreviewActivity extends BaseDetectPreviewActivity {
         adjustBoxImageView.post(new Runnable() {
             @Override
             public void run() {
-                new view_d().view_a(DetectFlow.host.getRotation(), new Object[]{hintPanel,
+                new GroupRotator().rotate(DetectFlow.host.getRotation(), new Object[]{hintPanel,
                         finishButton, cancelButton, reshotButton, adjustBoxImageView, detectResultImageView});
             }
         });

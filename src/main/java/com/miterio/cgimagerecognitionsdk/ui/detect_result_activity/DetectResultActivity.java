@@ -14,15 +14,15 @@ import android.widget.ImageView;
 
 import view_a.view_a.view_a.SdkUtils;
 import view_a.view_a.view_a.view_b.DetectFlow;
-import view_a.view_a.view_a.view_d.view_a_2;
-import view_a.view_a.view_a.view_d.view_d;
+import view_a.view_a.view_a.view_d.ClickGuard;
+import view_a.view_a.view_a.view_d.GroupRotator;
 
 public class DetectResultActivity extends Activity {
     public ImageView detectResultImageView;
     public ImageButton finishButton;
     public ImageButton reshotButton;
     public ImageButton cancelButton;
-    public view_a_2 clickGuard = new view_a_2();
+    public ClickGuard clickGuard = new ClickGuard();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -39,24 +39,24 @@ public class DetectResultActivity extends Activity {
         // No overlay is drawn here, so the image keeps its own aspect ratio.
         detectResultImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         detectResultImageView.setImageBitmap(DetectFlow.host.getImage().getDetectBitmap());
-        new view_d().view_a(DetectFlow.host.getRotation(), new Object[]{detectResultImageView,
+        new GroupRotator().rotate(DetectFlow.host.getRotation(), new Object[]{detectResultImageView,
                 finishButton, cancelButton, reshotButton});
 
         finishButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (clickGuard.view_a(v)) return;
+                if (clickGuard.ignoreClick(v)) return;
                 DetectFlow.finishPreview(DetectResultActivity.this);
             }
         });
         reshotButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (clickGuard.view_a(v)) return;
+                if (clickGuard.ignoreClick(v)) return;
                 DetectFlow.startDetect(DetectResultActivity.this, 1);
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (clickGuard.view_a(v)) return;
+                if (clickGuard.ignoreClick(v)) return;
                 DetectFlow.cancelDetect(DetectResultActivity.this);
             }
         });

@@ -26,10 +26,10 @@ import com.miterio.cgimagerecognitionsdk.ui.detect_activity.DetectBoxView;
 import com.miterio.cgimagerecognitionsdk.ui.detect_activity.HintPanel;
 import com.miterio.loggercore.CGLogger;
 
-public abstract class BaseDetectController implements BaseCamera.CameraListener, view_a.view_a.view_a.view_d.view_c {
+public abstract class BaseDetectController implements BaseCamera.CameraListener, view_a.view_a.view_a.view_d.OrientationListener {
     public Activity activity;
     /**
-     * Degrees; set to 0 or 270 by setCameraView and to the reported value by view_a(angle,
+     * Degrees; set to 0 or 270 by setCameraView and to the reported value by onOrientationChanged(angle,
      * rotate).
      */
     public float rotation = 0;
@@ -177,7 +177,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * on every call, even when the rotation is unchanged.
      */
     @Override
-    public void view_a(int angle, int rotate) {
+    public void onOrientationChanged(int angle, int rotate) {
         rotation = rotate;
         hintPanel.setOrientation(rotate);
         detectBoxView.setOrientation(rotate);

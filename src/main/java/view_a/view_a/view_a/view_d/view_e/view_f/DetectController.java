@@ -27,7 +27,7 @@ import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
 import view_a.view_a.view_a.SdkUtils;
 import view_a.view_a.view_a.view_b.DetectFlow;
-import view_a.view_a.view_a.view_d.view_e.view_c;
+import view_a.view_a.view_a.view_d.view_e.CaptureMover;
 import view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator;
 
 public class DetectController extends BaseDetectController {
@@ -115,7 +115,7 @@ public class DetectController extends BaseDetectController {
      * the screen that follows detection.
      */
     public void moveOn(CGImage captured) {
-        new view_c().view_a(captured, DetectFlow.host);
+        new CaptureMover().move(captured, DetectFlow.host);
         DetectFlow.host.setDetectBoxPoints(detectBoxView.getDetectBoxPoints());
         DetectFlow.host.setRotation(rotation);
         DetectFlow.showResult(activity);

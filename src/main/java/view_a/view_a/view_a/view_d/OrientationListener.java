@@ -4,6 +4,6 @@
  */
 package view_a.view_a.view_a.view_d;
 
-public interface view_c {
-    void view_a(int before, int now);
+public interface OrientationListener {
+    void onOrientationChanged(int before, int now);
 }

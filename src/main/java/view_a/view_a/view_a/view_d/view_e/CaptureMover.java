@@ -6,9 +6,9 @@ package view_a.view_a.view_a.view_d.view_e;
 
 import com.miterio.cgimagerecognitioncore.control.CGImage;
 
-public class view_c {
+public class CaptureMover {
 
-    public void view_a(CGImage image, CaptureHolder holder) {
+    public void move(CGImage image, CaptureHolder holder) {
         holder.setImage(image);
     }
 }

@@ -7,9 +7,9 @@ package view_a.view_a.view_a.view_d;
 
 import android.view.View;
 
-public class view_d {
+public class GroupRotator {
 
-    public void view_a(float rotation, Object[] views) {
+    public void rotate(float rotation, Object[] views) {
         for (Object view : views) {
             ((View) view).setRotation(rotation);
         }
