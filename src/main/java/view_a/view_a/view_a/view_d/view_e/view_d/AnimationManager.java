@@ -21,13 +21,13 @@ public class AnimationManager {
      * Both types are filled in the constructor. A null type still fails the lookup, because
      * EnumMap.containsKey(null) is false.
      */
-    public Map<AnimationType, view_b> animations = new EnumMap<>(AnimationType.class);
+    public Map<AnimationType, LoadingAnimation> animations = new EnumMap<>(AnimationType.class);
     public AnimationManager() {
-        animations.put(AnimationType.DetectHint, new view_c("anime.json"));
-        animations.put(AnimationType.TakePictureLoading, new view_d("photograph_loading.json"));
+        animations.put(AnimationType.DetectHint, new DetectHintAnimation("anime.json"));
+        animations.put(AnimationType.TakePictureLoading, new TakePictureLoadingAnimation("photograph_loading.json"));
 
     }
-    public final view_b getAnimation(AnimationType animationType) throws CGException {
+    public final LoadingAnimation getAnimation(AnimationType animationType) throws CGException {
         if (!animations.containsKey(animationType)) {
             // Error code 25001 is thrown for any type that has no holder, including null.
             throw new CGException(25001, "Animation type " + animationType + " not found");
@@ -35,16 +35,16 @@ public class AnimationManager {
         return animations.get(animationType);
     }
     public void showAnimation(AnimationType animationType, Activity activity, int duration) throws CGException {
-        getAnimation(animationType).view_a(activity, duration);
+        getAnimation(animationType).show(activity, duration);
     }
     public LottieAnimationView getAnimationView(AnimationType animationType) throws CGException {
-        return getAnimation(animationType).view_a();
+        return getAnimation(animationType).getView();
     }
     public void startAnimation(AnimationType animationType) throws CGException {
-        getAnimation(animationType).view_b();
+        getAnimation(animationType).start();
     }
 
     public void stopAnimation(AnimationType animationType) throws CGException {
-        getAnimation(animationType).view_c();
+        getAnimation(animationType).stop();
     }
 }

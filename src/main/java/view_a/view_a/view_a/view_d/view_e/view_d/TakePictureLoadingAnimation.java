@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import com.airbnb.lottie.LottieAnimationView;
 import com.miterio.cgimagerecognitionsdk.R;
 
-public class view_d extends view_b {
+public class TakePictureLoadingAnimation extends LoadingAnimation {
 
-    public view_d(String assetName) {
+    public TakePictureLoadingAnimation(String assetName) {
         super(assetName);
     }
 

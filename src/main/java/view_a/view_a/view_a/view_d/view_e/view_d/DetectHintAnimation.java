@@ -9,9 +9,9 @@ import android.app.Activity;
 import com.airbnb.lottie.LottieAnimationView;
 import com.miterio.cgimagerecognitionsdk.R;
 
-public class view_c extends view_b {
+public class DetectHintAnimation extends LoadingAnimation {
 
-    public view_c(String assetName) {
+    public DetectHintAnimation(String assetName) {
         super(assetName);
     }
 
