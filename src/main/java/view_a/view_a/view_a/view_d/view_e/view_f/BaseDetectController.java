@@ -1,6 +1,6 @@
 /*
  * Connects the camera preview, the detect box view and the hint panel of one Activity.
- * onPreviewFrame passes each frame to the abstract view_a(data, width, height) for subclasses to
+ * onPreviewFrame passes each frame to the abstract processFrame(data, width, height) for subclasses to
  * process. setCameraView must run before the camera starts, because the start and rotation
  * callbacks use cameraView. Once the camera starts, the preview is sized to the screen height and
  * then the panels are laid out. The detect box is computed once through extraDraw and kept in
@@ -48,7 +48,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
 
     public abstract void takePicture();
 
-    public abstract void view_a(byte[] data, int width, int height);
+    public abstract void processFrame(byte[] data, int width, int height);
 
     public abstract void onCancel(Activity activity);
 
@@ -132,7 +132,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
 
     @Override
     public void onPreviewFrame(byte[] data, int width, int height) {
-        view_a(data, width, height);
+        processFrame(data, width, height);
     }
 
     /**
@@ -243,7 +243,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * Uses the full screen height and scales the width by the preview's aspect: a height of 1080
      * with a 1280 by 720 preview gives a width of 1920. The detect box view gets the same
      * LayoutParams object, so both views share one size. The rest of the layout is posted to
-     * buttonPanel's queue as a view_c task that carries the screen size.
+     * buttonPanel's queue as a DetectLayoutTask that carries the screen size.
      */
     public final void setupCameraLayout(Activity activity) {
         DisplayMetrics metrics = new DisplayMetrics();
@@ -259,7 +259,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         detectBoxView.setLayoutParams(cameraLayout);
         CGLogger.i("set camera view width and height: " + cameraViewWidth + "," + screenHeight);
         final RelativeLayout buttonPanel = activity.findViewById(R.id.button_panel);
-        buttonPanel.post(new view_c(this, buttonPanel, screenWidth, screenHeight));
+        buttonPanel.post(new DetectLayoutTask(this, buttonPanel, screenWidth, screenHeight));
     }
 
     /**

@@ -37,7 +37,7 @@ public class DetectController extends BaseDetectController {
     }
 
     @Override
-    public void view_a(byte[] data, int width, int height) {
+    public void processFrame(byte[] data, int width, int height) {
         final Activity activity = this.activity;
         if (cameraState != 1 || activity == null) {
             return;

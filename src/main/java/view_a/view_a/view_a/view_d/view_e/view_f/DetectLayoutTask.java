@@ -14,13 +14,13 @@ import com.miterio.cgimagerecognitioncore.model.DetectBox;
 
 import view_a.view_a.view_a.view_d.view_e.DetectBoxParams;
 
-public class view_c implements Runnable {
+public class DetectLayoutTask implements Runnable {
     public BaseDetectController controller;
     public RelativeLayout buttonPanel;
     public int screenWidth;
     public int screenHeight;
 
-    public view_c(BaseDetectController controller, RelativeLayout buttonPanel, int screenWidth, int screenHeight) {
+    public DetectLayoutTask(BaseDetectController controller, RelativeLayout buttonPanel, int screenWidth, int screenHeight) {
         this.controller = controller;
         this.buttonPanel = buttonPanel;
         this.screenWidth = screenWidth;
