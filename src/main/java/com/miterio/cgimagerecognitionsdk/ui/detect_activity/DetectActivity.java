@@ -48,9 +48,9 @@ import view_a.view_a.view_a.view_d.view_e.view_f.AlternateDetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.BaseDetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.DetectController;
 import view_a.view_a.view_a.view_d.view_e.view_f.PermissionDetectController;
-import view_a.view_a.view_a.view_d.view_f.view_a_2;
-import view_a.view_a.view_a.view_d.view_f.view_b;
-import view_a.view_a.view_a.view_d.view_f.view_c;
+import view_a.view_a.view_a.view_d.view_f.LayoutPair;
+import view_a.view_a.view_a.view_d.view_f.OrientationController;
+import view_a.view_a.view_a.view_d.view_f.OrientationGuide;
 
 public class DetectActivity extends AppCompatActivity {
 
@@ -275,9 +275,9 @@ public class DetectActivity extends AppCompatActivity {
 
         guideLayout = findViewById(SdkUtils.getResourceId(this, "id", "orientationGuideLinearLayout"));
         guideLayout.setBackgroundColor(SdkUtils.parseColor(buildBlackScreenColor()));
-        view_c orientationGuide = new view_c(guideLayout, this, config);
-        view_a_2 buttonPanel = new view_a_2((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
-        final view_b orientationController = new view_b(orientationGuide, buttonPanel, config);
+        OrientationGuide orientationGuide = new OrientationGuide(guideLayout, this, config);
+        LayoutPair buttonPanel = new LayoutPair((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
+        final OrientationController orientationController = new OrientationController(orientationGuide, buttonPanel, config);
 
         // Created here but enabled only in onResume, and disabled in onPause and onDestroy, so its
         // callbacks arrive only while the screen is in the foreground.

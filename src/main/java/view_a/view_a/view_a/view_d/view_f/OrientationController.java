@@ -1,6 +1,6 @@
 /*
- * Turns orientation readings in degrees into one of four display modes. On a mode change, view_c
- * shows or hides its guide and view_a_2 shows or hides the layout pair. onOrientationChanged is
+ * Turns orientation readings in degrees into one of four display modes. On a mode change, OrientationGuide
+ * shows or hides its guide and LayoutPair shows or hides the layout pair. onOrientationChanged is
  * the entry point: it copies the orientation setting from SDKConfig, throttles readings and maps
  * the angle through mapDegreesToMode. Only when the mode differs from lastMode does it prepare the
  * guide layout and call applyMode. lastMode and lastChangeTime carry state from one reading to the
@@ -16,9 +16,9 @@ import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
  * changes, switches between the rotation guide and the layout pair.
  * Changes are throttled so the UI does not flicker.
  */
-public class view_b {
-    public view_c guide;
-    public view_a_2 layouts;
+public class OrientationController {
+    public OrientationGuide guide;
+    public LayoutPair layouts;
     public SDKConfig config;
 
     // -1 until the first mode is applied; modes 0 and 2 show the rotation guide,
@@ -43,7 +43,7 @@ public class view_b {
      * @param layouts The layout pair for reference elements
      * @param config The SDK configuration for default settings
      */
-    public view_b(view_c guide, view_a_2 layouts, SDKConfig config) {
+    public OrientationController(OrientationGuide guide, LayoutPair layouts, SDKConfig config) {
         this.guide = guide;
         this.layouts = layouts;
         this.config = config;

@@ -1,6 +1,6 @@
 /*
  * Drives an orientation guide made of a frame image, a hint text and a cancel button, shown when
- * view_b switches to a rotated mode. The constructor looks up the views through resource ids
+ * OrientationController switches to a rotated mode. The constructor looks up the views through resource ids
  * resolved by name and records the display's real size once. prepareRotatedLayout then sizes and
  * rotates the frame and the text box from those stored metrics. The show methods fill in the image
  * and the SDKConfig hint before making the guide visible, while hide and dismiss have the same
@@ -26,7 +26,7 @@ import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
  * Handles layout adjustments to maintain proper visual appearance
  * regardless of device orientation.
  */
-public class view_c {
+public class OrientationGuide {
     public LinearLayout root;
     public ImageView guideFrame;
     public TextView guideText;
@@ -44,7 +44,7 @@ public class view_c {
      * @param activity The activity hosting the guide and its cancel button
      * @param config The SDK configuration providing the hint text
      */
-    public view_c(LinearLayout root, Activity activity, SDKConfig config) {
+    public OrientationGuide(LinearLayout root, Activity activity, SDKConfig config) {
         this.root = root;
 
         guideFrame = root.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "orientationGuideFrame"));

@@ -1,5 +1,5 @@
 /*
- * Groups two RelativeLayouts so that view_b can switch them together between VISIBLE and INVISIBLE
+ * Groups two RelativeLayouts so that OrientationController can switch them together between VISIBLE and INVISIBLE
  * as the display mode changes. Every method writes both views on each call, so this class never
  * leaves the pair in different states.
  */
@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
  * they maintain consistent visibility states. Provides convenience methods to
  * explicitly control the display state of both layouts simultaneously.
  */
-public class view_a_2 {
+public class LayoutPair {
     /**
      * Both fields are set only in the constructor and are used without null checks, so neither
      * layout may be null when a visibility method runs.
@@ -27,7 +27,7 @@ public class view_a_2 {
      * @param firstLayout The first layout to manage
      * @param secondLayout The second layout to manage
      */
-    public view_a_2(RelativeLayout firstLayout, RelativeLayout secondLayout) {
+    public LayoutPair(RelativeLayout firstLayout, RelativeLayout secondLayout) {
         this.firstLayout = firstLayout;
         this.secondLayout = secondLayout;
     }
