@@ -34,6 +34,8 @@ import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 
+import view_a.view_a.view_a.SdkUtils;
+import view_a.view_a.view_a.view_c.ConfigHelper;
 import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
 
 public class DetectFlow {
@@ -81,7 +83,7 @@ public class DetectFlow {
     public static Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
     public static void cancelDetect(Activity activity) {
-        view_a.view_a.view_a.SdkUtils.showError(activity, 25028, "User cancel detect");
+        SdkUtils.showError(activity, 25028, "User cancel detect");
     }
 
     /**
@@ -138,19 +140,19 @@ public class DetectFlow {
         // Both early failures are reported through SdkUtils.showError rather than the callback, since
         // the callback may be the missing piece.
         if (callBack == null) {
-            view_a.view_a.view_a.SdkUtils.showError(25005, "DetectCallBack can't be null");
+            SdkUtils.showError(25005, "DetectCallBack can't be null");
             return;
         }
 
-        if (view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig == null) {
-            view_a.view_a.view_a.SdkUtils.showError(25001, "Config is null, please read config first");
+        if (ConfigHelper.sdkConfig == null) {
+            SdkUtils.showError(25001, "Config is null, please read config first");
             return;
         }
 
         DetectFlow.callBack = callBack;
-        view_a.view_a.view_a.view_c.ConfigHelper.detectCallBack = callBack;
+        ConfigHelper.detectCallBack = callBack;
 
-        CGLogger.i("CGLog", "SDK Config: " + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.toString());
+        CGLogger.i("CGLog", "SDK Config: " + ConfigHelper.sdkConfig.toString());
         recognitionCore = CGImageRecognitionCore.getInstance();
 
 
@@ -170,11 +172,11 @@ public class DetectFlow {
                 throw new CGLicenseException(25130, "The license is missing some info.");
             }
 
-            if (! license.getEdgeDetect().isAllow(view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectCore(),
-                    view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectType())) {
+            if (! license.getEdgeDetect().isAllow(ConfigHelper.sdkConfig.getDetectCore(),
+                    ConfigHelper.sdkConfig.getDetectType())) {
                 throw new CGLicenseException(25132, "This license is not permit for detect core["
-                        + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectCore() + "] detect type["
-                        + view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectType() + "]");
+                        + ConfigHelper.sdkConfig.getDetectCore() + "] detect type["
+                        + ConfigHelper.sdkConfig.getDetectType() + "]");
             }
 
             recognitionCore.init(activity);
@@ -190,7 +192,7 @@ public class DetectFlow {
         try {
             nextPage(activity);
         } catch (CGException e) {
-            view_a.view_a.view_a.SdkUtils.showError(activity, e.getErrorCode(), e.getMessage());
+            SdkUtils.showError(activity, e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -215,7 +217,7 @@ public class DetectFlow {
     }
 
     public static void showDrawable(Drawable d) {
-        view_a.view_a.view_a.view_c.ConfigHelper.setRotateDrawable(d);
+        ConfigHelper.setRotateDrawable(d);
     }
 
     /**
@@ -230,7 +232,7 @@ public class DetectFlow {
         try {
             nextPage(activity);
         } catch (CGException e) {
-            view_a.view_a.view_a.SdkUtils.showError(e.getErrorCode(), e.getMessage());
+            SdkUtils.showError(e.getErrorCode(), e.getMessage());
         }
     }
 
@@ -239,7 +241,7 @@ public class DetectFlow {
      * throws on malformed JSON.
      */
     public static void loadConfig(String config) {
-        view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig = gson.fromJson(config, SDKConfig.class);
+        ConfigHelper.sdkConfig = gson.fromJson(config, SDKConfig.class);
     }
 
     public static void release() {
@@ -293,24 +295,24 @@ public class DetectFlow {
     }
 
     public static void showResultDrawable(Drawable d) {
-        view_a.view_a.view_a.view_c.ConfigHelper.updateDrawable(d);
+        ConfigHelper.updateDrawable(d);
     }
 
     public static void updatePageConfig() {
         // The first page whose getIndex equals pageIndex wins and is turned into a config by
         // ConfigHelper.mergePageConfig; with no match the whole base config is used, e.g. pages indexed 0 and 2
         // give page 1 the base config.
-        ArrayList<PageConfig> pages = view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getPages();
+        ArrayList<PageConfig> pages = ConfigHelper.sdkConfig.getPages();
         if (pages != null) {
             for (PageConfig page: pages) {
                 if (pageIndex == page.getIndex()) {
-                    detectConfig = view_a.view_a.view_a.view_c.ConfigHelper.mergePageConfig(page);
+                    detectConfig = ConfigHelper.mergePageConfig(page);
                     CGLogger.i("Detect Strategy Config: " + detectConfig);
                     return;
                 }
             }
         }
-        detectConfig = view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig;
+        detectConfig = ConfigHelper.sdkConfig;
         CGLogger.i("Detect Strategy Config: " + detectConfig);
     }
 
@@ -344,7 +346,7 @@ public class DetectFlow {
         // Unlike launch, the current activity is not closed here. Example: with a page size of 2,
         // pages 0 and 1 each open DetectActivity, and the addImage that raises pageIndex to 2
         // delivers the results.
-        if (pageIndex < view_a.view_a.view_a.view_c.ConfigHelper.sdkConfig.getDetectPageSize()) {
+        if (pageIndex < ConfigHelper.sdkConfig.getDetectPageSize()) {
             Intent intentPage = new Intent();
             intentPage.setClass(activity, DetectActivity.class);
             intentPage.putExtra("config", gson.toJson(detectConfig));

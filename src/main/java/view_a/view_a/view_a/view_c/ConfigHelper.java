@@ -16,6 +16,8 @@ import com.miterio.loggercore.CGLogger;
 
 import java.lang.reflect.Method;
 
+import view_a.view_a.view_a.SdkUtils;
+
 public class ConfigHelper {
     public static DetectCallBack detectCallBack;
     public static SDKConfig sdkConfig;
@@ -28,7 +30,7 @@ public class ConfigHelper {
      */
     public static Drawable getRotateDrawable(Activity activity){
         if(rotateDrawable==null)
-            return activity.getDrawable(view_a.view_a.view_a.SdkUtils.getResourceId(activity,"drawable","rotate_smartphone_90"));
+            return activity.getDrawable(SdkUtils.getResourceId(activity,"drawable","rotate_smartphone_90"));
         else return rotateDrawable;
     }
 

@@ -49,6 +49,8 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
+import view_a.view_a.view_a.SdkUtils;
+import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_d.ClickGuard;
 import view_a.view_a.view_a.view_d.view_e.CaptureMover;
 
@@ -134,9 +136,9 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // attach to the views it finds.
         super.onCreate(savedInstanceState);
 
-        setContentView(view_a.view_a.view_a.SdkUtils.getResourceId(this, "layout", "activity_detect_preview"));
+        setContentView(SdkUtils.getResourceId(this, "layout", "activity_detect_preview"));
 
-        view_a.view_a.view_a.SdkUtils.registerActivity(this);
+        SdkUtils.registerActivity(this);
 
         // The SDK config comes in as a JSON string under the "config" extra and is parsed into
         // SDKConfig with Gson.
@@ -151,8 +153,8 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         alertCount = 0;
         // The CGImage is taken from DetectFlow.host rather than from the intent, so the corners edited
         // here are written into the same object that completeDetection later hands on.
-        cgImage = view_a.view_a.view_a.view_b.DetectFlow.host.getImage();
-        view_a.view_a.view_a.view_b.DetectFlow.host.setState(1);
+        cgImage = DetectFlow.host.getImage();
+        DetectFlow.host.setState(1);
         detectBitmap = cgImage.getDetectBitmap();
         //set view
         bindViews();
@@ -251,7 +253,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
         // A result code of 1 from keystoneCorrection counts as a pass. Any other code goes to
         // showVerifyFailure, which picks the message from that code.
-        CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
+        CGImage verifyImage = DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
         int rCode = verifyImage.getResultCode();
         if(rCode==1){
@@ -319,11 +321,11 @@ public abstract class BaseDetectPreviewActivity extends Activity {
             }
 
             alertMessage.setMessage(alertMessageContent);
-            alertMessage.setBackgroundColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageBackgroundColor()));
-            alertMessage.setOkButtonTextColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageButtonTextColor()));
-            alertMessage.setMessageColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getAlertMessageTextColor()));
+            alertMessage.setBackgroundColor(SdkUtils.parseColor(config.getAlertMessageBackgroundColor()));
+            alertMessage.setOkButtonTextColor(SdkUtils.parseColor(config.getAlertMessageButtonTextColor()));
+            alertMessage.setMessageColor(SdkUtils.parseColor(config.getAlertMessageTextColor()));
 
-            float rotation = view_a.view_a.view_a.view_b.DetectFlow.host.getRotation();
+            float rotation = DetectFlow.host.getRotation();
             // Only a value of exactly 180 rotates the dialog. Any other value leaves it upright.
             if(rotation == 180f) {
                 alertMessage.setRotation(rotation);
@@ -347,7 +349,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                 public void onOkClick() {
                     // open camera again.
                     if(!config.isStayPreviewIfVerifyFail()) {
-                        view_a.view_a.view_a.view_b.DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
+                        DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
                     }
                 }
             });
@@ -683,11 +685,11 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // View ids are looked up through SdkUtils.getResourceId with a resource type and a name.
         // hintPanel alone uses the generated R id. hintPanel must be bound before any touch
         // arrives, because validX and validY read its size.
-        int targetetransformedImageViewID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "detectResultImageView");
-        int adjustBoxImageViewID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "adjustBoxImageView");
-        int finishButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "finish_button");
-        int reshotButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "reshot_button");
-        int cancelButtonID = view_a.view_a.view_a.SdkUtils.getResourceId(this, "id", "cancel_button");
+        int targetetransformedImageViewID = SdkUtils.getResourceId(this, "id", "detectResultImageView");
+        int adjustBoxImageViewID = SdkUtils.getResourceId(this, "id", "adjustBoxImageView");
+        int finishButtonID = SdkUtils.getResourceId(this, "id", "finish_button");
+        int reshotButtonID = SdkUtils.getResourceId(this, "id", "reshot_button");
+        int cancelButtonID = SdkUtils.getResourceId(this, "id", "cancel_button");
 
         detectResultImageView = findViewById(targetetransformedImageViewID);
         adjustBoxImageView = findViewById(adjustBoxImageViewID);
@@ -699,16 +701,16 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
     public final void initPaintsAndListeners(){
         borderPaint = new Paint(Paint.DITHER_FLAG);
-        borderPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderColor()));
+        borderPaint.setColor(SdkUtils.parseColor(config.getEditBorderColor()));
         borderPaint.setAntiAlias(true);
         borderPaint.setStrokeWidth(config.getEditBorderWidth());
 
         pointPaint = new Paint(Paint.DITHER_FLAG);
-        pointPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderPointColor()));
+        pointPaint.setColor(SdkUtils.parseColor(config.getEditBorderPointColor()));
         pointPaint.setAntiAlias(true);
 
         pointCorePaint = new Paint(Paint.DITHER_FLAG);
-        pointCorePaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getEditBorderPointCoreColor()));
+        pointCorePaint.setColor(SdkUtils.parseColor(config.getEditBorderPointCoreColor()));
         pointCorePaint.setAntiAlias(true);
 
         shadePaint = new Paint(Paint.DITHER_FLAG);
@@ -866,7 +868,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                     clickGuard.release(v);
                 }catch(CGException e){
                     // Failures are passed on as the CGException's error code and message.
-                    view_a.view_a.view_a.SdkUtils.showError(BaseDetectPreviewActivity.this, e.getErrorCode(), e.getMessage());
+                    SdkUtils.showError(BaseDetectPreviewActivity.this, e.getErrorCode(), e.getMessage());
                 }
             }
         });
@@ -874,7 +876,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
             public void onClick(View v) {
                 if(clickGuard.ignoreClick(v)) return;
-                view_a.view_a.view_a.view_b.DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
+                DetectFlow.startDetect(BaseDetectPreviewActivity.this, 1);
             }
         });
 
@@ -882,10 +884,10 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
             public void onClick(View v) {
                 if(clickGuard.ignoreClick(v)) return;
-                view_a.view_a.view_a.view_b.DetectFlow.cancelDetect(BaseDetectPreviewActivity.this);
+                DetectFlow.cancelDetect(BaseDetectPreviewActivity.this);
             }
         });
-        int ic_cancel = view_a.view_a.view_a.SdkUtils.getResourceId(this, "drawable", "ic_cancel");
+        int ic_cancel = SdkUtils.getResourceId(this, "drawable", "ic_cancel");
         cancelButton.setImageResource(ic_cancel);
     }
 
@@ -909,8 +911,8 @@ public abstract class BaseDetectPreviewActivity extends Activity {
 
         cgImage.setDetectPoints(cgRect);
 
-        new CaptureMover().move(cgImage, view_a.view_a.view_a.view_b.DetectFlow.host);
-        view_a.view_a.view_a.view_b.DetectFlow.finishPreview(this);
+        new CaptureMover().move(cgImage, DetectFlow.host);
+        DetectFlow.finishPreview(this);
     }
 
     public final void verifyMrzCorners() throws CGException {
@@ -933,7 +935,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // Mode 1 reads an MRZ band from the corrected image. Other modes use the same result-code
         // check as checkCorners.
         if(explorerImage.getMode() == 1) {
-            CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
+            CGImage verifyImage = DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
             // Height is divided into 54 units. The band starts at 32.8 units and is 16 units tall.
             // For a 540 px high image, resolution is 10, cordY is 328 and MRZHeight is 160, so
@@ -969,7 +971,7 @@ public abstract class BaseDetectPreviewActivity extends Activity {
                 showVerifyFailure(verifyImage);
             }
         } else {
-            CGImage verifyImage = view_a.view_a.view_a.view_b.DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
+            CGImage verifyImage = DetectFlow.getRecognitionCore().keystoneCorrection(explorerImage);
 
             int rCode = verifyImage.getResultCode();
             if(rCode==1){

@@ -19,6 +19,10 @@ import android.widget.TextView;
 
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
+import view_a.view_a.view_a.SdkUtils;
+import view_a.view_a.view_a.view_b.DetectFlow;
+import view_a.view_a.view_a.view_c.ConfigHelper;
+
 /**
  * Provides orientation guidance UI with rotatable elements.
  * This class displays and manages orientation hint UI with guidance text
@@ -47,17 +51,17 @@ public class OrientationGuide {
     public OrientationGuide(LinearLayout root, Activity activity, SDKConfig config) {
         this.root = root;
 
-        guideFrame = root.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "orientationGuideFrame"));
-        guideText = root.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "orientationGuideTextView"));
+        guideFrame = root.findViewById(SdkUtils.getResourceId(activity, "id", "orientationGuideFrame"));
+        guideText = root.findViewById(SdkUtils.getResourceId(activity, "id", "orientationGuideTextView"));
         this.activity = activity;
         this.config = config;
         // The cancel button is looked up in the whole activity rather than inside root, which is
         // why every visibility method sets it separately from root.
-        cancelButton = activity.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "cancel_button_orientation"));
+        cancelButton = activity.findViewById(SdkUtils.getResourceId(activity, "id", "cancel_button_orientation"));
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                view_a.view_a.view_a.view_b.DetectFlow.cancelDetect(activity);
+                DetectFlow.cancelDetect(activity);
             }
         });
         metrics = new DisplayMetrics();
@@ -108,7 +112,7 @@ public class OrientationGuide {
      * Updates the image and text content and makes the guide visible.
      */
     public void showRotated90() {
-        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.ConfigHelper.getRotateDrawable(activity));
+        guideFrame.setImageDrawable(ConfigHelper.getRotateDrawable(activity));
         guideText.setText(config.getScreenOrientationHint());
         float x = 90;
         // This rotation stays in place until another show method changes it, because
@@ -123,7 +127,7 @@ public class OrientationGuide {
      * Updates the image and text content and makes the guide visible.
      */
     public void showRotated270() {
-        guideFrame.setImageDrawable(view_a.view_a.view_a.view_c.ConfigHelper.getRotateDrawable(activity));
+        guideFrame.setImageDrawable(ConfigHelper.getRotateDrawable(activity));
         guideText.setText(config.getScreenOrientationHint());
         float x = 270;
         guideText.setRotation(x);

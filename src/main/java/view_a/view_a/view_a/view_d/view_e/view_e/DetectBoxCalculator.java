@@ -10,16 +10,18 @@ import android.util.Size;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitionsdk.ui.detect_activity.DetectBoxView;
 
+import view_a.view_a.view_a.view_d.view_e.DetectBoxParams;
+
 public abstract class DetectBoxCalculator implements DetectBoxView.DetectBoxRenderer {
 
     public int orientation;
-    public view_a.view_a.view_a.view_d.view_e.DetectBoxParams view;
+    public DetectBoxParams view;
 
     public DetectBoxCalculator(int orientation) {
         this.orientation = orientation;
     }
 
-    public DetectBox computeDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams view) {
+    public DetectBox computeDetectBox(DetectBoxParams view) {
         // Kept for later use: DetectBoxRenderer reads this view when a box update arrives, so this
         // method must run before any update.
         this.view = view;

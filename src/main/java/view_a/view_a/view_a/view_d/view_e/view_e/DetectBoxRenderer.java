@@ -19,6 +19,8 @@ import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 import com.miterio.loggercore.CGLogger;
 
+import view_a.view_a.view_a.SdkUtils;
+
 public abstract class DetectBoxRenderer extends DetectBoxCalculator {
     /**
      * Eight ints from DetectBox.toPoints, read as x,y pairs; computeScaledPoints reads only
@@ -354,12 +356,12 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
         int lineWidth = config.getDetectBorderWidth();
 
         linePaint = new Paint(Paint.DITHER_FLAG);
-        linePaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getDetectBorderColor()));
+        linePaint.setColor(SdkUtils.parseColor(config.getDetectBorderColor()));
         linePaint.setAntiAlias(true);
         linePaint.setStrokeWidth(lineWidth);
 
         arcPaint = new Paint(Paint.DITHER_FLAG);
-        arcPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getDetectBorderColor()));
+        arcPaint.setColor(SdkUtils.parseColor(config.getDetectBorderColor()));
         arcPaint.setAntiAlias(true);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(lineWidth);
@@ -381,12 +383,12 @@ public abstract class DetectBoxRenderer extends DetectBoxCalculator {
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         mrzBackgroundPaint = new Paint(Paint.DITHER_FLAG);
-        mrzBackgroundPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getPassportMRZInsideBackgroundColor()));
+        mrzBackgroundPaint.setColor(SdkUtils.parseColor(config.getPassportMRZInsideBackgroundColor()));
         mrzBackgroundPaint.setAntiAlias(true);
         mrzBackgroundPaint.setStyle(Paint.Style.FILL);
 
         passportBackgroundPaint = new Paint(Paint.DITHER_FLAG);
-        passportBackgroundPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor(config.getPassportInsideBackgroundColor()));
+        passportBackgroundPaint.setColor(SdkUtils.parseColor(config.getPassportInsideBackgroundColor()));
         passportBackgroundPaint.setAntiAlias(true);
         passportBackgroundPaint.setStyle(Paint.Style.FILL);
 

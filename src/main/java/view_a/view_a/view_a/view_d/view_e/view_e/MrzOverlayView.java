@@ -15,6 +15,9 @@ import android.util.Size;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
 import com.miterio.cgimagerecognitionsdk.model.SDKConfig;
 
+import view_a.view_a.view_a.SdkUtils;
+import view_a.view_a.view_a.view_d.view_e.DetectBoxParams;
+
 public class MrzOverlayView extends DetectBoxRenderer {
 
     public Paint hintPaint;
@@ -31,7 +34,7 @@ public class MrzOverlayView extends DetectBoxRenderer {
 
     private void initPaint() {
         hintPaint = new Paint();
-        hintPaint.setColor(view_a.view_a.view_a.SdkUtils.parseColor("#FF1F1F1F"));
+        hintPaint.setColor(SdkUtils.parseColor("#FF1F1F1F"));
         hintPaint.setAntiAlias(true);
         hintPaint.setTextSize(textSize);
         hintPaint.setTextAlign(Paint.Align.CENTER);
@@ -61,7 +64,7 @@ public class MrzOverlayView extends DetectBoxRenderer {
      * A 1250 by 880 box at (0, 0) becomes 1140 by 106.5 at (55, 721).
      */
     @Override
-    public DetectBox computeDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectParams) {
+    public DetectBox computeDetectBox(DetectBoxParams detectParams) {
         DetectBox detectBox = super.computeDetectBox(detectParams);
         // This must come before the setters so that detectPoints holds the full frame, not the
         // band.

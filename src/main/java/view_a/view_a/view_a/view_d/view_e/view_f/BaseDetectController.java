@@ -26,7 +26,13 @@ import com.miterio.cgimagerecognitionsdk.ui.detect_activity.DetectBoxView;
 import com.miterio.cgimagerecognitionsdk.ui.detect_activity.HintPanel;
 import com.miterio.loggercore.CGLogger;
 
-public abstract class BaseDetectController implements BaseCamera.CameraListener, view_a.view_a.view_a.view_d.OrientationListener {
+import view_a.view_a.view_a.SdkUtils;
+import view_a.view_a.view_a.view_d.OrientationListener;
+import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
+import view_a.view_a.view_a.view_d.view_e.DetectBoxParams;
+import view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator;
+
+public abstract class BaseDetectController implements BaseCamera.CameraListener, OrientationListener {
     public Activity activity;
     /**
      * Degrees; set to 0 or 270 by setCameraView and to the reported value by onOrientationChanged(angle,
@@ -37,14 +43,14 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
     public DetectBoxView detectBoxView;
     public HintPanel hintPanel;
     public SDKConfig config;
-    public view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator extraDraw;
+    public DetectBoxCalculator extraDraw;
     public int cameraState;
     public long lastFocusTime = 0;
     /**
      * Minimum gap, in milliseconds, between two tap-to-focus requests.
      */
     public long focusIntervalMs = 350;
-    public view_a.view_a.view_a.view_d.view_e.CaptureHolder detectBoxHelper;
+    public CaptureHolder detectBoxHelper;
 
     public abstract void takePicture();
 
@@ -53,13 +59,13 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
     public abstract void onCancel(Activity activity);
 
 
-    public BaseDetectController(Activity activity, view_a.view_a.view_a.view_d.view_e.view_e.DetectBoxCalculator extraDraw, SDKConfig config) {
+    public BaseDetectController(Activity activity, DetectBoxCalculator extraDraw, SDKConfig config) {
         this.activity = activity;
         this.config = config;
         detectBoxView = activity.findViewById(R.id.detect_box);
         this.extraDraw = extraDraw;
         detectBoxView.setExtraDraw(extraDraw);
-        detectBoxHelper = new view_a.view_a.view_a.view_d.view_e.CaptureHolder();
+        detectBoxHelper = new CaptureHolder();
         hintPanel = activity.findViewById(R.id.hint_panel);
         hintPanel.setClickable(true);
         hintPanel.setOnTouchListener(new View.OnTouchListener() {
@@ -71,7 +77,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // The camera view is looked up by resource name on every tap instead of being
                     // taken from cameraView.
-                    CGCameraView cameraView = activity.findViewById(view_a.view_a.view_a.SdkUtils.getResourceId(activity, "id", "camera_view"));
+                    CGCameraView cameraView = activity.findViewById(SdkUtils.getResourceId(activity, "id", "camera_view"));
                     if (System.currentTimeMillis() - lastFocusTime >= focusIntervalMs) {
                         cameraView.doFocus(event.getX(), event.getY(), cameraView.getPreviewWidth(), cameraView.getPreviewHeight());
                         lastFocusTime = System.currentTimeMillis();
@@ -104,7 +110,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
         controller.layoutHintPanel(screenWidth, screenHeight, detectBox);
     }
 
-    public static void prepareDetectBox(BaseDetectController controller, view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectParams) {
+    public static void prepareDetectBox(BaseDetectController controller, DetectBoxParams detectParams) {
         controller.prepareDetectBox(detectParams);
     }
 
@@ -122,7 +128,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
 
     @Override
     public void onCameraViewFail(Exception err) {
-        view_a.view_a.view_a.SdkUtils.showError(activity, 25001, err.getMessage());
+        SdkUtils.showError(activity, 25001, err.getMessage());
     }
 
     @Override
@@ -308,7 +314,7 @@ public abstract class BaseDetectController implements BaseCamera.CameraListener,
      * Only the first call computes a box. Once detectBoxHelper holds one, later calls are ignored
      * whatever their params.
      */
-    public final void prepareDetectBox(view_a.view_a.view_a.view_d.view_e.DetectBoxParams detectBox) {
+    public final void prepareDetectBox(DetectBoxParams detectBox) {
         if (detectBoxHelper.getDetectBox() == null) {
             detectBoxHelper.setDetectBox(extraDraw.computeDetectBox(detectBox));
         }
