@@ -16,7 +16,6 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -276,17 +275,16 @@ public class DetectActivity extends AppCompatActivity {
         guideLayout = findViewById(SdkUtils.getResourceId(this, "id", "orientationGuideLinearLayout"));
         guideLayout.setBackgroundColor(SdkUtils.parseColor(buildBlackScreenColor()));
         OrientationGuide orientationGuide = new OrientationGuide(guideLayout, this, config);
-        LayoutPair buttonPanel = new LayoutPair((RelativeLayout) findViewById(R.id.button_panel), (RelativeLayout) findViewById(R.id.button_panel));
+        LayoutPair buttonPanel = new LayoutPair(findViewById(R.id.button_panel), findViewById(R.id.button_panel));
         final OrientationController orientationController = new OrientationController(orientationGuide, buttonPanel, config);
 
         // Created here but enabled only in onResume, and disabled in onPause and onDestroy, so its
         // callbacks arrive only while the screen is in the foreground.
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(final int i) {
+            public void onOrientationChanged(final int orientation) {
                 // Raw device angle in degrees, or OrientationEventListener.ORIENTATION_UNKNOWN
                 // (-1) when the device lies flat. It is passed on unchanged.
-                int orientation = i;
                 viewManager.setOrientation(orientation);
                 if (config.isOrientationGuideEnable()) {
                     orientationController.onOrientationChanged(orientation);

@@ -685,18 +685,18 @@ public abstract class BaseDetectPreviewActivity extends Activity {
         // View ids are looked up through SdkUtils.getResourceId with a resource type and a name.
         // hintPanel alone uses the generated R id. hintPanel must be bound before any touch
         // arrives, because validX and validY read its size.
-        int targetetransformedImageViewID = SdkUtils.getResourceId(this, "id", "detectResultImageView");
+        int detectResultImageViewID = SdkUtils.getResourceId(this, "id", "detectResultImageView");
         int adjustBoxImageViewID = SdkUtils.getResourceId(this, "id", "adjustBoxImageView");
         int finishButtonID = SdkUtils.getResourceId(this, "id", "finish_button");
         int reshotButtonID = SdkUtils.getResourceId(this, "id", "reshot_button");
         int cancelButtonID = SdkUtils.getResourceId(this, "id", "cancel_button");
 
-        detectResultImageView = findViewById(targetetransformedImageViewID);
+        detectResultImageView = findViewById(detectResultImageViewID);
         adjustBoxImageView = findViewById(adjustBoxImageViewID);
         finishButton = findViewById(finishButtonID);
         reshotButton = findViewById(reshotButtonID);
         cancelButton = findViewById(cancelButtonID);
-        hintPanel = (HintPanel)findViewById(R.id.hint_panel);
+        hintPanel = findViewById(R.id.hint_panel);
     }
 
     public final void initPaintsAndListeners(){
