@@ -26,7 +26,7 @@ import com.miterio.loggercore.controller.BasicLogController;
 import com.miterio.loggercore.formatter.BasicFormatter;
 import com.miterio.loggercore.printer.AndroidLogCatPrinter;
 
-import core_a.core_a.core_a.core_b.core_a_2;
+import core_a.core_a.core_a.core_b.ModelAssetCopier;
 import core_a.core_a.core_a.core_b.core_b.core_b;
 import core_a.core_a.core_a.core_b.core_b.BorderDetector;
 import core_a.core_a.core_a.core_b.core_b.MrzDetector;
@@ -130,7 +130,7 @@ public class CGImageRecognitionCore {
     }
 
     /**
-     * Order matters: the native library is loaded before any CGICoreMobile call. core_a_2 runs on
+     * Order matters: the native library is loaded before any CGICoreMobile call. ModelAssetCopier runs on
      * the data directory and the assets before CardVerification_LoadModel reads that same
      * directory. released is cleared only after every load succeeds, so an exception partway
      * through leaves the SDK reported as released.
@@ -141,7 +141,7 @@ public class CGImageRecognitionCore {
         dataDir = activity.getApplicationInfo().dataDir;
         System.loadLibrary("CGICoreMobile");
         AssetManager assetManager = activity.getAssets();
-        new core_a_2(activityRef.get().getApplicationInfo().dataDir).core_a(assetManager);
+        new ModelAssetCopier(activityRef.get().getApplicationInfo().dataDir).copyModels(assetManager);
 
 
         CGICoreMobile.MRZRecognizer_LoadPassportMRZFeature(assetManager);

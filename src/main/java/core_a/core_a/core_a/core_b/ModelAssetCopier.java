@@ -17,17 +17,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class core_a_2 {
+public class ModelAssetCopier {
 
     public static final String MODEL_FOLDER = "CardRecognize";
 
     public final String dataDir;
 
-    public core_a_2(String dataDir) {
+    public ModelAssetCopier(String dataDir) {
         this.dataDir = dataDir;
     }
 
-    public void core_a(AssetManager assetManager) {
+    public void copyModels(AssetManager assetManager) {
         try {
             copy(assetManager, MODEL_FOLDER);
         } catch (IOException e) {
