@@ -76,8 +76,8 @@ public class CGImageRecognitionCore {
 
     /**
      * passportRecognizer serves detect type 3, residentRecognizer type 9, and cardRecognizer every
-     * other type. Each is built in init with the licence flag and disposed through core_a in
-     * release.
+     * other type. Each is built in init with the licence flag and disposed through its own release
+     * in release.
      */
     public core_b cardRecognizer;
     public MrzDetector passportRecognizer;
@@ -211,15 +211,15 @@ public class CGImageRecognitionCore {
                     workMat = null;
                 }
                 if (cardRecognizer != null) {
-                    cardRecognizer.core_a();
+                    cardRecognizer.release();
                     cardRecognizer = null;
                 }
                 if (passportRecognizer != null) {
-                    passportRecognizer.core_a();
+                    passportRecognizer.release();
                     passportRecognizer = null;
                 }
                 if (residentRecognizer != null) {
-                    residentRecognizer.core_a();
+                    residentRecognizer.release();
                     residentRecognizer = null;
                 }
 
@@ -345,11 +345,11 @@ public class CGImageRecognitionCore {
         // included, to cardRecognizer.
         try {
             if (config.getDetectType() == 3) {
-                image = passportRecognizer.core_a(box, frame, config);
+                image = passportRecognizer.search(box, frame, config);
             } else if (config.getDetectType() == 9) {
-                image = residentRecognizer.core_a(box, frame, config);
+                image = residentRecognizer.search(box, frame, config);
             } else {
-                image = cardRecognizer.core_a(box, frame, config);
+                image = cardRecognizer.search(box, frame, config);
             }
         } finally {
             available = true;

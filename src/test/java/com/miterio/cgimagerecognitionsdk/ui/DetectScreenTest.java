@@ -200,9 +200,9 @@ public class DetectScreenTest {
         assertEquals(View.GONE, hintAnimation.getVisibility());
 
         feed(c, frame(c, 0, 0, 0, 0));
-        assertEquals(2, core.cardRecognizer.core_j.getResultCode());
+        assertEquals(2, core.cardRecognizer.resultImage.getResultCode());
         feed(c, frame(c, 60, 60, 220, 170));
-        assertEquals(3, core.cardRecognizer.core_j.getResultCode());
+        assertEquals(3, core.cardRecognizer.resultImage.getResultCode());
         assertEquals(c.config.getDetectGuideTimeoutHint(), c.hintPanel.hint);
         assertEquals(Color.WHITE, draw(c.detectBoxView).getPixel(300, 60));
         assertFalse(a.isFinishing());
@@ -264,7 +264,7 @@ public class DetectScreenTest {
         assertEquals(43, c.detectBoxHelper.getDetectBox().getDetectBoxHeight() * 2, 1);
 
         feed(c, frame(c, 0, 0, 0, 0));
-        assertEquals(5, core.passportRecognizer.core_j.getResultCode());
+        assertEquals(5, core.passportRecognizer.resultImage.getResultCode());
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(errors.isEmpty());

@@ -1,11 +1,11 @@
 /*
  * Finds the four borders of a card in a camera frame and checks that each corner lies near its
  * expected position. Once they do, it keystone-corrects the frame and, in mode 1, reads a resident
- * certificate MRZ from a fixed band. core_a lets one detection run at a time through the detecting
- * flag and prepares core_j and core_i. It then calls searchPoints, which crops to core_a(frame),
- * runs the native line search and passes the eight coordinates through offsetPoints and
- * isValidPoints. The points are compared with core_f, core_h, core_g and core_e using the
- * configured threshold. Result codes: 0 busy, 2 none found, 3 off target, 1 accepted, 5 MRZ
+ * certificate MRZ from a fixed band. search lets one detection run at a time through the detecting
+ * flag and prepares resultImage and frameBitmap. It then calls searchPoints, which crops to
+ * getRoi(frame), runs the native line search and passes the eight coordinates through offsetPoints
+ * and isValidPoints. The points are compared with the box's four corners using the configured
+ * threshold. Result codes: 0 busy, 2 none found, 3 off target, 1 accepted, 5 MRZ
  * rejected.
  */
 package core_a.core_a.core_a.core_b.core_b;
@@ -35,7 +35,7 @@ import org.opencv.core.CvException;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
-public class BorderDetector extends core_a_2 {
+public class BorderDetector extends BaseRecognizer {
     /**
      * Set to false under the lock when a detection starts and back to true just before a normal
      * return.
@@ -48,15 +48,15 @@ public class BorderDetector extends core_a_2 {
     }
 
     @Override
-    public CGImage core_a(final DetectBox detectBox, final Mat frame, CGCoreConfig config) throws CGException {
+    public CGImage search(final DetectBox detectBox, final Mat frame, CGCoreConfig config) throws CGException {
         if (!core_a(config.getDetectCore(), config.getDetectType())) {
             throw new CGLicenseException(25132, "This license is not permit for detect core[" + config.getDetectCore() + "] detect type[" + config.getDetectType() + "]");
         }
-        if (core_j == null) core_j = new CGImageDebug();
+        if (resultImage == null) resultImage = new CGImageDebug();
         // Skip this frame while a previous detection is still running
         synchronized (this) {
             // Check and clear happen together under the lock, so two threads can't both start. A
-            // second caller gets busy(), leaving core_j to the running detection.
+            // second caller gets busy(), leaving resultImage to the running detection.
             if (!detecting) {
                 return busy();
             }
@@ -67,27 +67,27 @@ public class BorderDetector extends core_a_2 {
             detecting = true;
             throw new CGException(25001, "Detect box and camera frame scale not the same [frame:" + frame.width() + "," + frame.height() + "][DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
         }
-        // Runs with the frame's pixel size before core_d and the corner fields are read below.
-        core_a(detectBox, frame.width(), frame.height());
+        // Runs with the frame's pixel size before frameBox and the corner fields are read below.
+        setDetectBox(detectBox, frame.width(), frame.height());
 
         CGLogger.d(TAG, "[doDetectBorder]: " + frame);
-        core_j.setDetectCore(config.getDetectCore());
+        resultImage.setDetectCore(config.getDetectCore());
         CGLogger.d(TAG, "set detect type: " + config.getDetectType());
-        core_j.setDetectType(config.getDetectType());
-        core_j.setMode(config.getMode());
-        core_j.setResult(null);
-        if (core_i == null || core_i.getWidth() != frame.width() || core_i.getHeight() != frame.height()) {
-            core_i = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
+        resultImage.setDetectType(config.getDetectType());
+        resultImage.setMode(config.getMode());
+        resultImage.setResult(null);
+        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
+            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
         }
-        Utils.matToBitmap(frame, core_i);
-        core_j.setDetectBitmap(core_i);
+        Utils.matToBitmap(frame, frameBitmap);
+        resultImage.setDetectBitmap(frameBitmap);
         // Points are x,y pairs in frame coordinates, ordered top-left, top-right, bottom-right,
         // bottom-left. They are null when nothing valid was found, and a search failure throws
         // CvException.
         int[] result = searchPoints(frame, config);
 
         CGLogger.d(TAG, "detect result: " + Arrays.toString(result));
-        CGLogger.d(TAG, "detect result: " + core_f + "\n" + core_h + "\n" + core_g + "\n" + core_e);
+        CGLogger.d(TAG, "detect result: " + leftUpPoint + "\n" + rightUpPoint + "\n" + rightDownPoint + "\n" + leftDownPoint);
         // The threshold is in frame pixels. Example: with 40, a top-left found at (130,100)
         // against an expected (100,60) is 50 away, so the frame gets code 3 even if the other
         // three corners match.
@@ -95,14 +95,14 @@ public class BorderDetector extends core_a_2 {
 
         // Every detected corner must lie within the threshold of the expected corner
         if (result == null || (
-                !(distance(result[0], result[1], core_f.x, core_f.y) < threshold) ||
-                        !(distance(result[2], result[3], core_h.x, core_h.y) < threshold) ||
-                        !(distance(result[4], result[5], core_g.x, core_g.y) < threshold) ||
-                        !(distance(result[6], result[7], core_e.x, core_e.y) < threshold)
+                !(distance(result[0], result[1], leftUpPoint.x, leftUpPoint.y) < threshold) ||
+                        !(distance(result[2], result[3], rightUpPoint.x, rightUpPoint.y) < threshold) ||
+                        !(distance(result[4], result[5], rightDownPoint.x, rightDownPoint.y) < threshold) ||
+                        !(distance(result[6], result[7], leftDownPoint.x, leftDownPoint.y) < threshold)
         )) {
             if (result == null) {
-                core_j.setDetectPoints(null);
-                core_j.setResultCode(2);
+                resultImage.setDetectPoints(null);
+                resultImage.setResultCode(2);
             } else {
                 // Off-target points are still reported with code 3. Width comes from the top edge
                 // and height from the right edge.
@@ -115,8 +115,8 @@ public class BorderDetector extends core_a_2 {
                 cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
                 cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
                 cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                core_j.setDetectPoints(cgRect);
-                core_j.setResultCode(3);
+                resultImage.setDetectPoints(cgRect);
+                resultImage.setResultCode(3);
             }
         } else {
             // Warps the frame in place to the detected quadrilateral, so the band cropped below
@@ -133,14 +133,14 @@ public class BorderDetector extends core_a_2 {
             // submat shares memory with the frame, so cropped is a view into the corrected image,
             // not a copy.
             Mat cropped = frame.submat(mrzCodeRegion);
-            // core_k is created when it is missing, recycled or a different size from the crop.
-            if (core_k == null || core_k.isRecycled() || core_k.getWidth() != cropped.width() || core_k.getHeight() != cropped.height())
-                core_k = Bitmap.createBitmap(cropped.width(), cropped.height(), Bitmap.Config.ARGB_8888);
-            Utils.matToBitmap(cropped, core_k);
-            core_j.setCropBitmap(core_k);
+            // cropBitmap is created when it is missing, recycled or a different size from the crop.
+            if (cropBitmap == null || cropBitmap.isRecycled() || cropBitmap.getWidth() != cropped.width() || cropBitmap.getHeight() != cropped.height())
+                cropBitmap = Bitmap.createBitmap(cropped.width(), cropped.height(), Bitmap.Config.ARGB_8888);
+            Utils.matToBitmap(cropped, cropBitmap);
+            resultImage.setCropBitmap(cropBitmap);
             // Mode 1 also requires a readable MRZ; any other mode accepts the corrected card on
             // border detection alone with code 1.
-            if (core_j.getMode() == 1) {
+            if (resultImage.getMode() == 1) {
                 String mrzText = CGICoreMobile.MRZRecognizer_ResidentCertificateMRZRecognize(cropped.getNativeObjAddr());
                 // Only the crop's native address was needed, so it is released before the returned
                 // JSON is parsed.
@@ -163,22 +163,22 @@ public class BorderDetector extends core_a_2 {
                         cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
                         cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
                         cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                        core_j.setDetectPoints(cgRect);
+                        resultImage.setDetectPoints(cgRect);
                         if (config.getDetectCore() == 2) {
-                            core_j.setResult(mrzText);
+                            resultImage.setResult(mrzText);
                         }
 
-                        core_j.setResultCode(1);
+                        resultImage.setResultCode(1);
                     } else {
-                        core_j.setDetectPoints(null);
-                        core_j.setResultCode(5);
+                        resultImage.setDetectPoints(null);
+                        resultImage.setResultCode(5);
                     }
                 } catch (Exception e) {
                     // Malformed JSON or a missing Code or CheckDigit key ends the same way as a
                     // failed check.
                     CGLogger.e(TAG, "can't parse mrz result: " + e.getMessage());
-                    core_j.setDetectPoints(null);
-                    core_j.setResultCode(5);
+                    resultImage.setDetectPoints(null);
+                    resultImage.setResultCode(5);
                 }
             } else {
                 CGRect cgRect = new CGRect();
@@ -190,8 +190,8 @@ public class BorderDetector extends core_a_2 {
                 cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
                 cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
                 cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                core_j.setDetectPoints(cgRect);
-                core_j.setResultCode(1);
+                resultImage.setDetectPoints(cgRect);
+                resultImage.setResultCode(1);
                 cropped.release();
             }
         }
@@ -199,7 +199,7 @@ public class BorderDetector extends core_a_2 {
         // Reopens detection for the next frame; the aspect check and a failed line search reopen
         // it before they throw.
         detecting = true;
-        return core_j;
+        return resultImage;
     }
 
     public final int[] searchPoints(Mat frame, CGCoreConfig config) {
@@ -207,9 +207,9 @@ public class BorderDetector extends core_a_2 {
         try {
             // The bounds come from the detect box size, because the native search returns
             // coordinates inside the roi crop.
-            int frameWidth = (int) core_d.getDetectBoxWidth();
-            int frameHeight = (int) core_d.getDetectBoxHeight();
-            roi = core_a(frame);
+            int frameWidth = (int) frameBox.getDetectBoxWidth();
+            int frameHeight = (int) frameBox.getDetectBoxHeight();
+            roi = getRoi(frame);
             Mat cropped = frame.submat(roi);
             long matAddr = cropped.getNativeObjAddr();
             CGLogger.d(TAG, "do SearchLine: " + matAddr);
@@ -222,13 +222,13 @@ public class BorderDetector extends core_a_2 {
             return result;
         } catch (Exception e) {
             // Any failure, including one from the native search, is logged with the corner and roi
-            // state and rethrown as CvException, which core_a does not catch; detection is reopened
+            // state and rethrown as CvException, which search does not catch; detection is reopened
             // first so later frames are not taken for busy.
             detecting = true;
-            CGLogger.e(TAG, "points: " + core_f);
-            CGLogger.e(TAG, "points: " + core_h);
-            CGLogger.e(TAG, "points: " + core_e);
-            CGLogger.e(TAG, "points: " + core_g);
+            CGLogger.e(TAG, "points: " + leftUpPoint);
+            CGLogger.e(TAG, "points: " + rightUpPoint);
+            CGLogger.e(TAG, "points: " + leftDownPoint);
+            CGLogger.e(TAG, "points: " + rightDownPoint);
             CGLogger.e(TAG, "mat: " + frame.width() + "," + frame.height());
             CGLogger.e(TAG, "roi: " + roi);
             throw new CvException(e.getLocalizedMessage());

@@ -29,7 +29,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
-public class core_b extends core_a_2 {
+public class core_b extends BaseRecognizer {
     public static final String TAG = "core_b";
 
     /**
@@ -42,7 +42,7 @@ public class core_b extends core_a_2 {
     }
 
     @Override
-    public CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException {
+    public CGImage search(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
             return busy();
         }
@@ -50,23 +50,23 @@ public class core_b extends core_a_2 {
             if ((double) frame.width() / frame.height() != detectBox.getViewWidth() / detectBox.getViewHeight()) {
                 throw new CGException(25001, "Detect box and camera frame scale not the same [frame:" + frame.width() + "," + frame.height() + "][DetectBox:" + detectBox.getDetectBoxWidth() + "," + detectBox.getDetectBoxHeight() + "]");
             }
-            core_a(detectBox, frame.width(), frame.height());
+            setDetectBox(detectBox, frame.width(), frame.height());
             setFrame(frame, config);
-            int[] result = searchPoints(frame, core_a(frame), config);
-            CGLogger.d(TAG, "detect result: " + core_f + "\n" + core_h + "\n" + core_g + "\n" + core_e);
+            int[] result = searchPoints(frame, getRoi(frame), config);
+            CGLogger.d(TAG, "detect result: " + leftUpPoint + "\n" + rightUpPoint + "\n" + rightDownPoint + "\n" + leftDownPoint);
             int threshold = config.getAutoDetectThreshold();
             if (result == null) {
-                core_j.setDetectPoints(null);
-                core_j.setResultCode(2);
+                resultImage.setDetectPoints(null);
+                resultImage.setResultCode(2);
             } else {
-                core_j.setDetectPoints(toRect(result));
-                boolean onTarget = distance(result[0], result[1], core_f.x, core_f.y) < threshold
-                        && distance(result[2], result[3], core_h.x, core_h.y) < threshold
-                        && distance(result[4], result[5], core_g.x, core_g.y) < threshold
-                        && distance(result[6], result[7], core_e.x, core_e.y) < threshold;
-                core_j.setResultCode(onTarget ? 1 : 3);
+                resultImage.setDetectPoints(toRect(result));
+                boolean onTarget = distance(result[0], result[1], leftUpPoint.x, leftUpPoint.y) < threshold
+                        && distance(result[2], result[3], rightUpPoint.x, rightUpPoint.y) < threshold
+                        && distance(result[4], result[5], rightDownPoint.x, rightDownPoint.y) < threshold
+                        && distance(result[6], result[7], leftDownPoint.x, leftDownPoint.y) < threshold;
+                resultImage.setResultCode(onTarget ? 1 : 3);
             }
-            return core_j;
+            return resultImage;
         } finally {
             detecting = true;
         }
@@ -79,9 +79,9 @@ public class core_b extends core_a_2 {
         try {
             setFrame(frame, config);
             int[] result = searchPoints(frame, new Rect(0, 0, frame.width(), frame.height()), config);
-            core_j.setDetectPoints(result == null ? null : toRect(result));
-            core_j.setResultCode(result == null ? 2 : 1);
-            return core_j;
+            resultImage.setDetectPoints(result == null ? null : toRect(result));
+            resultImage.setResultCode(result == null ? 2 : 1);
+            return resultImage;
         } finally {
             detecting = true;
         }
@@ -95,7 +95,7 @@ public class core_b extends core_a_2 {
         if (!core_a(config.getDetectCore(), config.getDetectType())) {
             throw new CGLicenseException(25132, "This license is not permit for detect core[" + config.getDetectCore() + "] detect type[" + config.getDetectType() + "]");
         }
-        if (core_j == null) core_j = new CGImageDebug();
+        if (resultImage == null) resultImage = new CGImageDebug();
         synchronized (this) {
             if (!detecting) {
                 return false;
@@ -106,18 +106,18 @@ public class core_b extends core_a_2 {
     }
 
     /**
-     * Copies the frame into core_i, made again when the frame size changes, and sets it with the
-     * config values on core_j.
+     * Copies the frame into frameBitmap, made again when the frame size changes, and sets it with
+     * the config values on resultImage.
      */
     public final void setFrame(Mat frame, CGCoreConfig config) {
-        core_j.setDetectCore(config.getDetectCore());
-        core_j.setDetectType(config.getDetectType());
-        core_j.setMode(config.getMode());
-        if (core_i == null || core_i.getWidth() != frame.width() || core_i.getHeight() != frame.height()) {
-            core_i = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
+        resultImage.setDetectCore(config.getDetectCore());
+        resultImage.setDetectType(config.getDetectType());
+        resultImage.setMode(config.getMode());
+        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
+            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
         }
-        Utils.matToBitmap(frame, core_i);
-        core_j.setDetectBitmap(core_i);
+        Utils.matToBitmap(frame, frameBitmap);
+        resultImage.setDetectBitmap(frameBitmap);
     }
 
     /**

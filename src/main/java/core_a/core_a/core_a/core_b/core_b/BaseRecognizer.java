@@ -4,7 +4,7 @@
  * detect box from view to frame pixels and keeps it with its four expected corners, gives the
  * region of interest of a frame, checks corners found in a region and moves them into frame
  * coordinates, and keeps the bitmaps and the result object that a recognizer reuses from frame to
- * frame. core_a() lets them go.
+ * frame. release() lets them go.
  */
 package core_a.core_a.core_a.core_b.core_b;
 
@@ -24,28 +24,28 @@ import com.miterio.cgimagerecognitioncore.model.cgrect.RightUpPoint;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
-public abstract class core_a_2 {
+public abstract class BaseRecognizer {
 
     public final AllowLicense license;
 
     /**
-     * The detect box in frame pixels, and its corners: core_f top-left, core_h top-right, core_g
-     * bottom-right, core_e bottom-left. The corner objects are made once and refilled.
+     * The detect box in frame pixels, and its four corners. The corner objects are made once and
+     * refilled.
      */
-    public DetectBox core_d;
-    public LeftDownPoint core_e;
-    public LeftUpPoint core_f;
-    public RightDownPoint core_g;
-    public RightUpPoint core_h;
+    public DetectBox frameBox;
+    public LeftDownPoint leftDownPoint;
+    public LeftUpPoint leftUpPoint;
+    public RightDownPoint rightDownPoint;
+    public RightUpPoint rightUpPoint;
 
     /**
-     * core_i holds the frame and core_k the crop handed out in core_j.
+     * frameBitmap holds the frame and cropBitmap the crop handed out in resultImage.
      */
-    public Bitmap core_i;
-    public CGImageDebug core_j;
-    public Bitmap core_k;
+    public Bitmap frameBitmap;
+    public CGImageDebug resultImage;
+    public Bitmap cropBitmap;
 
-    public core_a_2(AllowLicense license) {
+    public BaseRecognizer(AllowLicense license) {
         this.license = license;
     }
 
@@ -62,57 +62,57 @@ public abstract class core_a_2 {
      * Example: a box at (100,50) sized 200x100 in a 400x300 view becomes (200,100) sized 400x200
      * for an 800x600 frame.
      */
-    public final void core_a(DetectBox detectBox, int width, int height) {
+    public final void setDetectBox(DetectBox detectBox, int width, int height) {
         double scale = width / detectBox.getViewWidth();
-        core_d = new DetectBox();
-        core_d.setViewWidth(width);
-        core_d.setViewHeight(height);
-        core_d.setDetectBoxX(detectBox.getDetectBoxX() * scale);
-        core_d.setDetectBoxY(detectBox.getDetectBoxY() * scale);
-        core_d.setDetectBoxWidth(detectBox.getDetectBoxWidth() * scale);
-        core_d.setDetectBoxHeight(detectBox.getDetectBoxHeight() * scale);
-        double x = core_d.getDetectBoxX();
-        double y = core_d.getDetectBoxY();
-        double right = x + core_d.getDetectBoxWidth();
-        double bottom = y + core_d.getDetectBoxHeight();
-        if (core_f == null) {
-            core_f = new LeftUpPoint(0, 0);
-            core_h = new RightUpPoint(0, 0);
-            core_g = new RightDownPoint(0, 0);
-            core_e = new LeftDownPoint(0, 0);
+        frameBox = new DetectBox();
+        frameBox.setViewWidth(width);
+        frameBox.setViewHeight(height);
+        frameBox.setDetectBoxX(detectBox.getDetectBoxX() * scale);
+        frameBox.setDetectBoxY(detectBox.getDetectBoxY() * scale);
+        frameBox.setDetectBoxWidth(detectBox.getDetectBoxWidth() * scale);
+        frameBox.setDetectBoxHeight(detectBox.getDetectBoxHeight() * scale);
+        double x = frameBox.getDetectBoxX();
+        double y = frameBox.getDetectBoxY();
+        double right = x + frameBox.getDetectBoxWidth();
+        double bottom = y + frameBox.getDetectBoxHeight();
+        if (leftUpPoint == null) {
+            leftUpPoint = new LeftUpPoint(0, 0);
+            rightUpPoint = new RightUpPoint(0, 0);
+            rightDownPoint = new RightDownPoint(0, 0);
+            leftDownPoint = new LeftDownPoint(0, 0);
         }
-        core_f.x = x;
-        core_f.y = y;
-        core_h.x = right;
-        core_h.y = y;
-        core_g.x = right;
-        core_g.y = bottom;
-        core_e.x = x;
-        core_e.y = bottom;
+        leftUpPoint.x = x;
+        leftUpPoint.y = y;
+        rightUpPoint.x = right;
+        rightUpPoint.y = y;
+        rightDownPoint.x = right;
+        rightDownPoint.y = bottom;
+        leftDownPoint.x = x;
+        leftDownPoint.y = bottom;
     }
 
     /**
      * The detect box as a rectangle of the frame; it is not clipped, so cropping a frame with a
      * box that reaches past its edge fails.
      */
-    public final Rect core_a(Mat frame) {
-        return new Rect((int) core_d.getDetectBoxX(), (int) core_d.getDetectBoxY(),
-                (int) core_d.getDetectBoxWidth(), (int) core_d.getDetectBoxHeight());
+    public final Rect getRoi(Mat frame) {
+        return new Rect((int) frameBox.getDetectBoxX(), (int) frameBox.getDetectBoxY(),
+                (int) frameBox.getDetectBoxWidth(), (int) frameBox.getDetectBoxHeight());
     }
 
     /**
      * Drops the reused bitmaps and result without recycling them: images already handed to the
      * caller may still show them.
      */
-    public void core_a() {
-        core_i = null;
-        core_k = null;
-        core_j = null;
+    public void release() {
+        frameBitmap = null;
+        cropBitmap = null;
+        resultImage = null;
     }
 
     /**
      * The answer to a frame that arrives while a detection runs: code 0 on a CGImage of its own,
-     * so the running detection's result in core_j is not overwritten.
+     * so the running detection's result in resultImage is not overwritten.
      */
     public final CGImage busy() {
         CGImage busy = new CGImageDebug();
@@ -178,5 +178,5 @@ public abstract class core_a_2 {
         return null;
     }
 
-    public abstract CGImage core_a(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException;
+    public abstract CGImage search(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException;
 }
