@@ -32,7 +32,7 @@ import com.miterio.cgimagerecognitioncore.sdk.CGImageRecognitionCore;
 
 import core_a.core_a.core_a.core_b.core_b.BorderDetector;
 import core_a.core_a.core_a.core_b.core_b.MrzDetector;
-import core_a.core_a.core_a.core_b.core_b.core_b;
+import core_a.core_a.core_a.core_b.core_b.CardRecognizer;
 
 import java.io.File;
 
@@ -126,7 +126,7 @@ public class CGImageRecognitionCoreTest {
     @Test
     public void cardIsFoundOffThenOnTargetAndStraightened() throws CGException {
         core.readConfig(String.format(CONFIG, 1, 1));
-        core.cardRecognizer = new core_b(TestLicenses.allowing(1, 1));
+        core.cardRecognizer = new CardRecognizer(TestLicenses.allowing(1, 1));
         // the box is (200,150)-(600,402) in the frame
         DetectBox box = box(100, 75, 200, 126);
 
@@ -177,7 +177,7 @@ public class CGImageRecognitionCoreTest {
     @Test
     public void fullScreenCheckLooksAtTheEdgesNotAtALargePhoto() throws CGException {
         core.readConfig(String.format(CONFIG, 1, 2));
-        core.cardRecognizer = new core_b(TestLicenses.allowing(1, 2));
+        core.cardRecognizer = new CardRecognizer(TestLicenses.allowing(1, 2));
         Bitmap frame = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         canvas.drawColor(Color.rgb(90, 60, 30));

@@ -27,7 +27,7 @@ import com.miterio.loggercore.formatter.BasicFormatter;
 import com.miterio.loggercore.printer.AndroidLogCatPrinter;
 
 import core_a.core_a.core_a.core_b.ModelAssetCopier;
-import core_a.core_a.core_a.core_b.core_b.core_b;
+import core_a.core_a.core_a.core_b.core_b.CardRecognizer;
 import core_a.core_a.core_a.core_b.core_b.BorderDetector;
 import core_a.core_a.core_a.core_b.core_b.MrzDetector;
 
@@ -79,7 +79,7 @@ public class CGImageRecognitionCore {
      * other type. Each is built in init with the licence flag and disposed through its own release
      * in release.
      */
-    public core_b cardRecognizer;
+    public CardRecognizer cardRecognizer;
     public MrzDetector passportRecognizer;
     public BorderDetector residentRecognizer;
 
@@ -147,7 +147,7 @@ public class CGImageRecognitionCore {
         CGICoreMobile.MRZRecognizer_LoadPassportMRZFeature(assetManager);
         CGICoreMobile.MRZRecognizer_LoadResidentCertificateMRZFeature(assetManager);
         CGICoreMobile.CardVerification_LoadModel(activityRef.get().getApplicationInfo().dataDir + File.separator);
-        cardRecognizer = new core_b(licenseManager.getAllowLicense());
+        cardRecognizer = new CardRecognizer(licenseManager.getAllowLicense());
         passportRecognizer = new MrzDetector(licenseManager.getAllowLicense());
         residentRecognizer = new BorderDetector(licenseManager.getAllowLicense());
         // Resets the flags so a later init after release starts fresh; readConfig must still
@@ -304,7 +304,7 @@ public class CGImageRecognitionCore {
                     "\u6b64API\u4e0d\u652f\u63f4MRZ");
         }
         try {
-            return cardRecognizer.core_b(frame, config);
+            return cardRecognizer.searchWholeFrame(frame, config);
         } finally {
             available = true;
         }

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import core_a.core_a.core_a.core_b.core_b.MrzDetector;
-import core_a.core_a.core_a.core_b.core_b.core_b;
+import core_a.core_a.core_a.core_b.core_b.CardRecognizer;
 import view_a.view_a.view_a.view_b.DetectFlow;
 import view_a.view_a.view_a.view_c.ConfigHelper;
 import view_a.view_a.view_a.view_d.view_e.CaptureHolder;
@@ -99,7 +99,7 @@ public class DetectScreenTest {
         core = CGImageRecognitionCore.getInstance();
         core.init(launcher);
         AllowLicense allow = TestLicenses.allowing(1, type);
-        core.cardRecognizer = new core_b(allow);
+        core.cardRecognizer = new CardRecognizer(allow);
         core.passportRecognizer = new MrzDetector(allow);
         DetectFlow.recognitionCore = core;
         DetectFlow.pageIndex = 0;

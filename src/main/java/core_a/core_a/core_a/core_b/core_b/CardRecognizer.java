@@ -1,8 +1,8 @@
 /*
  * Card recognizer for every detect type other than the passport (3) and the resident certificate
- * (9). core_a finds the card's four borders inside the detect box through the native line search
+ * (9). search finds the card's four borders inside the detect box through the native line search
  * and compares each corner with the box's expected corner against the configured threshold;
- * core_b searches the whole frame and accepts any card found. The straightening and quality checks
+ * searchWholeFrame searches the whole frame and accepts any card found. The straightening and quality checks
  * are left to the core's keystoneCorrection. Result codes: 0 busy (on a CGImage of its own), 1
  * accepted, 2 no card, 3 off target (the points found are still reported).
  */
@@ -29,7 +29,7 @@ import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
-public class core_b extends BaseRecognizer {
+public class CardRecognizer extends BaseRecognizer {
     public static final String TAG = "core_b";
 
     /**
@@ -37,7 +37,7 @@ public class core_b extends BaseRecognizer {
      */
     public boolean detecting = true;
 
-    public core_b(AllowLicense license) {
+    public CardRecognizer(AllowLicense license) {
         super(license);
     }
 
@@ -72,7 +72,7 @@ public class core_b extends BaseRecognizer {
         }
     }
 
-    public CGImage core_b(Mat frame, CGCoreConfig config) throws CGException {
+    public CGImage searchWholeFrame(Mat frame, CGCoreConfig config) throws CGException {
         if (!start(config)) {
             return busy();
         }
