@@ -63,9 +63,9 @@ public class OcrRecognizer extends CGRecognizer {
             // catch at the end reports that as 25150.
             CGLogger.d(TAG, "OCR content: " + content.toString());
             // get ResponseContent
-            new RemoteClient(baseUrl + "/").send(content, new core_c() {
+            new RemoteClient(baseUrl + "/").send(content, new RemoteCallback() {
                 @Override
-                public void core_a(String content) {
+                public void onResponse(String content) {
                     // Retrofit gives a null body for a non-2xx HTTP status, so a server error
                     // status also ends up here.
                     if (content == null) {
@@ -78,7 +78,7 @@ public class OcrRecognizer extends CGRecognizer {
                 }
 
                 @Override
-                public void core_a(Throwable t) {
+                public void onFailure(Throwable t) {
                     CGLogger.e(t.getMessage());
                     callback.error(25150, t.getMessage());
                 }

@@ -1,6 +1,6 @@
 /*
  * Wraps a Retrofit client that posts an OCRContent as JSON to the "api/CardRecognition" path under
- * a given base URL. It hands the raw response text, or the failure, to a core_c callback. Each
+ * a given base URL. It hands the raw response text, or the failure, to a RemoteCallback. Each
  * instance builds its own OkHttpClient with 30-second timeouts and an interceptor that replaces
  * the User-Agent with a string built once from device Build fields. send is asynchronous and
  * returns before the reply arrives.
@@ -90,7 +90,7 @@ public class RemoteClient {
         return RemoteClient.USER_AGENT;
     }
 
-    public void send(OCRContent requestJson, final core_c callback) {
+    public void send(OCRContent requestJson, final RemoteCallback callback) {
         Call<String> call = api.postContent(requestJson);
 
         call.enqueue(new Callback<String>() {
@@ -98,7 +98,7 @@ public class RemoteClient {
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
                 // body() is null when the HTTP status is not successful, so the callback then
                 // receives null rather than the error body.
-                callback.core_a(response.body());
+                callback.onResponse(response.body());
                 long sentRequestAt = response.raw().sentRequestAtMillis();
                 long receivedResponseAt = response.raw().receivedResponseAtMillis();
             }
@@ -107,7 +107,7 @@ public class RemoteClient {
             public void onFailure(Call<String> call, Throwable t) {
                 // Reached for transport errors such as a timeout, and also when the body cannot be
                 // converted.
-                callback.core_a(t);
+                callback.onFailure(t);
             }
         });
     }
