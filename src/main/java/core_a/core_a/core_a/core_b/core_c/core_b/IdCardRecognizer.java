@@ -165,7 +165,7 @@ public class IdCardRecognizer extends CGRecognizer {
             }
             CGLogger.d("Penpower", "IDCard_Understanding result=" + iReturn);
 
-            core_a_2 fieldlist = new core_a_2();
+            IdCardFieldList fieldlist = new IdCardFieldList();
 
             // The buffer holds records laid out as [field id, length, then that many chars]. The
             // list ends at a zero id or at the end of the buffer. For example, {5051, 3, 'A', 'B',
@@ -181,9 +181,9 @@ public class IdCardRecognizer extends CGRecognizer {
                         result.put("Describe", "辨識成功");
                         break;
                     }
-                    core_b f_result = new core_b();
+                    IdCardField f_result = new IdCardField();
                     String s_string = "";
-                    f_result.core_a = field_buffer[i++];
+                    f_result.id = field_buffer[i++];
                     try {
                         // Each i++ runs before its array access. When a record runs past index
                         // 1023, the failing read has already moved i to 1024 or beyond, so the
@@ -199,11 +199,11 @@ public class IdCardRecognizer extends CGRecognizer {
                         CGLogger.d("Penpower", "Max is 1024------------->i= " + i);
                         continue;
                     }
-                    f_result.core_b = s_string.trim();
+                    f_result.text = s_string.trim();
                     CGLogger.d("Penpower", "result=" + s_string.trim());
                     // Records keep the order in which the engine wrote them, and the JSON output
                     // follows that order.
-                    fieldlist.core_a.add(f_result);
+                    fieldlist.fields.add(f_result);
                 }
             } else {
                 // A negative engine result is returned as Code with an empty FieldList, still
@@ -295,24 +295,24 @@ public class IdCardRecognizer extends CGRecognizer {
      * record with an unknown id still adds an empty object, because the put after the switch
      * always runs.
      */
-    public final JSONArray buildFieldList(core_a_2 field_list) throws JSONException {
+    public final JSONArray buildFieldList(IdCardFieldList field_list) throws JSONException {
         JSONArray fieldList = new JSONArray();
-        if (field_list.core_a.size() != 0) {
-            for (core_b row : field_list.core_a) {
+        if (field_list.fields.size() != 0) {
+            for (IdCardField row : field_list.fields) {
                 JSONObject field = new JSONObject();
 
-                switch (row.core_a) {
+                switch (row.id) {
                     case 5051:
                         field.put("Name", "姓名");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6005:
                         field.put("Name", "出生年月日");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6004:
                         field.put("Name", "性別");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     // The issue information is expected as "date(place)type". A match adds three
                     // separate entries ahead of the combined one, so "A(B)C" yields "A", "B" and
@@ -320,9 +320,9 @@ public class IdCardRecognizer extends CGRecognizer {
                     // "A(B)C". Without a match, only the combined entry is added.
                     case 6011: {
                         field.put("Name", "發證資訊");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         Pattern pattern = Pattern.compile("(.+)\\((.+)\\)(.+)");
-                        Matcher matcher = pattern.matcher(row.core_b);
+                        Matcher matcher = pattern.matcher(row.text);
                         if (matcher.find()) {
                             JSONObject date = new JSONObject();
                             JSONObject place = new JSONObject();
@@ -341,35 +341,35 @@ public class IdCardRecognizer extends CGRecognizer {
                     }
                     case 6010:
                         field.put("Name", "統一編號");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6001:
                         field.put("Name", "父");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6002:
                         field.put("Name", "母");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6007:
                         field.put("Name", "配偶");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6008:
                         field.put("Name", "役別");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6009:
                         field.put("Name", "出生地");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 5054:
                         field.put("Name", "住址");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     case 6012:
                         field.put("Name", "Barcode");
-                        field.put("Content", row.core_b);
+                        field.put("Content", row.text);
                         break;
                     default:
                         break;

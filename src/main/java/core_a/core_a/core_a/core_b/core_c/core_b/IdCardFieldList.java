@@ -5,6 +5,6 @@ package core_a.core_a.core_a.core_b.core_c.core_b;
 
 import java.util.ArrayList;
 
-public class core_a_2 {
-    public ArrayList<core_b> core_a = new ArrayList<>();
+public class IdCardFieldList {
+    public ArrayList<IdCardField> fields = new ArrayList<>();
 }
