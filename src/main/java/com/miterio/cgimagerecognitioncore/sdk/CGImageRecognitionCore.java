@@ -500,8 +500,7 @@ public class CGImageRecognitionCore {
     }
 
     /**
-     * As in detectShadow, true means failure, here code 8; the local is named shadowResult but
-     * holds the reflective-light result.
+     * As in detectShadow, true means failure, here code 8.
      */
     public final boolean detectReflectiveLight(CGImage image) throws CGException {
         if (isReflectiveLightType(image.getDetectType())) {
@@ -511,10 +510,10 @@ public class CGImageRecognitionCore {
             }
             synchronized (lock) {
                 checkNotReleased();
-                boolean shadowResult = CGICoreMobile.ReflectiveLightDetector_Detect(workMat.getNativeObjAddr(),
+                boolean reflectiveResult = CGICoreMobile.ReflectiveLightDetector_Detect(workMat.getNativeObjAddr(),
                         image.getDetectType(), image.getMode());
-                CGLogger.i("Check type " + image.getDetectType() + " reflective light: " + shadowResult);
-                if (shadowResult) {
+                CGLogger.i("Check type " + image.getDetectType() + " reflective light: " + reflectiveResult);
+                if (reflectiveResult) {
                     image.setResultCode(8);
                     return false;
                 }

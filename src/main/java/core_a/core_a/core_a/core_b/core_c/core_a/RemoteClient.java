@@ -99,8 +99,6 @@ public class RemoteClient {
                 // body() is null when the HTTP status is not successful, so the callback then
                 // receives null rather than the error body.
                 callback.onResponse(response.body());
-                long sentRequestAt = response.raw().sentRequestAtMillis();
-                long receivedResponseAt = response.raw().receivedResponseAtMillis();
             }
 
             @Override

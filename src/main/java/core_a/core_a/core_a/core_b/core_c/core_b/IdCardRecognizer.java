@@ -76,8 +76,7 @@ public class IdCardRecognizer extends CGRecognizer {
         path.append(context.getApplicationInfo().dataDir);
         path.append("/");
         path.append(filename);
-        String aTmpPath = path.toString();
-        File file = new File(aTmpPath);
+        File file = new File(path.toString());
         byte[] b = new byte[65535];
         try {
             // The destination is opened before the asset, and opening it truncates any existing
