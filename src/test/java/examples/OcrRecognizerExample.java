@@ -1,5 +1,5 @@
 /*
- * Example of job 7, remote card recognition: starts the recognition-server stand-in on a free
+ * Example of remote card recognition: starts the recognition-server stand-in on a free
  * loopback port, draws a card with printed text, runs OcrRecognizer (init with the server's URL,
  * then execute) and prints the reply the callback receives.
  */
