@@ -50,10 +50,10 @@ public class Camera2StateCallback extends CameraDevice.StateCallback {
     }
 
     @Override
-    public void onError(@NonNull CameraDevice cameraDevice, int i) {
-        // i is the error code defined by CameraDevice.StateCallback and is logged next to the
+    public void onError(@NonNull CameraDevice cameraDevice, int error) {
+        // error is the error code defined by CameraDevice.StateCallback and is logged next to the
         // camera id.
-        CGLogger.e(TAG,"onError: " + cameraDevice.getId() + " (" + i + ")");
+        CGLogger.e(TAG,"onError: " + cameraDevice.getId() + " (" + error + ")");
         if(camera2 != null && camera2.get() != null) {
             camera2.get().setCamera(null);
         }
