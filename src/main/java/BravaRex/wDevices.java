@@ -128,7 +128,7 @@ public class wDevices extends CordovaPlugin {
             }
 
             @Override
-            public void error(int i, String msg) {
+            public void error(int code, String msg) {
                 JSONObject err = new JSONObject();
                 try {
                     err.put("msg", msg);
