@@ -49,7 +49,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
      * Backend that every camera call in this view is delegated to; it is built once in
      * init(Context), using the listener bridge and this view.
      */
-    private BaseCamera cameraIml;
+    private BaseCamera cameraImpl;
     private Nv21ToBitmap nv21ToBitmap;
 
     /**
@@ -143,7 +143,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
         setSurfaceTextureListener(this);
         mCallbacks = new CameraListenerBridge();
 
-        cameraIml = new Camera1(mCallbacks, this);
+        cameraImpl = new Camera1(mCallbacks, this);
         CGLogger.i("Camera using camera1");
 
         nv21ToBitmap = new Nv21ToBitmap(context);
@@ -153,12 +153,12 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         CGLogger.d(TAG, "onSurfaceTextureAvailable: " + width + "," + height);
         try {
-            cameraIml.setupCamera(width, height);
+            cameraImpl.setupCamera(width, height);
             configureTransform();
             isSurfaceTextureAvailable = true;
         }
         catch (IOException exception){
-            cameraIml.stopCamera();
+            cameraImpl.stopCamera();
             mCallbacks.onCameraViewFail(exception);
         }
     }
@@ -193,10 +193,10 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // this will be portrait
-            cameraIml.setCameraRotation(CGCameraOrientation.UP);
+            cameraImpl.setCameraRotation(CGCameraOrientation.UP);
         } else {
             // this will be landscape
-            cameraIml.setCameraRotation(CGCameraOrientation.LEFT);
+            cameraImpl.setCameraRotation(CGCameraOrientation.LEFT);
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -210,7 +210,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
     }
 
     public void setCameraRotation(BaseCamera.CGCameraOrientation orientation){
-        cameraIml.setCameraRotation(orientation);
+        cameraImpl.setCameraRotation(orientation);
     }
 
     /**
@@ -223,35 +223,35 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
 
         try {
             if (getWidth() != 0 && getHeight() != 0){
-                cameraIml.startCamera(this,getWidth(), getHeight());
+                cameraImpl.startCamera(this,getWidth(), getHeight());
             }
             else {
-                cameraIml.startCamera(this,screenWidth, screenHeight);
+                cameraImpl.startCamera(this,screenWidth, screenHeight);
             }
 
             configureTransform();
         }
         catch (IOException exception){
-            cameraIml.stopCamera();
+            cameraImpl.stopCamera();
             mCallbacks.onCameraViewFail(exception);
         }
     }
 
     public void disableView(){
         CGLogger.d(TAG, "disableView");
-        cameraIml.stopCamera();
+        cameraImpl.stopCamera();
     }
 
     public void doFocus(float x, float y, float area_width, float area_height){
-        cameraIml.doFocus(x,y,area_width,area_height);
+        cameraImpl.doFocus(x,y,area_width,area_height);
     }
 
     public void setPreviewFrameHighRes(boolean enable){
-        cameraIml.setPreviewFrameHighRes(enable);
+        cameraImpl.setPreviewFrameHighRes(enable);
     }
 
     public void setPortraitDisplayOrientation(boolean enable){
-        cameraIml.setPortraitDisplayOrientation(enable);
+        cameraImpl.setPortraitDisplayOrientation(enable);
     }
 
     /**
@@ -261,7 +261,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
      */
     public void setTakePictureCallback(TakePictureCallback callback){
         this.takePictureCallback = callback;
-        cameraIml.setPictureCallBack(new BaseCamera.PictureCallback() {
+        cameraImpl.setPictureCallBack(new BaseCamera.PictureCallback() {
             @Override
             public void onPictureTaken(BaseImage image) {
                 // Passes this wrapper along, so format and conversion failures come back through
@@ -314,7 +314,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
 
                         // For UP and DOWN the Bitmap is turned 90 degrees with filtering, so a
                         // 1920x1080 capture is delivered as 1080x1920.
-                        if (cameraIml.getCameraOrientation() == CGCameraOrientation.UP || cameraIml.getCameraOrientation() == CGCameraOrientation.DOWN){
+                        if (cameraImpl.getCameraOrientation() == CGCameraOrientation.UP || cameraImpl.getCameraOrientation() == CGCameraOrientation.DOWN){
                             Matrix matrix = new Matrix();
                             matrix.postRotate(90);
 
@@ -335,11 +335,11 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
     }
 
     public void takePicture(){
-        cameraIml.takePicture();
+        cameraImpl.takePicture();
     }
 
     public void triggerPreviewOneTime(){
-        cameraIml.getOneFrameFromPreview();
+        cameraImpl.getOneFrameFromPreview();
     }
 
     /**
@@ -348,10 +348,10 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
      */
     public int getPreviewWidth(){
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-            return cameraIml.getPreviewHeight();
+            return cameraImpl.getPreviewHeight();
         }
         else {
-            return cameraIml.getPreviewWidth();
+            return cameraImpl.getPreviewWidth();
         }
     }
 
@@ -360,10 +360,10 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
      */
     public int getPreviewHeight(){
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
-            return cameraIml.getPreviewWidth();
+            return cameraImpl.getPreviewWidth();
         }
         else {
-            return cameraIml.getPreviewHeight();
+            return cameraImpl.getPreviewHeight();
         }
     }
 
@@ -391,7 +391,7 @@ public class CGCameraView extends TextureView implements TextureView.SurfaceText
 
         Matrix matrix = new Matrix();
 
-        int rotation = cameraIml.getCameraOrientation().getDegree();
+        int rotation = cameraImpl.getCameraOrientation().getDegree();
         CGLogger.d(TAG, "configureTransform: " + rotation);
 
         int ch = getPreviewHeight();
