@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 public class Camera2 extends BaseCamera {
     private static final String TAG = "Camera2";
     /**
-     * Output layouts accepted by ExtractData.getDataFromImage; every call in this class passes 2,
+     * Output layouts accepted by ExtractData.getDataFromImage; every call in this class passes NV21,
      * so both readers yield NV21 (full Y plane, then interleaved V/U).
      */
     private static final int COLOR_FORMAT_I420 = 1;
@@ -810,7 +810,7 @@ public class Camera2 extends BaseCamera {
             CGLogger.d( TAG, "onImageAvailable res CropRect: "+image.getCropRect().width()+","+image.getCropRect().height() );
             // The returned array is the converter's reused buffer, so a receiver that keeps the
             // picture must copy it before the next capture overwrites it.
-            byte[] data=captureExtractData.getDataFromImage(image,2);
+            byte[] data=captureExtractData.getDataFromImage(image,COLOR_FORMAT_NV21);
             BaseImage img = new BaseImage(data,image.getCropRect().width(),image.getCropRect().height(),0);
             pictureCallback.onPictureTaken(img);
             // The image is closed after the callback returns, so its planes must not be used once
@@ -863,7 +863,7 @@ public class Camera2 extends BaseCamera {
         public void run() {
             int previewHeight=image.getCropRect().height();
             int previewWidth=image.getCropRect().width();
-            byte[] finalDataFormImage = previewExtractData.getDataFromImage(image,2);
+            byte[] finalDataFormImage = previewExtractData.getDataFromImage(image,COLOR_FORMAT_NV21);
             // Rotated frames are reported with width and height swapped, because the rotation
             // turns a WxH image into HxW.
             if(cameraOrientation == CGCameraOrientation.UP || cameraOrientation ==CGCameraOrientation.DOWN) {
