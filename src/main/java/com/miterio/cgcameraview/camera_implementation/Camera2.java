@@ -863,16 +863,16 @@ public class Camera2 extends BaseCamera {
         public void run() {
             int previewHeight=image.getCropRect().height();
             int previewWidth=image.getCropRect().width();
-            byte[] finalDataFormImage = previewExtractData.getDataFromImage(image,COLOR_FORMAT_NV21);
+            byte[] frameData = previewExtractData.getDataFromImage(image,COLOR_FORMAT_NV21);
             // Rotated frames are reported with width and height swapped, because the rotation
             // turns a WxH image into HxW.
             if(cameraOrientation == CGCameraOrientation.UP || cameraOrientation ==CGCameraOrientation.DOWN) {
-                final byte[] finalDataFormImage1 = rotateYUV420Degree90(finalDataFormImage, previewWidth, previewHeight);
+                final byte[] rotatedFrameData = rotateYUV420Degree90(frameData, previewWidth, previewHeight);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if(finalDataFormImage1 != null) {
-                            cameraListener.onPreviewFrame(finalDataFormImage1, previewHeight, previewWidth);
+                        if(rotatedFrameData != null) {
+                            cameraListener.onPreviewFrame(rotatedFrameData, previewHeight, previewWidth);
                         }
                     }
                 }).start();
@@ -881,8 +881,8 @@ public class Camera2 extends BaseCamera {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if(finalDataFormImage != null) {
-                            cameraListener.onPreviewFrame(finalDataFormImage, previewWidth, previewHeight);
+                        if(frameData != null) {
+                            cameraListener.onPreviewFrame(frameData, previewWidth, previewHeight);
                         }
                     }
                 }).start();
