@@ -458,9 +458,9 @@ public class Camera2 extends BaseCamera {
             // callback, so they can also drive it.
             mPreviewCallback.setState(PictureCaptureCallback.STATE_LOCKING);
             // Callbacks for this capture run on a new HandlerThread created for each call.
-            HandlerThread mainLooper = new HandlerThread( "lockFocus" );
-            mainLooper.start( );
-            Handler camera2Handler = new Handler(mainLooper.getLooper() );
+            HandlerThread handlerThread = new HandlerThread( "lockFocus" );
+            handlerThread.start( );
+            Handler camera2Handler = new Handler(handlerThread.getLooper() );
             mCameraSession.capture(mPreviewRequestBuilder.build(), mPreviewCallback,
                     camera2Handler);
         } catch (CameraAccessException e) {
