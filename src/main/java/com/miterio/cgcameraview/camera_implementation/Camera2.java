@@ -241,19 +241,19 @@ public class Camera2 extends BaseCamera {
             double scaleY = (y / scaleRatio) + offsetY;
 
             //90 rotate touch point;
-            double energyPointX;
-            double energyPointY;
+            double rotatedPointX;
+            double rotatedPointY;
             // UP maps (x, y) to (y, previewHeight − x), DOWN maps it to (previewWidth − y, x), and
             // other orientations keep the point as is.
             if(cameraOrientation == CGCameraOrientation.UP){
-                energyPointX = scaleY;
-                energyPointY = previewHeight - scaleX;
+                rotatedPointX = scaleY;
+                rotatedPointY = previewHeight - scaleX;
             }else if(cameraOrientation == CGCameraOrientation.DOWN){
-                energyPointX = previewWidth - scaleY;
-                energyPointY = scaleX;
+                rotatedPointX = previewWidth - scaleY;
+                rotatedPointY = scaleX;
             }else{
-                energyPointX = scaleX;
-                energyPointY = scaleY;
+                rotatedPointX = scaleX;
+                rotatedPointY = scaleY;
             }
 
             // A fresh preview template is used, so the crop region read next is the template's
@@ -285,8 +285,8 @@ public class Camera2 extends BaseCamera {
                 offsetY = lefttop_Y / 2;
             }
 
-            double pointX = energyPointX*scaleRatio+offsetX;
-            double pointY = energyPointY*scaleRatio+offsetY;
+            double pointX = rotatedPointX*scaleRatio+offsetX;
+            double pointY = rotatedPointY*scaleRatio+offsetY;
             pointX += zoomRect.left;
             pointY += zoomRect.top;
             // The metering box spans ±5% of the crop width and height around the point; for the
