@@ -16,11 +16,13 @@ import com.miterio.cgimagerecognitioncore.control.license.AllowLicense;
 import com.miterio.cgimagerecognitioncore.exception.CGException;
 import com.miterio.cgimagerecognitioncore.model.CGCoreConfig;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
+import com.miterio.cgimagerecognitioncore.model.cgrect.CGRect;
 import com.miterio.cgimagerecognitioncore.model.cgrect.LeftDownPoint;
 import com.miterio.cgimagerecognitioncore.model.cgrect.LeftUpPoint;
 import com.miterio.cgimagerecognitioncore.model.cgrect.RightDownPoint;
 import com.miterio.cgimagerecognitioncore.model.cgrect.RightUpPoint;
 
+import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
@@ -176,6 +178,36 @@ public abstract class BaseRecognizer {
             return offsetCorrectPoints;
         }
         return null;
+    }
+
+    /**
+     * Copies the frame into frameBitmap and hands it out in resultImage. frameBitmap is made again
+     * whenever the frame size changes, because Utils.matToBitmap needs the Mat and Bitmap
+     * dimensions to match.
+     */
+    public final void setFrameBitmap(Mat frame) {
+        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
+            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
+        }
+        Utils.matToBitmap(frame, frameBitmap);
+        resultImage.setDetectBitmap(frameBitmap);
+    }
+
+    /**
+     * The corners, x,y pairs ordered top-left, top-right, bottom-right, bottom-left, as a CGRect
+     * whose width comes from the top edge and height from the right edge.
+     */
+    public final CGRect toRect(int[] points) {
+        CGRect cgRect = new CGRect();
+        cgRect.x = points[0];
+        cgRect.y = points[1];
+        cgRect.width = (double) points[2] - points[0];
+        cgRect.height = (double) points[5] - points[3];
+        cgRect.setLeftUpPoint(new LeftUpPoint(points[0], points[1]));
+        cgRect.setRightUpPoint(new RightUpPoint(points[2], points[3]));
+        cgRect.setRightDownPoint(new RightDownPoint(points[4], points[5]));
+        cgRect.setLeftDownPoint(new LeftDownPoint(points[6], points[7]));
+        return cgRect;
     }
 
     public abstract CGImage search(DetectBox detectBox, Mat frame, CGCoreConfig config) throws CGException;

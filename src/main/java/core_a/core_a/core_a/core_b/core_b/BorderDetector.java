@@ -19,11 +19,6 @@ import com.miterio.cgimagerecognitioncore.exception.CGException;
 import com.miterio.cgimagerecognitioncore.exception.CGLicenseException;
 import com.miterio.cgimagerecognitioncore.model.CGCoreConfig;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
-import com.miterio.cgimagerecognitioncore.model.cgrect.CGRect;
-import com.miterio.cgimagerecognitioncore.model.cgrect.LeftDownPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.LeftUpPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.RightDownPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.RightUpPoint;
 import com.miterio.externals.CGICoreMobile;
 import com.miterio.loggercore.CGLogger;
 
@@ -76,11 +71,7 @@ public class BorderDetector extends BaseRecognizer {
         resultImage.setDetectType(config.getDetectType());
         resultImage.setMode(config.getMode());
         resultImage.setResult(null);
-        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
-            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
-        }
-        Utils.matToBitmap(frame, frameBitmap);
-        resultImage.setDetectBitmap(frameBitmap);
+        setFrameBitmap(frame);
         // Points are x,y pairs in frame coordinates, ordered top-left, top-right, bottom-right,
         // bottom-left. They are null when nothing valid was found, and a search failure throws
         // CvException.
@@ -106,16 +97,7 @@ public class BorderDetector extends BaseRecognizer {
             } else {
                 // Off-target points are still reported with code 3. Width comes from the top edge
                 // and height from the right edge.
-                CGRect cgRect = new CGRect();
-                cgRect.x = result[0];
-                cgRect.y = result[1];
-                cgRect.width = (double) result[2] - result[0];
-                cgRect.height = (double) result[5] - result[3];
-                cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
-                cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
-                cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
-                cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                resultImage.setDetectPoints(cgRect);
+                resultImage.setDetectPoints(toRect(result));
                 resultImage.setResultCode(3);
             }
         } else {
@@ -154,16 +136,7 @@ public class BorderDetector extends BaseRecognizer {
                     // Acceptance needs both Code "0" and a true CheckDigit; otherwise the points
                     // are cleared and code 5 is set.
                     if ("0".equals(code) && checkDigit) {
-                        CGRect cgRect = new CGRect();
-                        cgRect.x = result[0];
-                        cgRect.y = result[1];
-                        cgRect.width = (double) result[2] - result[0];
-                        cgRect.height = (double) result[5] - result[3];
-                        cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
-                        cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
-                        cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
-                        cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                        resultImage.setDetectPoints(cgRect);
+                        resultImage.setDetectPoints(toRect(result));
                         if (config.getDetectCore() == 2) {
                             resultImage.setResult(mrzText);
                         }
@@ -181,16 +154,7 @@ public class BorderDetector extends BaseRecognizer {
                     resultImage.setResultCode(5);
                 }
             } else {
-                CGRect cgRect = new CGRect();
-                cgRect.x = result[0];
-                cgRect.y = result[1];
-                cgRect.width = (double) result[2] - result[0];
-                cgRect.height = (double) result[5] - result[3];
-                cgRect.setLeftUpPoint(new LeftUpPoint(result[0], result[1]));
-                cgRect.setRightUpPoint(new RightUpPoint(result[2], result[3]));
-                cgRect.setRightDownPoint(new RightDownPoint(result[4], result[5]));
-                cgRect.setLeftDownPoint(new LeftDownPoint(result[6], result[7]));
-                resultImage.setDetectPoints(cgRect);
+                resultImage.setDetectPoints(toRect(result));
                 resultImage.setResultCode(1);
                 cropped.release();
             }

@@ -8,8 +8,6 @@
  */
 package core_a.core_a.core_a.core_b.core_b;
 
-import android.graphics.Bitmap;
-
 import com.miterio.cgimagerecognitioncore.control.CGImage;
 import com.miterio.cgimagerecognitioncore.control.CGImageDebug;
 import com.miterio.cgimagerecognitioncore.control.license.AllowLicense;
@@ -17,15 +15,9 @@ import com.miterio.cgimagerecognitioncore.exception.CGException;
 import com.miterio.cgimagerecognitioncore.exception.CGLicenseException;
 import com.miterio.cgimagerecognitioncore.model.CGCoreConfig;
 import com.miterio.cgimagerecognitioncore.model.DetectBox;
-import com.miterio.cgimagerecognitioncore.model.cgrect.CGRect;
-import com.miterio.cgimagerecognitioncore.model.cgrect.LeftDownPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.LeftUpPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.RightDownPoint;
-import com.miterio.cgimagerecognitioncore.model.cgrect.RightUpPoint;
 import com.miterio.externals.CGICoreMobile;
 import com.miterio.loggercore.CGLogger;
 
-import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
 
@@ -106,18 +98,13 @@ public class CardRecognizer extends BaseRecognizer {
     }
 
     /**
-     * Copies the frame into frameBitmap, made again when the frame size changes, and sets it with
-     * the config values on resultImage.
+     * Sets the config values and the frame's bitmap on resultImage.
      */
     public final void setFrame(Mat frame, CGCoreConfig config) {
         resultImage.setDetectCore(config.getDetectCore());
         resultImage.setDetectType(config.getDetectType());
         resultImage.setMode(config.getMode());
-        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
-            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
-        }
-        Utils.matToBitmap(frame, frameBitmap);
-        resultImage.setDetectBitmap(frameBitmap);
+        setFrameBitmap(frame);
     }
 
     /**
@@ -130,18 +117,5 @@ public class CardRecognizer extends BaseRecognizer {
         int[] points = CGICoreMobile.CardFrame_SearchLine(cropped.getNativeObjAddr(), config.getDetectType());
         cropped.release();
         return offsetPoints(points, roi.width, roi.height, roi);
-    }
-
-    public final CGRect toRect(int[] points) {
-        CGRect cgRect = new CGRect();
-        cgRect.x = points[0];
-        cgRect.y = points[1];
-        cgRect.width = (double) points[2] - points[0];
-        cgRect.height = (double) points[5] - points[3];
-        cgRect.setLeftUpPoint(new LeftUpPoint(points[0], points[1]));
-        cgRect.setRightUpPoint(new RightUpPoint(points[2], points[3]));
-        cgRect.setRightDownPoint(new RightDownPoint(points[4], points[5]));
-        cgRect.setLeftDownPoint(new LeftDownPoint(points[6], points[7]));
-        return cgRect;
     }
 }

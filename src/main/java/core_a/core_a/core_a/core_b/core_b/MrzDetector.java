@@ -60,13 +60,7 @@ public class MrzDetector extends BaseRecognizer {
         resultImage.setDetectType(config.getDetectType());
         resultImage.setMode(config.getMode());
         resultImage.setResult(null);
-        // frameBitmap is allocated again whenever the frame size changes, because Utils.matToBitmap
-        // needs the Mat and Bitmap dimensions to match.
-        if (frameBitmap == null || frameBitmap.getWidth() != frame.width() || frameBitmap.getHeight() != frame.height()) {
-            frameBitmap = Bitmap.createBitmap(frame.width(), frame.height(), Bitmap.Config.ARGB_8888);
-        }
-        Utils.matToBitmap(frame, frameBitmap);
-        resultImage.setDetectBitmap(frameBitmap);
+        setFrameBitmap(frame);
 
 
         // A crop failure throws CGException here, so the call ends before any result code or
